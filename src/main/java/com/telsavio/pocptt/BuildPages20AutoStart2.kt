@@ -1,0 +1,10 @@
+package com.telsavio.pocptt
+
+internal class BuildPages20AutoStart2(
+    private val host: AdvancedSettingsActivity,
+) : (Boolean) -> Unit {
+    /**
+     * Stores the flag only; unlike location settings, cfgDirty is untouched.
+     */
+    override fun invoke(it: Boolean) { host.prefs.autoStart = it }
+}

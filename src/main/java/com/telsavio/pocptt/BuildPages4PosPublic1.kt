@@ -1,0 +1,10 @@
+package com.telsavio.pocptt
+
+internal class BuildPages4PosPublic1(
+    private val host: AdvancedSettingsActivity,
+) : () -> Boolean {
+    /**
+     * Read on every call, so the switch matches the stored value.
+     */
+    override fun invoke(): Boolean = host.prefs.posPublic
+}

@@ -1,0 +1,10 @@
+package com.telsavio.pocptt
+
+internal class BuildPages4PowerSave2(
+    private val host: AdvancedSettingsActivity,
+) : (Boolean) -> Unit {
+    /**
+     * Stores the flag only; cfgDirty is not set, unlike posPublic.
+     */
+    override fun invoke(it: Boolean) { host.prefs.gpsPowerSave = it }
+}

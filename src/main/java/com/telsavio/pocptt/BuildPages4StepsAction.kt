@@ -1,0 +1,14 @@
+package com.telsavio.pocptt
+
+internal class BuildPages4StepsAction(
+    private val host: AdvancedSettingsActivity,
+    private val rows: RowList,
+) : () -> Unit {
+    override fun invoke() {
+        // Passes current seconds; the callback stores whichever GPS_STEPS value is picked.
+        SettingsUi.steps(host, "ส่งตำแหน่งทุกกี่วินาที",
+            AdvancedSettingsActivity.GPS_STEPS, host.prefs.gpsIntervalSec,
+            BuildPages4StepsLabel1,
+            BuildPages4StepsChoice1(host, rows))
+    }
+}

@@ -1,0 +1,13 @@
+package com.telsavio.pocptt
+
+internal class BuildPages6GainChange2(
+    private val host: AdvancedSettingsActivity,
+    private val rows: RowList,
+) : (Int) -> Unit {
+    override fun invoke(it: Int) {
+        host.prefs.micGainLevel = it; host.prefs.cfgDirty = true
+        // With no service instance, only the stored level is updated.
+        PttService.instance?.reloadMicGain()
+        rows.refresh()
+    }
+}

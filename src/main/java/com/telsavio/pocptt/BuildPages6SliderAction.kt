@@ -1,0 +1,14 @@
+package com.telsavio.pocptt
+
+internal class BuildPages6SliderAction(
+    private val host: AdvancedSettingsActivity,
+    private val rows: RowList,
+) : () -> Unit {
+    override fun invoke() {
+        // Range 0 to 100 matches the percent shown by the row label.
+        SettingsUi.slider(host, "ความดังไมค์",
+            host.prefs.micGainLevel, 0, 100,
+            BuildPages6GainText1(host),
+            BuildPages6GainChange2(host, rows))
+    }
+}

@@ -1,0 +1,10 @@
+package com.telsavio.pocptt
+
+internal class BuildPages6TotLabel1(
+    private val host: AdvancedSettingsActivity,
+) : () -> String {
+    override fun invoke(): String {
+        // Derived from totSec through totLabel on every call.
+        return  host.totLabel(host.prefs.totSec)
+    }
+}

@@ -1,0 +1,23 @@
+package com.telsavio.pocptt
+
+import android.text.InputType
+
+import kotlin.jvm.internal.Lambda
+
+private class CentralUrlRow(
+    private val activity: AdvancedSettingsActivity,
+    private val rows: RowList,
+) : Lambda<Unit>(0), Function0<Unit> {
+    public override fun invoke() {
+        // Opens with the raw stored URL; CentralUrlSaver trims and stores the entry, then
+        // refreshes the rows.
+        SettingsUi.text(
+            activity, "ศูนย์กลาง",
+            initial = activity.prefs.centralUrl,
+            hint = "https://central.example",
+            onSave = CentralUrlSaver(activity, rows),
+            inputType = InputType.TYPE_TEXT_VARIATION_URI,
+            note = "ปกติไม่ต้องแก้",
+        )
+    }
+}

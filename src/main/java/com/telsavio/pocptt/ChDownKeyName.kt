@@ -1,0 +1,8 @@
+package com.telsavio.pocptt
+
+internal class ChDownKeyName(private val activity: SettingsActivity) : () -> String {
+    /**
+     * Re-read from prefs on every call, so it follows a newly learned key.
+     */
+    override fun invoke(): String = activity.name(activity.prefs.chDownKey)
+}

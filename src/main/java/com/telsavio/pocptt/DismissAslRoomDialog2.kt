@@ -1,0 +1,10 @@
+package com.telsavio.pocptt
+
+import androidx.appcompat.app.AlertDialog
+
+internal class DismissAslRoomDialog2(private val dlg: AlertDialog) : () -> Unit {
+    override fun invoke() {
+        // Tied to one dialog instance, so each shown dialog needs its own callback.
+        dlg.dismiss()
+    }
+}

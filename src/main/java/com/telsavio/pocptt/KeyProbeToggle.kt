@@ -1,0 +1,12 @@
+package com.telsavio.pocptt
+
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Writes the switch state straight to prefs and refreshes no rows.
+ */
+private class KeyProbeToggle(private val activity: AdvancedSettingsActivity) : Lambda<Unit>(1), Function1<Boolean, Unit> {
+    public override fun invoke(it: Boolean) {
+        activity.prefs.keyProbe = it
+    }
+}

@@ -1,0 +1,8 @@
+package com.telsavio.pocptt
+
+/**
+ * Shared no-op action; invoking it does nothing.
+ */
+object MoveAslRoomAction : () -> Unit {
+    override fun invoke() {}
+}

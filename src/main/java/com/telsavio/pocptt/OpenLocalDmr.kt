@@ -1,0 +1,8 @@
+package com.telsavio.pocptt
+
+internal class OpenLocalDmr(private val activity: SettingsActivity) : () -> Unit {
+    override fun invoke() {
+        // Holds the activity; do not keep it beyond that screen's life.
+        activity.openLocalDmr()
+    }
+}

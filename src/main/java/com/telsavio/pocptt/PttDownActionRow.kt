@@ -1,0 +1,23 @@
+package com.telsavio.pocptt
+
+import android.text.InputType
+
+import kotlin.jvm.internal.Lambda
+
+private class PttDownActionRow(
+    private val activity: AdvancedSettingsActivity,
+    private val rows: RowList,
+) : Lambda<Unit>(0), Function0<Unit> {
+    public override fun invoke() {
+        // Plain text input. The saver trims the entry and refreshes the rows, so the summary
+        // follows the saved value.
+        SettingsUi.text(
+            activity, "PTT broadcast (กดลง)",
+            initial = activity.prefs.pttDownAction,
+            hint = activity.getString(R.string.hint_ptt_down),
+            onSave = PttDownActionSaver(activity, rows),
+            inputType = InputType.TYPE_CLASS_TEXT,
+            note = activity.getString(R.string.ptt_intent_hint),
+        )
+    }
+}

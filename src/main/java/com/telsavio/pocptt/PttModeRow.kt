@@ -1,0 +1,20 @@
+package com.telsavio.pocptt
+
+import kotlin.jvm.internal.Lambda
+
+private class PttModeRow(
+    private val activity: AdvancedSettingsActivity,
+    private val rows: RowList,
+) : Lambda<Unit>(0), Function0<Unit> {
+    public override fun invoke() {
+        // The stored mode is clamped into the label range, so with three labels a stored 7
+        // preselects index 2.
+        SettingsUi.choice(
+            activity,
+            "โหมดปุ่มพูด (PTT)",
+            Prefs.PTT_MODE_LABELS,
+            activity.prefs.pttMode.coerceIn(0, Prefs.PTT_MODE_LABELS.size - 1),
+            PttModeChoice(activity, rows),
+        )
+    }
+}

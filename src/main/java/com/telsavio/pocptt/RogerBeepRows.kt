@@ -1,0 +1,22 @@
+package com.telsavio.pocptt
+
+/**
+ * Rows of the "เสียงท้ายคีย์" page: when the beep sounds, its tone and
+ * its volume.
+ */
+internal class RogerBeepRows(
+    private val activity: AdvancedSettingsActivity,
+) : (RowList) -> Unit {
+    /**
+     * Every editor is handed this same RowList, rb, so an edit can re-render this page's rows.
+     */
+    override fun invoke(rb: RowList) {
+        rb.row(
+            "จังหวะที่ให้ดัง", RogerBeepLabel(activity),
+            hint = activity.getString(R.string.roger_beep_hint),
+            editor = RogerBeepEdit(activity, rb),
+        )
+        rb.row("โทนเสียง", ToneLabel(activity), editor = ToneEdit(activity, rb))
+        rb.row("ความดัง", VolumeLabel(activity), editor = VolumeEdit(activity, rb))
+    }
+}

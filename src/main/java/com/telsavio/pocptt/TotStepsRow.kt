@@ -1,0 +1,13 @@
+package com.telsavio.pocptt
+
+class TotStepsRow(
+    private val activity: AdvancedSettingsActivity,
+    private val rows: RowList
+) : () -> Unit {
+    override fun invoke() {
+        val steps = AdvancedSettingsActivity.TOT_STEPS
+        // Picks from the fixed TOT_STEPS list, and the chosen step value becomes totSec.
+        SettingsUi.steps(activity, "เวลาพูดสูงสุด (TOT)", steps, activity.prefs.totSec,
+            TotLabelFormatter(activity), TotSecSetter(activity, rows))
+    }
+}

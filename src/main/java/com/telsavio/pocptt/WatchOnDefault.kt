@@ -1,0 +1,8 @@
+package com.telsavio.pocptt
+
+internal class WatchOnDefault : () -> Boolean {
+    /**
+     * A missing service counts as off, matching the check in WatchStateLabel.
+     */
+    override fun invoke(): Boolean = PttService.instance?.watchOn ?: false
+}
