@@ -4,7 +4,7 @@ import android.text.InputType
 
 import kotlin.jvm.internal.Lambda
 
-private class CentralUrlRow(
+internal class CentralUrlRow(
     private val activity: AdvancedSettingsActivity,
     private val rows: RowList,
 ) : Lambda<Unit>(0), Function0<Unit> {

@@ -2,7 +2,7 @@ package com.telsavio.pocptt
 
 import kotlin.jvm.internal.Lambda
 
-private class CentralUrlSaver(
+internal class CentralUrlSaver(
     private val activity: AdvancedSettingsActivity,
     private val rows: RowList,
 ) : Lambda<Unit>(1), Function1<String, Unit> {

@@ -2,7 +2,7 @@ package com.telsavio.pocptt
 
 import kotlin.jvm.internal.Lambda
 
-private class CentralUrlSummary(private val activity: AdvancedSettingsActivity) : Lambda<String>(0), Function0<String> {
+internal class CentralUrlSummary(private val activity: AdvancedSettingsActivity) : Lambda<String>(0), Function0<String> {
     /**
      * Recomputed from the stored URL through shortOr on every call.
      */

@@ -116,7 +116,7 @@ class ConsentActivity : Activity() {
             setOnClickListener {
                 // Consent version 1 is saved before MainActivity starts. NEW_TASK with CLEAR_TASK
                 // wipes the task, so Back from MainActivity cannot return to this screen.
-                Prefs(this@ConsentActivity).setConsentVersion(1)
+                Prefs(this@ConsentActivity).consentVersion = Prefs.CONSENT_VERSION
                 startActivity(Intent(this@ConsentActivity, MainActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
                 finish()

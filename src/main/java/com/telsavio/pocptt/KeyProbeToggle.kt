@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Writes the switch state straight to prefs and refreshes no rows.
  */
-private class KeyProbeToggle(private val activity: AdvancedSettingsActivity) : Lambda<Unit>(1), Function1<Boolean, Unit> {
+internal class KeyProbeToggle(private val activity: AdvancedSettingsActivity) : Lambda<Unit>(1), Function1<Boolean, Unit> {
     public override fun invoke(it: Boolean) {
         activity.prefs.keyProbe = it
     }

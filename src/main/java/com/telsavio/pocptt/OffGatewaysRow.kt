@@ -6,7 +6,7 @@ import com.telsavio.pocptt.net.OffGateway
 
 import kotlin.jvm.internal.Lambda
 
-private class OffGatewaysRow(
+internal class OffGatewaysRow(
     private val activity: AdvancedSettingsActivity,
     private val rows: RowList,
 ) : Lambda<Unit>(0), Function0<Unit> {

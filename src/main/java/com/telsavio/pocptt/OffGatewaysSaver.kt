@@ -4,7 +4,7 @@ import com.telsavio.pocptt.net.OffGateway
 
 import kotlin.jvm.internal.Lambda
 
-private class OffGatewaysSaver(
+internal class OffGatewaysSaver(
     private val activity: AdvancedSettingsActivity,
     private val rows: RowList,
 ) : Lambda<Unit>(1), Function1<String, Unit> {

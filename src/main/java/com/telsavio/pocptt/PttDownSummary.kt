@@ -2,7 +2,7 @@ package com.telsavio.pocptt
 
 import kotlin.jvm.internal.Lambda
 
-private class PttDownSummary(private val activity: AdvancedSettingsActivity) : Lambda<String>(0), Function0<String> {
+internal class PttDownSummary(private val activity: AdvancedSettingsActivity) : Lambda<String>(0), Function0<String> {
     /**
      * Recomputed through shortOr on every call, so it follows later saves.
      */

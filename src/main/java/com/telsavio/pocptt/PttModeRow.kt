@@ -2,7 +2,7 @@ package com.telsavio.pocptt
 
 import kotlin.jvm.internal.Lambda
 
-private class PttModeRow(
+internal class PttModeRow(
     private val activity: AdvancedSettingsActivity,
     private val rows: RowList,
 ) : Lambda<Unit>(0), Function0<Unit> {

@@ -2,7 +2,7 @@ package com.telsavio.pocptt
 
 import kotlin.jvm.internal.Lambda
 
-private class PttUpActionSummary(private val activity: AdvancedSettingsActivity) : Lambda<String>(0), Function0<String> {
+internal class PttUpActionSummary(private val activity: AdvancedSettingsActivity) : Lambda<String>(0), Function0<String> {
     /**
      * Uses the same shortOr formatting as the down-action summary, applied to pttUpAction.
      */

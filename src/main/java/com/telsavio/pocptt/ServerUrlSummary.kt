@@ -2,7 +2,7 @@ package com.telsavio.pocptt
 
 import kotlin.jvm.internal.Lambda
 
-private class ServerUrlSummary(private val activity: AdvancedSettingsActivity) : Lambda<String>(0), Function0<String> {
+internal class ServerUrlSummary(private val activity: AdvancedSettingsActivity) : Lambda<String>(0), Function0<String> {
     /**
      * Recomputed from the stored server URL through shortOr on every call.
      */

@@ -324,8 +324,8 @@ object Updater {
         val http = Tls12.enable(OkHttpClient.Builder()).build()
         // A non-2xx reply throws and is caught below, giving null.
         http.newCall(Request.Builder().url(url).build()).execute().use { r ->
-            if (!r.isSuccessful) throw Exception("http ${r.code}")
-            r.body!!.byteStream().use { i -> FileOutputStream(out).use { o -> i.copyTo(o) } }
+            if (!r.isSuccessful) throw Exception("http ${r.code()}")
+            r.body()!!.byteStream().use { i -> FileOutputStream(out).use { o -> i.copyTo(o) } }
         }
         out
     } catch (t: Exception) {

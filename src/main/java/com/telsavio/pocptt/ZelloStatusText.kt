@@ -2,7 +2,7 @@ package com.telsavio.pocptt
 
 import kotlin.jvm.internal.Lambda
 
-private class ZelloStatusText(private val activity: AdvancedSettingsActivity) : Lambda<String>(0), Function0<String> {
+internal class ZelloStatusText(private val activity: AdvancedSettingsActivity) : Lambda<String>(0), Function0<String> {
     /**
      * The disabled check wins over the conflict check. With no service running, a conflict never
      * shows.

@@ -383,7 +383,7 @@ class GatewayClient(
                 Log.w("GatewayClient", "ws failure: ${t.message}")
                 // An HTTP 401 on the upgrade response counts as an auth failure. Any other failure
                 // is a plain link drop.
-                die(response?.code == 401, "${t.javaClass.simpleName}: ${t.message ?: ""}")
+                die(response?.code() == 401, "${t.javaClass.simpleName}: ${t.message ?: ""}")
             }
         })
 

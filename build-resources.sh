@@ -1,0 +1,47 @@
+#!/usr/bin/env bash
+# generate-sources step of pom.xml: the sources that compile now, the AARs' classes, and the
+# resources packaged by Debian's aapt (target/resources.ap_, the R classes of the AndroidX
+# packages, and the manifest Robolectric reads).
+# Usage: build-resources.sh <target dir> [pending source paths, relative to src/main/java ...]
+set -euo pipefail
+base=$(cd "$(dirname "$0")" && pwd)
+target=$1; shift
+app_id=com.tacticalpoc.pocptt
+
+# 1. Sources: src/main/java and the viewbinding stand-in, less the pending list.
+rm -rf "$target/main-src"; mkdir -p "$target/main-src" "$target/classes" "$target/test-classes"
+cp -r "$base/src/main/java/." "$base/stubs/viewbinding/." "$target/main-src/"
+for p in $*; do rm -f "$target/main-src/$p"; done
+
+# 2. AARs (copied by maven-dependency-plugin): classes onto the class path (androidx.test's
+#    monitor only onto the test class path), resources and package names for aapt.
+res_dirs=(); pkgs=()
+for file in "$target"/aar/*.aar; do
+  name=$(basename "$file" .aar); aar="$target/aar/$name"
+  rm -rf "$aar"; unzip -qo "$file" -d "$aar"
+  out="$target/classes"; [ "$name" = monitor ] && out="$target/test-classes"
+  [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d "$out" -x 'META-INF/*'
+  if [ -d "$aar/res" ]; then
+    # aapt 1 does not read the <id name="x"/> short form.
+    [ -f "$aar/res/values/values.xml" ] &&
+      sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' "$aar/res/values/values.xml"
+    res_dirs+=(-S "$aar/res")
+    pkgs+=("$(sed -nE 's/.*package="([^"]+)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)")
+  fi
+done
+
+# 3. Resources. The committed R.java is the app's R (res/values/public.xml pins its ids), so the
+#    R.java aapt writes for the app is dropped.
+rm -rf "$target/generated-sources/aapt"; mkdir -p "$target/generated-sources/aapt" "$target/assets"
+extra=$(IFS=:; echo "${pkgs[*]}")
+aapt package -f -m --auto-add-overlay --no-version-vectors \
+  -M "$base/src/main/AndroidManifest.xml" --rename-manifest-package "$app_id" \
+  -S "$base/src/main/res" "${res_dirs[@]}" \
+  -I /usr/share/android-framework-res/framework-res.apk \
+  -J "$target/generated-sources/aapt" --extra-packages "$extra" \
+  -F "$target/resources.ap_"
+rm -rf "$target/generated-sources/aapt/com/telsavio"
+
+# 4. The manifest as the device sees it: package = application id.
+sed -E "s/package=\"com\.telsavio\.pocptt\"/package=\"$app_id\"/" \
+  "$base/src/main/AndroidManifest.xml" > "$target/AndroidManifest.xml"

@@ -1,0 +1,241 @@
+// Stand-in for the phone: it does, under Robolectric, what Android and the user's fingers do for
+// the app. It starts the launcher activity, then the activities and services the app asks
+// Android to start (Robolectric records those requests), always works on the topmost activity,
+// and reads the screen back as text.
+package console
+
+import android.app.Activity
+import android.app.Dialog
+import android.app.Service
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.Checkable
+import android.widget.EditText
+import android.widget.TextView
+import android.widget.Toast
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+
+class Phone {
+    private val app = RuntimeEnvironment.getApplication()
+    private val activities = ArrayList<ActivityController<out Activity>>()
+    private val services = LinkedHashMap<String, ServiceController<out Service>>()
+    private var toastsSeen = 0
+    private var held: View? = null
+
+    /** The activity on top, or null once the app has closed. */
+    val top: Activity? get() = activities.lastOrNull()?.get()
+
+    /** The dialog showing over the top activity, if any. */
+    val dialog: Dialog? get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    fun service(name: String): Service? = services.values.map { it.get() }.firstOrNull { it.javaClass.simpleName == name }
+
+    /** Starts the launcher activity, as tapping the app's icon does. */
+    fun launch() {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
+            ?: error("no launcher activity")
+        startActivity(intent)
+        pump()
+    }
+
+    /** Runs one console command and returns the screen as it is afterwards. */
+    fun exec(line: String): String {
+        val words = line.trim().split(Regex("\\s+"), limit = 3)
+        val arg = line.trim().substringAfter(' ', "").trim()
+        val note = when (words[0]) {
+            "", "screen" -> ""
+            "tap" -> { find(arg).let { tap(it) }; "" }
+            "long" -> { longPress(find(arg)); "" }
+            "hold" -> { hold(find(arg)); "" }
+            "release" -> { release(); "" }
+            "type" -> { type(find(words.getOrElse(1) { "" }), words.getOrElse(2) { "" }); "" }
+            "key" -> { key(words[1].toInt(), words.getOrNull(2)?.toLong() ?: 0); "" }
+            "back" -> { back(); "" }
+            "wait" -> { waitMs(words[1].toLong()); "" }
+            "png" -> { png(File(arg)); "wrote $arg\n" }
+            else -> "? commands: screen | tap X | long X | hold X | release | type X TEXT | key CODE [MS] | back | wait MS | png FILE | quit\n"
+        }
+        return note + screen()
+    }
+
+    // ---- what the user does ----
+
+    /** A visible view whose id name or text is [what], in the dialog when one shows. */
+    fun find(what: String): View {
+        val roots = listOfNotNull(dialog?.window?.decorView, top?.window?.decorView)
+        for (root in roots) {
+            val all = visible(root)
+            (all.firstOrNull { idName(it) == what } ?: all.firstOrNull { (it as? TextView)?.text?.toString() == what }
+                ?: all.firstOrNull { (it as? TextView)?.text?.toString()?.contains(what) == true })?.let { return it }
+        }
+        error("no view '$what' on screen")
+    }
+
+    fun tap(v: View) {
+        val list = v.parent as? AdapterView<*>
+        if (list != null) list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v)))
+        else v.performClick()
+        pump()
+    }
+
+    fun longPress(v: View) { v.performLongClick(); pump() }
+
+    /** Finger down on [v]; [release] lifts it. */
+    fun hold(v: View) { touch(v, MotionEvent.ACTION_DOWN); held = v; pump() }
+
+    fun release() { held?.let { touch(it, MotionEvent.ACTION_UP); it.performClick() }; held = null; pump() }
+
+    private fun touch(v: View, action: Int) {
+        val t = SystemClock.uptimeMillis()
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, v.width / 2f, v.height / 2f, 0))
+    }
+
+    fun type(v: View, text: String) { (v as EditText).setText(text); pump() }
+
+    /** Presses hardware key [code], holds it [holdMs] while the app runs, releases it. */
+    fun key(code: Int, holdMs: Long = 0) {
+        dispatch(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        if (holdMs > 0) waitMs(holdMs) else pump()
+        dispatch(KeyEvent(KeyEvent.ACTION_UP, code))
+        pump()
+    }
+
+    fun back() = key(KeyEvent.KEYCODE_BACK)
+
+    private fun dispatch(e: KeyEvent) {
+        val d = dialog
+        if (d != null) d.dispatchKeyEvent(e) else top?.dispatchKeyEvent(e)
+    }
+
+    /** Lets [ms] pass, in real time too, while the main looper runs: network replies land then. */
+    fun waitMs(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            pump()
+        }
+    }
+
+    /** Draws the screen (and a showing dialog over it) into a PNG. */
+    fun png(file: File) {
+        val root = top?.window?.decorView ?: error("nothing on screen")
+        val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val c = Canvas(bmp)
+        root.draw(c)
+        dialog?.window?.decorView?.let { d ->
+            c.save(); c.translate((root.width - d.width) / 2f, (root.height - d.height) / 2f); d.draw(c); c.restore()
+        }
+        file.absoluteFile.parentFile?.mkdirs()
+        FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    // ---- what Android does ----
+
+    /** Runs posted work, then starts / stops what the app asked for and closes finished activities. */
+    fun pump() {
+        shadowOf(Looper.getMainLooper()).idle()
+        val sa = shadowOf(app)
+        while (true) {
+            val i = sa.nextStartedActivity ?: break
+            startActivity(i)
+        }
+        while (true) {
+            val i = sa.nextStartedService ?: break
+            val name = i.component?.className ?: continue
+            val sc = services.getOrPut(name) {
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildService(Class.forName(name) as Class<Service>, i).create()
+            }
+            sc.withIntent(i).startCommand(0, 1)
+        }
+        while (true) {
+            val i = sa.nextStoppedService ?: break
+            services.remove(i.component?.className)?.destroy()
+        }
+        services.entries.filter { shadowOf(it.value.get()).isStoppedBySelf }.forEach { services.remove(it.key)?.destroy() }
+        var closed = false
+        for (c in activities.toList()) if (c.get().isFinishing) {
+            activities.remove(c); closed = true
+            runCatching { c.pause().stop().destroy() }
+        }
+        if (closed) activities.lastOrNull()?.let { runCatching { it.restart().start().resume() } }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun startActivity(i: Intent) {
+        val name = i.component?.className ?: return
+        if (i.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
+            activities.forEach { runCatching { it.pause().stop().destroy() } }; activities.clear()
+        }
+        val below = activities.lastOrNull()
+        runCatching { below?.pause() }
+        @Suppress("UNCHECKED_CAST")
+        activities += Robolectric.buildActivity(Class.forName(name) as Class<Activity>, i).setup()
+        runCatching { below?.stop() }
+    }
+
+    /** Stops the app's services and activities. */
+    fun quit() {
+        activities.reversed().forEach { runCatching { it.pause().stop().destroy() } }; activities.clear()
+        services.values.forEach { runCatching { it.destroy() } }; services.clear()
+    }
+
+    // ---- reading the screen ----
+
+    fun screen(): String {
+        val sb = StringBuilder()
+        for (t in shadowOf(app).shownToasts.drop(toastsSeen)) sb.append("toast: ").append(toastText(t)).append('\n')
+        toastsSeen = shadowOf(app).shownToasts.size
+        val a = top ?: return sb.append("(app closed)\n").toString()
+        sb.append("== ").append(a.javaClass.simpleName).append(" ==\n")
+        visible(a.window.decorView).forEach { line(it)?.let { l -> sb.append(l).append('\n') } }
+        dialog?.let { d ->
+            sb.append("-- dialog --\n")
+            visible(d.window!!.decorView).forEach { line(it)?.let { l -> sb.append("  ").append(l).append('\n') } }
+        }
+        return sb.toString()
+    }
+
+    private fun toastText(t: Toast): String =
+        runCatching { ReflectionHelpers.getField<String>(shadowOf(t), "text") }.getOrNull() ?: ""
+
+    private fun visible(root: View): List<View> {
+        val out = ArrayList<View>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            out += v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return out
+    }
+
+    private fun idName(v: View): String? =
+        if (v.id == View.NO_ID) null else runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull()
+
+    private fun line(v: View): String? {
+        val id = idName(v)
+        val text = (v as? TextView)?.text?.toString()?.replace('\n', '⏎')
+        if (text.isNullOrEmpty() && (id == null || v !is TextView)) return null
+        val check = if (v is Checkable) (if (v.isChecked) " [x]" else " [ ]") else ""
+        return "${id?.let { "[$it] " } ?: ""}${v.javaClass.simpleName}$check: ${text ?: ""}"
+    }
+}
