@@ -32,10 +32,12 @@ done
 
 # 3. Resources. The committed R.java is the app's R (res/values/public.xml pins its ids), so the
 #    R.java aapt writes for the app is dropped.
-rm -rf "$target/generated-sources/aapt"; mkdir -p "$target/generated-sources/aapt" "$target/assets"
+rm -rf "$target/generated-sources/aapt"; mkdir -p "$target/generated-sources/aapt" "$target/assets" "$target/aapt"
 extra=$(IFS=:; echo "${pkgs[*]}")
+# Debian's framework-res (API 29) lacks foregroundServiceType's microphone and camera flags.
+sed -E 's/ android:foregroundServiceType="[^"]*"//' "$base/src/main/AndroidManifest.xml" > "$target/aapt/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$base/src/main/AndroidManifest.xml" --rename-manifest-package "$app_id" \
+  -M "$target/aapt/AndroidManifest.xml" --rename-manifest-package "$app_id" \
   -S "$base/src/main/res" "${res_dirs[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$target/generated-sources/aapt" --extra-packages "$extra" \

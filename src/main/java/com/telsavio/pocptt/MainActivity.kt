@@ -1,19 +1,31 @@
 package com.telsavio.pocptt
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
 import android.os.Bundle
+import android.os.PowerManager
+import android.provider.Settings
+import android.view.View
+import android.widget.ArrayAdapter
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.content.ContextCompat
 import com.telsavio.pocptt.databinding.ActivityMainBinding
 import org.osmdroid.config.Configuration
 
 /**
- * The launcher: the consent gate, then the main PTT screen.
+ * The launcher: the consent gate, then the main PTT screen, which follows [PttService].
  */
 class MainActivity : AppCompatActivity() {
     lateinit var prefs: Prefs
     lateinit var b: ActivityMainBinding
+    private val render: () -> Unit = { render() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         ScreenLock.apply(this)
@@ -31,5 +43,147 @@ class MainActivity : AppCompatActivity() {
         Configuration.getInstance().load(this, getSharedPreferences("osmdroid", Context.MODE_PRIVATE))
         b = ActivityMainBinding.inflate(layoutInflater)
         setContentView(b.root)
+        wire()
+        FocusHighlight.apply(b.root)
+        askPermissions()
+        if (prefs.readyToRun) {
+            prefs.userExited = false
+            ContextCompat.startForegroundService(this, Intent(this, PttService::class.java))
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (!::b.isInitialized) return
+        PttService.listen(render)
+        render()
+    }
+
+    override fun onPause() {
+        PttService.unlisten(render)
+        super.onPause()
+    }
+
+    private fun askPermissions() {
+        val want = arrayListOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE)
+        if (Build.VERSION.SDK_INT >= 33) want += Manifest.permission.POST_NOTIFICATIONS
+        val missing = want.filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
+        if (missing.isNotEmpty()) requestPermissions(missing.toTypedArray(), 1)
+    }
+
+    private fun wire() {
+        b.channelBtn.setOnClickListener { pickRoom() }
+        b.roomUsersBtn.setOnClickListener { showRoster() }
+        b.dupRetry.setOnClickListener { PttService.instance?.retry() }
+        b.a11yFix.setOnClickListener { runCatching { startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) } }
+        b.a11yHide.setOnClickListener { prefs.a11yWarnHidden = true; render() }
+        b.pwrFix.setOnClickListener {
+            runCatching { startActivity(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:$packageName"))) }
+        }
+        b.pwrHide.setOnClickListener { prefs.pwrWarnHidden = true; render() }
+        b.exit.setOnClickListener { confirmExit() }
+        b.bottomNav.visibility = if (resources.getBoolean(R.bool.bottom_nav)) View.VISIBLE else View.GONE
+        b.bottomNavDivider.visibility = b.bottomNav.visibility
+    }
+
+    /** Shows the service's state; called on every change. */
+    private fun render() {
+        val s = PttService.instance
+        b.status.text = s?.status ?: getString(R.string.offline)
+        val room = s?.room.orEmpty()
+        b.channelBtn.text = when {
+            !s?.joining.isNullOrEmpty() -> getString(R.string.entering_room, s!!.joining)
+            room.isNotEmpty() -> room
+            else -> getString(R.string.channel)
+        }
+        val count = s?.rosterCount ?: 0
+        b.roomUsersBtn.text = getString(R.string.room_users_btn, count)
+        b.roomUsersBtn.contentDescription =
+            if (count == 0) getString(R.string.users_zero) else getString(R.string.users_in_room, count)
+        renderPtt(s)
+        renderLastHeard(s)
+        b.dupBanner.visibility = if (s?.dupMsg != null) View.VISIBLE else View.GONE
+        b.dupText.text = getString(R.string.dup_login)
+        b.a11yBanner.visibility =
+            if (prefs.a11yWarnHidden || ScreenLock.facts(this).optBoolean("a11y")) View.GONE else View.VISIBLE
+        val pm = getSystemService(PowerManager::class.java)
+        b.pwrBanner.visibility =
+            if (prefs.pwrWarnHidden || pm.isIgnoringBatteryOptimizations(packageName)) View.GONE else View.VISIBLE
+        b.pwrText.text = getString(R.string.pwr_warn)
+    }
+
+    private fun renderPtt(s: PttService?) {
+        val talker = s?.talker
+        when {
+            s == null || !s.online -> {
+                b.pttButton.setBackgroundResource(R.drawable.ptt_offline); b.pttButton.text = getString(R.string.ptt_offline)
+            }
+            talker != null -> {
+                b.pttButton.setBackgroundResource(R.drawable.ptt_rx); b.pttButton.text = "${getString(R.string.state_rx)}\n$talker"
+            }
+            else -> {
+                b.pttButton.setBackgroundResource(R.drawable.ptt_normal); b.pttButton.text = getString(R.string.push_to_talk)
+            }
+        }
+    }
+
+    /** Last heard (who spoke, how long ago) or the activity log, as prefs.lastHeardMode says. */
+    private fun renderLastHeard(s: PttService?) {
+        val activity = prefs.lastHeardMode == "activity"
+        b.lastHeardTitle.text = if (activity) "Activity log" else getString(R.string.last_heard_title)
+        val lines = when {
+            s == null -> emptyList()
+            activity -> s.activityLog.reversed()
+            else -> s.lastHeard.entries.reversed().map { (u, ms) -> "$u · ${ago(ms)}" }
+        }
+        b.lastHeardList.removeAllViews()
+        for (l in lines.ifEmpty { listOf(getString(R.string.last_heard_empty)) }) {
+            b.lastHeardList.addView(TextView(this).apply { text = l; setPadding(0, 4, 0, 4) })
+        }
+    }
+
+    private fun ago(ms: Long): String {
+        val min = (System.currentTimeMillis() - ms) / 60_000
+        return when {
+            min < 1 -> getString(R.string.heard_just_now)
+            min < 60 -> getString(R.string.heard_mins, min.toInt())
+            else -> getString(R.string.heard_hours, (min / 60).toInt())
+        }
+    }
+
+    /** The room picker; the picked room is joined. */
+    private fun pickRoom() {
+        val s = PttService.instance ?: return
+        val rooms = s.rooms
+        if (rooms.isEmpty()) return
+        Dialogs.showSized(AlertDialog.Builder(this, R.style.RoomDialog)
+            .setTitle(R.string.channel)
+            .setSingleChoiceItems(ArrayAdapter(this, R.layout.item_compact_choice, rooms), rooms.indexOf(s.room)) { d, which ->
+                d.dismiss()
+                if (rooms[which] != s.room) s.joinRoom(rooms[which])
+            })
+    }
+
+    private fun showRoster() {
+        val s = PttService.instance ?: return
+        val bld = AlertDialog.Builder(this, R.style.RoomDialog)
+            .setTitle(getString(R.string.room_users_desc, s.room))
+            .setPositiveButton(android.R.string.ok, null)
+        if (s.roster.isEmpty()) bld.setMessage(R.string.users_zero)
+        else bld.setAdapter(ArrayAdapter(this, R.layout.item_compact, s.roster), null)
+        Dialogs.showSized(bld)
+    }
+
+    private fun confirmExit() {
+        Dialogs.showSized(AlertDialog.Builder(this, R.style.RoomDialog)
+            .setTitle(R.string.exit_title)
+            .setMessage(R.string.exit_confirm)
+            .setPositiveButton(R.string.exit_ok) { _, _ ->
+                prefs.userExited = true
+                stopService(Intent(this, PttService::class.java))
+                finishAffinity()
+            }
+            .setNegativeButton(android.R.string.cancel, null))
     }
 }
