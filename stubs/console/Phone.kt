@@ -5,6 +5,7 @@
 package console
 
 import android.app.Activity
+import android.app.AlarmManager
 import android.app.Dialog
 import android.app.Service
 import android.content.Intent
@@ -23,6 +24,7 @@ import android.widget.TextView
 import android.widget.Toast
 import java.io.File
 import java.io.FileOutputStream
+import java.security.Permission
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -61,7 +63,7 @@ class Phone {
         val arg = line.trim().substringAfter(' ', "").trim()
         val note = when (words[0]) {
             "", "screen" -> ""
-            "tap" -> { find(arg).let { tap(it) }; "" }
+            "tap" -> { tap(find(arg)); "" }
             "long" -> { longPress(find(arg)); "" }
             "hold" -> { hold(find(arg)); "" }
             "release" -> { release(); "" }
@@ -88,33 +90,31 @@ class Phone {
         error("no view '$what' on screen")
     }
 
-    fun tap(v: View) {
+    fun tap(v: View) = act {
         val list = v.parent as? AdapterView<*>
         if (list != null) list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v)))
         else v.performClick()
-        pump()
     }
 
-    fun longPress(v: View) { v.performLongClick(); pump() }
+    fun longPress(v: View) = act { v.performLongClick() }
 
     /** Finger down on [v]; [release] lifts it. */
-    fun hold(v: View) { touch(v, MotionEvent.ACTION_DOWN); held = v; pump() }
+    fun hold(v: View) = act { touch(v, MotionEvent.ACTION_DOWN); held = v }
 
-    fun release() { held?.let { touch(it, MotionEvent.ACTION_UP); it.performClick() }; held = null; pump() }
+    fun release() = act { held?.let { touch(it, MotionEvent.ACTION_UP); it.performClick() }; held = null }
 
     private fun touch(v: View, action: Int) {
         val t = SystemClock.uptimeMillis()
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, v.width / 2f, v.height / 2f, 0))
     }
 
-    fun type(v: View, text: String) { (v as EditText).setText(text); pump() }
+    fun type(v: View, text: String) = act { (v as EditText).setText(text) }
 
     /** Presses hardware key [code], holds it [holdMs] while the app runs, releases it. */
-    fun key(code: Int, holdMs: Long = 0) {
+    fun key(code: Int, holdMs: Long = 0) = act {
         dispatch(KeyEvent(KeyEvent.ACTION_DOWN, code))
         if (holdMs > 0) waitMs(holdMs) else pump()
         dispatch(KeyEvent(KeyEvent.ACTION_UP, code))
-        pump()
     }
 
     fun back() = key(KeyEvent.KEYCODE_BACK)
@@ -125,13 +125,45 @@ class Phone {
     }
 
     /** Lets [ms] pass, in real time too, while the main looper runs: network replies land then. */
-    fun waitMs(ms: Long) {
+    fun waitMs(ms: Long) = act {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             pump()
         }
+    }
+
+    /** Runtime.exit from the app ends its process, not the phone. */
+    private class ProcessExit : SecurityException()
+    @Suppress("DEPRECATION")
+    private object NoExit : SecurityManager() {
+        val acting = ThreadLocal<Boolean>()
+        override fun checkPermission(perm: Permission) {}
+        override fun checkPermission(perm: Permission, context: Any?) {}
+        override fun checkExit(status: Int) { if (acting.get() == true) throw ProcessExit() }
+    }
+
+    /** Runs what the user does, then what Android does about it. */
+    @Suppress("DEPRECATION")
+    private fun act(block: () -> Unit) {
+        if (System.getSecurityManager() !== NoExit) runCatching { System.setSecurityManager(NoExit) }
+        val outer = NoExit.acting.get() == true
+        NoExit.acting.set(true)
+        try { block(); pump() }
+        catch (e: ProcessExit) { if (outer) throw e; restart() }
+        finally { if (!outer) NoExit.acting.set(false) }
+    }
+
+    /** The process died: everything closes, then the alarms it left fire (an app relaunching itself). */
+    private fun restart() {
+        quit()
+        val am = shadowOf(app.getSystemService(AlarmManager::class.java))
+        while (true) {
+            val a = am.nextScheduledAlarm ?: break
+            a.operation?.let { shadowOf(it).savedIntent }?.let { startActivity(it) }
+        }
+        pump()
     }
 
     /** Draws the screen (and a showing dialog over it) into a PNG. */
