@@ -79,12 +79,13 @@ class Phone {
 
     // ---- what the user does ----
 
-    /** A visible view whose id name or text is [what], in the dialog when one shows. */
+    /** A visible view whose id name, text or (a field's) placeholder is [what], in the dialog when one shows. */
     fun find(what: String): View {
         val roots = listOfNotNull(dialog?.window?.decorView, top?.window?.decorView)
         for (root in roots) {
             val all = visible(root)
             (all.firstOrNull { idName(it) == what } ?: all.firstOrNull { (it as? TextView)?.text?.toString() == what }
+                ?: all.firstOrNull { (it as? EditText)?.hint?.toString() == what }
                 ?: all.firstOrNull { (it as? TextView)?.text?.toString()?.contains(what) == true })?.let { return it }
         }
         error("no view '$what' on screen")
@@ -93,10 +94,13 @@ class Phone {
     fun tap(v: View) = act {
         val list = v.parent as? AdapterView<*>
         if (list != null) list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v)))
-        else v.performClick()
+        else clickable(v).performClick()
     }
 
-    fun longPress(v: View) = act { v.performLongClick() }
+    fun longPress(v: View) = act { clickable(v).performLongClick() }
+
+    /** A finger on [v] lands on its nearest clickable parent when [v] itself is not clickable. */
+    private fun clickable(v: View): View = if (v.isClickable || v.parent !is View) v else clickable(v.parent as View)
 
     /** Finger down on [v]; [release] lifts it. */
     fun hold(v: View) = act { touch(v, MotionEvent.ACTION_DOWN); held = v }
@@ -265,8 +269,10 @@ class Phone {
 
     private fun line(v: View): String? {
         val id = idName(v)
+        // An empty field shows its placeholder in brackets; a switch shows even without text.
         val text = (v as? TextView)?.text?.toString()?.replace('\n', '⏎')
-        if (text.isNullOrEmpty() && (id == null || v !is TextView)) return null
+            ?.ifEmpty { (v as? EditText)?.hint?.let { "($it)" } ?: "" }
+        if (text.isNullOrEmpty() && v !is Checkable && (id == null || v !is TextView)) return null
         val check = if (v is Checkable) (if (v.isChecked) " [x]" else " [ ]") else ""
         return "${id?.let { "[$it] " } ?: ""}${v.javaClass.simpleName}$check: ${text ?: ""}"
     }

@@ -11,8 +11,8 @@ internal class BuildPages19Action6(
 ) : () -> Unit {
     override fun invoke() {
         SettingsUi.text(host, "เซิร์ฟเวอร์",
-            host.prefs.serverUrl, host.getString(R.string.hint_url), type = InputType.TYPE_TEXT_VARIATION_URI,
-            subtitle = "ปกติไม่ต้องแก้ — ศูนย์กลางเป็นคนบอกว่าจะต่อเกตเวย์ตัวไหน",
-            onSet = { host.prefs.serverUrl = it; rows.refresh() })
+            host.prefs.serverUrl, host.getString(R.string.hint_url), inputType = InputType.TYPE_TEXT_VARIATION_URI,
+            note = "ปกติไม่ต้องแก้ — ศูนย์กลางเป็นคนบอกว่าจะต่อเกตเวย์ตัวไหน",
+            onSave = { host.prefs.serverUrl = it; rows.refresh() })
     }
 }

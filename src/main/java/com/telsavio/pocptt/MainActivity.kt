@@ -83,6 +83,8 @@ class MainActivity : AppCompatActivity() {
         }
         b.pwrHide.setOnClickListener { prefs.pwrWarnHidden = true; render() }
         b.exit.setOnClickListener { confirmExit() }
+        b.settings.setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
+        b.navSettings.setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
         b.bottomNav.visibility = if (resources.getBoolean(R.bool.bottom_nav)) View.VISIBLE else View.GONE
         b.bottomNavDivider.visibility = b.bottomNav.visibility
     }

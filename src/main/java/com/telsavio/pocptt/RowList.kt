@@ -64,8 +64,13 @@ class RowList(private val act: Activity, private val host: LinearLayout) {
         host.addView(v, LinearLayout.LayoutParams(-1, -2))
     }
 
+    // subtitle and hint stand for sub (breakSpaces = false: all its lines); editor is the click when
+    // onClick is not given; onRefresh runs with the other refreshers.
     fun row(label: String, value: () -> String = { "" }, sub: String = "", chevron: Boolean = true,
-            accent: Boolean = false, onLong: (() -> Unit)? = null, onClick: () -> Unit): View {
+            accent: Boolean = false, onLong: (() -> Unit)? = null, subtitle: String = "", hint: String = "",
+            breakSpaces: Boolean = true, onRefresh: (() -> Unit)? = null, editor: (() -> Unit)? = null,
+            onClick: () -> Unit = editor ?: {}): View {
+        val sub = sub.ifEmpty { subtitle.ifEmpty { hint } }
         val v = LinearLayout(act).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             setBackgroundResource(if (accent) R.drawable.setting_row_accent else rowBg); isFocusable = true; isClickable = true
@@ -74,7 +79,7 @@ class RowList(private val act: Activity, private val host: LinearLayout) {
         }
         // The subtitle is left out when empty or on tiny screens.
         val lab = mkText(labelPx, strong).apply { text = label }
-        val subv = if (sub.isEmpty() || tiny) null else mkText(subPx, soft).apply { text = sub }
+        val subv = if (sub.isEmpty() || tiny) null else mkText(subPx, soft).apply { text = sub; if (!breakSpaces) maxLines = Int.MAX_VALUE }
         // Zero width with weight 1 lets the label take the leftover space, while the value and
         // chevron keep their natural width.
         if (subv == null) v.addView(lab, LinearLayout.LayoutParams(0, -2, 1f))
@@ -100,6 +105,7 @@ class RowList(private val act: Activity, private val host: LinearLayout) {
         if (onLong != null) v.setOnLongClickListener { onLong(); true }
         // An empty value is hidden rather than shown blank.
         refreshers += { val s = value(); valv.text = s; valv.visibility = if (s.isEmpty()) View.GONE else View.VISIBLE; paint() }
+        onRefresh?.let { refreshers += it }
         host.addView(v, LinearLayout.LayoutParams(-1, -2))
         return v
     }
