@@ -31,6 +31,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 
@@ -72,7 +74,9 @@ class Phone {
             "back" -> { back(); "" }
             "wait" -> { waitMs(words[1].toLong()); "" }
             "png" -> { png(File(arg)); "wrote $arg\n" }
-            else -> "? commands: screen | tap X | long X | hold X | release | type X TEXT | key CODE [MS] | back | wait MS | png FILE | quit\n"
+            "mic" -> { mic(File(arg)); "microphone: $arg\n" }
+            "speaker" -> { speaker(File(arg)); "speaker → $arg\n" }
+            else -> "? commands: screen | tap X | long X | hold X | release | type X TEXT | key CODE [MS] | back | wait MS | png FILE | mic WAV | speaker WAV | quit\n"
         }
         return note + screen()
     }
@@ -101,7 +105,7 @@ class Phone {
     /** Finger down on [v]; [release] lifts it. */
     fun hold(v: View) = act { touch(v, MotionEvent.ACTION_DOWN); held = v }
 
-    fun release() = act { held?.let { touch(it, MotionEvent.ACTION_UP); it.performClick() }; held = null }
+    fun release() = act { held?.let { touch(it, MotionEvent.ACTION_UP) }; held = null }
 
     private fun touch(v: View, action: Int) {
         val t = SystemClock.uptimeMillis()
@@ -166,6 +170,40 @@ class Phone {
         pump()
     }
 
+    // ---- microphone and speaker ----
+
+    /**
+     * The microphone: each time the app opens it, [wav] (16 kHz mono pcm16) plays from its start,
+     * in real time as a microphone delivers it, then silence.
+     */
+    fun mic(wav: File) {
+        val pcm = Wav.read(wav)
+        ShadowAudioRecord.setSourceProvider {
+            object : ShadowAudioRecord.AudioRecordSource {
+                var pos = 0; var t0 = 0L
+                override fun readInShortArray(a: ShortArray, off: Int, size: Int, blocking: Boolean): Int {
+                    if (t0 == 0L) t0 = System.nanoTime()
+                    for (i in 0 until size) a[off + i] = if (pos + i < pcm.size) pcm[pos + i] else 0
+                    pos += size
+                    val due = t0 + pos * 1_000_000_000L / 16000 - System.nanoTime()
+                    if (due > 0) Thread.sleep(due / 1_000_000, (due % 1_000_000).toInt())
+                    return size
+                }
+            }
+        }
+    }
+
+    private var speakerOut: Wav.Writer? = null
+    private val speakerTap = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> speakerOut?.append(data) }
+
+    /** What the speaker plays from now on goes to [wav]. */
+    fun speaker(wav: File) {
+        speakerOut?.close()
+        speakerOut = Wav.Writer(wav)
+        ShadowAudioTrack.removeAudioDataListener(speakerTap)
+        ShadowAudioTrack.addAudioDataListener(speakerTap)
+    }
+
     /** Draws the screen (and a showing dialog over it) into a PNG. */
     fun png(file: File) {
         val root = top?.window?.decorView ?: error("nothing on screen")
@@ -226,6 +264,7 @@ class Phone {
 
     /** Stops the app's services and activities. */
     fun quit() {
+        speakerOut?.close(); speakerOut = null
         activities.reversed().forEach { runCatching { it.pause().stop().destroy() } }; activities.clear()
         services.values.forEach { runCatching { it.destroy() } }; services.clear()
     }

@@ -9,6 +9,8 @@ import android.os.Build
 import android.os.Bundle
 import android.os.PowerManager
 import android.provider.Settings
+import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.TextView
@@ -26,6 +28,15 @@ class MainActivity : AppCompatActivity() {
     lateinit var prefs: Prefs
     lateinit var b: ActivityMainBinding
     private val render: () -> Unit = { render() }
+    // While transmitting, the meter shows the microphone's level.
+    private val micMeter = object : Runnable {
+        override fun run() {
+            val s = PttService.instance ?: return
+            if (s.tx != PttService.TX_ON) return
+            b.rxMeter.voice = s.audio?.micLevel ?: -1
+            b.rxMeter.postDelayed(this, 200)
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         ScreenLock.apply(this)
@@ -73,6 +84,17 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun wire() {
+        // Hold mode talks while the finger is down; the toggle modes act on a tap.
+        b.pttButton.setOnTouchListener { _, ev ->
+            if (prefs.pttMode != Prefs.PTT_MODE_PTT) return@setOnTouchListener false
+            when (ev.actionMasked) {
+                MotionEvent.ACTION_DOWN -> PttService.instance?.pttDown()
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> PttService.instance?.pttUp()
+            }
+            true
+        }
+        b.pttButton.setOnClickListener { if (prefs.pttMode != Prefs.PTT_MODE_PTT) PttService.instance?.pttDown() }
+        b.muteBadge.setOnClickListener { prefs.audioMuted = !prefs.audioMuted; render() }
         b.channelBtn.setOnClickListener { pickRoom() }
         b.roomUsersBtn.setOnClickListener { showRoster() }
         b.dupRetry.setOnClickListener { PttService.instance?.retry() }
@@ -113,19 +135,35 @@ class MainActivity : AppCompatActivity() {
         b.pwrText.text = getString(R.string.pwr_warn)
     }
 
+    /** The PTT button: offline, on the air, a refusal, who is heard, or ready; and the RX meter. */
     private fun renderPtt(s: PttService?) {
-        val talker = s?.talker
-        when {
-            s == null || !s.online -> {
-                b.pttButton.setBackgroundResource(R.drawable.ptt_offline); b.pttButton.text = getString(R.string.ptt_offline)
-            }
-            talker != null -> {
-                b.pttButton.setBackgroundResource(R.drawable.ptt_rx); b.pttButton.text = "${getString(R.string.state_rx)}\n$talker"
-            }
-            else -> {
-                b.pttButton.setBackgroundResource(R.drawable.ptt_normal); b.pttButton.text = getString(R.string.push_to_talk)
-            }
+        val (bg, text) = when {
+            s == null || !s.online -> R.drawable.ptt_offline to getString(R.string.ptt_offline)
+            s.tx == PttService.TX_ON -> R.drawable.ptt_active to getString(R.string.state_tx)
+            s.tx == PttService.TX_WAIT -> R.drawable.ptt_active to "${getString(R.string.state_tx)}…"
+            s.floorNote != null -> R.drawable.ptt_away to s.floorNote!!
+            s.talker != null -> R.drawable.ptt_rx to "${getString(R.string.state_rx)}\n${s.talker}"
+            s.watchRx != null -> R.drawable.ptt_other to "${getString(R.string.state_watch_room)}\n${s.watchRx}"
+            else -> R.drawable.ptt_normal to getString(R.string.push_to_talk)
         }
+        b.pttButton.setBackgroundResource(bg); b.pttButton.text = text
+        val m = b.rxMeter
+        m.visibility = if (prefs.rxMeterOn && s?.online == true) View.VISIBLE else View.GONE
+        m.tx = s?.tx == PttService.TX_ON
+        if (m.tx) { m.signal = -1; m.removeCallbacks(micMeter); m.post(micMeter) }
+        else { m.signal = s?.rxSignal ?: -1; m.voice = s?.rxVoice ?: -1 }
+        b.muteBadge.text = if (prefs.audioMuted) "🔇" else "🔊"
+    }
+
+    /** The bound PTT key talks like the button. */
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        val key = if (::prefs.isInitialized) prefs.pttKey else 0
+        if (key != 0 && event.keyCode == key && ::b.isInitialized) {
+            if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) PttService.instance?.pttDown()
+            else if (event.action == KeyEvent.ACTION_UP) PttService.instance?.pttUp()
+            return true
+        }
+        return super.dispatchKeyEvent(event)
     }
 
     /** Last heard (who spoke, how long ago) or the activity log, as prefs.lastHeardMode says. */
