@@ -1,0 +1,114 @@
+// Stand-in for the central server (not in this project): plan, rooms, watch, ASL rooms in memory.
+package servers
+
+import java.net.InetAddress
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Answers the POST JSON requests of PlanClient and AslClient. PlanClient reads its ok flag and some
+ * fields under the key "", so the answers carry them there.
+ */
+class Central(private val data: Data, private val gatewayUrl: () -> String) {
+    private val server = MockWebServer()
+    private val subs = HashMap<String, Set<String>>()      // user → "gw:room" keys that are on
+    private val watch = HashMap<String, Set<String>>()     // user → watched room names
+    private val watchOn = HashMap<String, Boolean>()
+
+    val url: String get() = "http://127.0.0.1:${server.port}"
+
+    fun start(port: Int) {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = synchronized(this@Central) { answer(request) }
+        }
+        server.start(InetAddress.getByName("127.0.0.1"), port)
+    }
+
+    fun stop() = server.shutdown()
+
+    private fun answer(r: RecordedRequest): MockResponse {
+        val d = runCatching { JSONObject(r.body.readUtf8()) }.getOrElse { JSONObject() }
+        val u = data.auth(d.optString("username"), d.optString("password"))
+        val o = when (val path = r.path.substringBefore('?')) {
+            "/api/device/announce" -> JSONObject().put("", false).put("reason", "unbound")
+            "/api/plan", "/api/rooms", "/api/subscribe", "/api/watch" -> when {
+                u == null -> JSONObject().put("", false).put("reason", "bad_credentials")
+                    .put("msg", "ชื่อผู้ใช้หรือรหัสผ่านไม่ถูกต้อง")
+                path == "/api/plan" -> plan(u)
+                path == "/api/rooms" -> rooms(u)
+                path == "/api/subscribe" -> ok().also {
+                    subs[u.name] = keys(u, d.optJSONArray("rooms")).map { "${data.gwId}:$it" }.toSet()
+                }
+                else -> ok().also {
+                    if (d.has("rooms")) watch[u.name] = keys(u, d.optJSONArray("rooms")).toSet()
+                    if (d.has("")) watchOn[u.name] = d.optBoolean("")   // the ssid sent along is not kept
+                }
+            }
+            "/api/asl/list", "/api/asl/save" -> when {
+                u == null -> JSONObject().put("ok", false).put("reason", "bad_credentials")
+                path == "/api/asl/list" -> JSONObject().put("ok", true).put("rooms",
+                    JSONArray(data.asl.filter { it.owner == u.name }.map { asl(it) }))
+                else -> aslSave(u, d)
+            }
+            else -> return MockResponse().setResponseCode(404)
+        }
+        return MockResponse().setHeader("Content-Type", "application/json; charset=utf-8")
+            .setBody(o.toString())
+    }
+
+    private fun ok() = JSONObject().put("", true)
+
+    /** The user's room names among "gw:room" keys of this gateway. */
+    private fun keys(u: User, a: JSONArray?) =
+        strings(a).filter { it.startsWith("${data.gwId}:") }.map { it.substringAfter(':') }
+            .filter { it in u.rooms }
+
+    private fun plan(u: User): JSONObject {
+        val g = JSONObject().put("slug", data.gwSlug).put("name", data.gwName)
+            .put("region", data.gwRegion).put("kind", data.gwKind)
+            // the gateway's WebSocket URL; the order groups, also read under "", stay empty
+            .put("", gatewayUrl())
+            .put("token", data.ticket(u.name))
+            .put("rooms", JSONArray(u.rooms)).put("federated_rooms", JSONArray())
+            .put("room_ids", JSONObject(u.rooms.associateWith { data.roomIds[it] }))
+            .put("watch", JSONArray(u.rooms.filter { it in watch[u.name].orEmpty() }))
+            .put("watch_on", watchOn[u.name] ?: false)
+        return ok().put("user", JSONObject().put("username", u.name).put("org", 0).put("", u.dmrId))
+            .put("gateways", JSONArray().put(g))
+    }
+
+    private fun rooms(u: User): JSONObject = ok()
+        .put("rooms", JSONArray(u.rooms.map { room ->
+            // PlanClient reads the gw id, the on flag and the room id all under "": the gw id,
+            // read first, is given; the on flag then falls back to true, the room id is the gw id.
+            JSONObject().put("", data.gwId).put("gw_name", data.gwName).put("room", room)
+                .put("personal", false).put("watch", if (room in watch[u.name].orEmpty()) 1 else 0)
+        }))
+        .put("has_subs", u.name in subs).put("watch_on", watchOn[u.name] ?: false)
+
+    private fun asl(a: AslEntry) = JSONObject().put("id", a.id).put("room_name", a.roomName)
+        .put("node_number", a.nodeNumber).put("target_node", a.targetNode).put("note", a.note)
+        .put("status", a.status).put("dns_ip", a.dnsIp).put("has_secret", a.secret.isNotEmpty())
+
+    /** Adds a room (no id), updates one (id) or deletes one (delete), only the user's own. */
+    private fun aslSave(u: User, d: JSONObject): JSONObject {
+        val id = d.optInt("id", 0)
+        val a = if (id > 0) data.asl.firstOrNull { it.id == id } else null
+        if (id > 0 && a?.owner != u.name) return JSONObject().put("ok", false).put("reason", "not_yours")
+        if (d.optBoolean("delete")) {
+            if (a != null) data.asl.remove(a)
+            return JSONObject().put("ok", a != null).put("msg", if (a != null) "ลบแล้ว" else "ไม่พบห้อง")
+        }
+        val e = a ?: AslEntry((data.asl.maxOfOrNull { it.id } ?: 0) + 1, u.name, "", "", "", "",
+            "pending", "", "").also { data.asl += it }
+        e.roomName = d.optString("room_name"); e.nodeNumber = d.optString("node_number")
+        e.targetNode = d.optString("target_node"); e.note = d.optString("note")
+        if (d.optString("secret").isNotBlank()) e.secret = d.optString("secret")
+        return JSONObject().put("ok", true).put("id", e.id)
+            .put("msg", if (a == null) "บันทึกแล้ว — รอแอดมินเปิดให้" else "แก้ไขแล้ว")
+    }
+}

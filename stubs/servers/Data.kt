@@ -1,0 +1,51 @@
+// Stand-in data for the gateway and central stand-ins (neither server is in this project).
+package servers
+
+import java.io.File
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import org.json.JSONArray
+import org.json.JSONObject
+
+class User(val name: String, val pass: String, val display: String, val callsign: String,
+           val dmrId: Int, val rooms: List<String>)
+
+class AslEntry(val id: Int, val owner: String, var roomName: String, var nodeNumber: String,
+               var targetNode: String, var note: String, var status: String, var dnsIp: String,
+               var secret: String)
+
+/** data.json, plus what both stand-ins share while they run (the join tickets). */
+class Data(file: File) {
+    private val j = JSONObject(file.readText())
+    private val gw = j.getJSONObject("gateway")
+    val gwId = gw.getInt("id")
+    val gwSlug: String = gw.getString("slug")
+    val gwName: String = gw.optString("name", gwSlug)
+    val gwRegion: String = gw.optString("region")
+    val gwKind: String = gw.optString("kind", "public")
+    /** room name → room id, in the file's order. */
+    val roomIds: Map<String, Int> = gw.getJSONObject("rooms").let { r ->
+        r.keys().asSequence().associateWith { r.getInt(it) }
+    }
+    val users: Map<String, User> = objects(j.getJSONArray("users")).associate { u ->
+        u.getString("username") to User(u.getString("username"), u.getString("password"),
+            u.optString("name"), u.optString("callsign"), u.optInt("dmr_id"),
+            strings(u.optJSONArray("rooms")).filter { it in roomIds })
+    }
+    val asl = objects(j.optJSONArray("asl_rooms") ?: JSONArray()).map {
+        AslEntry(it.getInt("id"), it.getString("owner"), it.optString("room_name"),
+            it.optString("node_number"), it.optString("target_node"), it.optString("note"),
+            it.optString("status", "pending"), it.optString("dns_ip"), it.optString("secret"))
+    }.toMutableList()
+    /** Join ticket → user: the central issues them, the gateway takes them in a hello. */
+    val tickets = ConcurrentHashMap<String, String>()
+
+    fun auth(user: String, pass: String): User? = users[user]?.takeIf { it.pass == pass }
+
+    fun ticket(user: String): String = UUID.randomUUID().toString().also { tickets[it] = user }
+}
+
+fun objects(a: JSONArray): List<JSONObject> = (0 until a.length()).map { a.getJSONObject(it) }
+
+fun strings(a: JSONArray?): List<String> =
+    a?.let { (0 until it.length()).map { i -> it.getString(i) } } ?: emptyList()

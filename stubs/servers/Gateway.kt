@@ -1,0 +1,194 @@
+// Stand-in for the PTT gateway (not in this project): users, rooms and talkers in memory.
+package servers
+
+import com.telsavio.pocptt.net.Protocol
+import java.net.InetAddress
+import java.util.UUID
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.ByteString
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** Speaks the app's side of [Protocol]: text frames are JSON with "t", binary frames audio. */
+class Gateway(private val data: Data) {
+    private val server = MockWebServer()
+    private val lock = Any()
+    private val online = LinkedHashMap<String, Conn>()               // user → its socket
+    private val holder = HashMap<String, String>()                   // room → floor holder
+    private val heard = HashMap<String, HashMap<String, Long>>()     // room → user → epoch s
+    private val configs = HashMap<String, JSONObject>()              // user → its last config
+    private var reports = 0
+
+    val url: String get() = "ws://127.0.0.1:${server.port}/ws"
+
+    fun start(port: Int) {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(Conn())
+        }
+        server.start(InetAddress.getByName("127.0.0.1"), port)
+    }
+
+    fun stop() = server.shutdown()
+
+    private fun msg(t: String) = JSONObject().put("t", t)
+
+    private fun members(room: String) = online.values.filter { it.room == room }
+
+    /** Logged-in users watching [room] from outside it. */
+    private fun watchers(room: String) = online.values.filter { room in it.watch && it.room != room }
+
+    private fun roster(room: String) {
+        val m = members(room)
+        val o = msg("roster").put("count", m.size).put("users", JSONArray(m.map { it.user!!.name }))
+        m.forEach { it.send(o) }
+    }
+
+    private fun lastHeard(room: String) = msg("lastheard").put("room", room).put("items", JSONArray(
+        (heard[room] ?: emptyMap<String, Long>()).entries.sortedByDescending { it.value }
+            .map { JSONObject().put("user", it.key).put("ts", it.value) }))
+
+    /** One socket; a user once its hello passed. */
+    private inner class Conn : WebSocketListener() {
+        lateinit var ws: WebSocket
+        var user: User? = null
+        var room: String? = null
+        var watch: Set<String> = emptySet()
+
+        fun send(o: JSONObject) = ws.send(o.toString())
+
+        override fun onOpen(webSocket: WebSocket, response: Response) { ws = webSocket }
+
+        override fun onMessage(webSocket: WebSocket, text: String) = synchronized(lock) {
+            val d = runCatching { JSONObject(text) }.getOrNull() ?: return
+            val u = user
+            if (u == null) { if (d.optString("t") == "hello") hello(d); return }
+            when (d.optString("t")) {
+                "join" -> join(u, d.optString("channel"))
+                "leave" -> leave()
+                "ptt" -> when (d.optString("state")) { "start" -> pttStart(u); "stop" -> release() }
+                "watch" -> watch = if (!d.optBoolean("on")) emptySet() else
+                    // plain room names; a "gw:room" key of this gateway is taken too
+                    strings(d.optJSONArray("rooms")).map { it.removePrefix("${data.gwId}:") }
+                        .filter { it in u.rooms }.toSet()
+                "ping" -> send(msg("pong"))
+                "report" -> {
+                    val id = ++reports
+                    send(msg("reported").put("id", id).put("key", UUID.randomUUID().toString().take(6))
+                        .put("central", "").put("msg", "ได้รับเรื่องแล้ว #$id"))
+                }
+                "config" -> {
+                    val c = JSONObject()
+                    CONFIG_KEYS.filter { d.has(it) }.forEach { c.put(it, d.get(it)) }
+                    configs[u.name] = c
+                    send(JSONObject(c.toString()).put("t", "config"))
+                }
+            }
+        }
+
+        /** Audio: only the floor holder's, relayed to its room and (flagged) to the room's watchers. */
+        override fun onMessage(webSocket: WebSocket, bytes: ByteString) = synchronized(lock) {
+            val u = user ?: return; val r = room ?: return
+            if (holder[r] != u.name) return
+            val b = bytes.toByteArray()
+            val payload = Protocol.decodeAudio(b) ?: return
+            val seq = Protocol.audioSeq(b)
+            val plain = ByteString.of(*Protocol.frame(seq, payload, watch = false))
+            val watched = ByteString.of(*Protocol.frame(seq, payload, watch = true))
+            members(r).filter { it !== this }.forEach { it.ws.send(plain) }
+            watchers(r).forEach { it.ws.send(watched) }
+        }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(1000, null); gone()
+        }
+
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = gone()
+
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = gone()
+
+        private fun hello(d: JSONObject) {
+            val u = if (d.has("ftoken")) data.tickets[d.optString("ftoken")]?.let { data.users[it] }
+                    else data.auth(d.optString("user"), d.optString("pass"))
+            if (u == null) { ws.close(4401, "auth"); return }
+            online.put(u.name, this)?.let { old ->
+                old.drop()
+                old.send(msg("error").put("code", "duplicate").put("msg", "บัญชีนี้เข้าใช้จากเครื่องอื่นแล้ว"))
+                old.ws.close(4409, "duplicate")
+            }
+            user = u
+            val w = msg("welcome").put("channels", JSONArray(u.rooms)).put("ham_rooms", JSONArray())
+                .put("callsign", u.callsign)
+            configs[u.name]?.let { w.put("config", it) }
+            send(w)
+        }
+
+        private fun join(u: User, r: String) {
+            if (r !in u.rooms) { send(msg("error").put("msg", "ไม่มีสิทธิ์เข้าห้อง $r")); return }
+            if (room != r) leave()
+            room = r
+            send(msg("joined").put("channel", r).put("talking", holder[r] ?: JSONObject.NULL)
+                .put("record", false))
+            roster(r)
+            send(lastHeard(r))
+        }
+
+        fun leave() {
+            val r = room ?: return
+            release()
+            room = null
+            roster(r)
+        }
+
+        private fun pttStart(u: User) {
+            val r = room
+            if (r == null) { send(msg("floor").put("state", "denied").put("reason", "not_joined")); return }
+            val h = holder[r]
+            if (h != null && h != u.name) {
+                send(msg("floor").put("state", "denied").put("by", h).put("reason", "busy")); return
+            }
+            holder[r] = u.name
+            send(msg("floor").put("state", "granted").put("by", u.name))
+            if (h != null) return   // a repeated start only grants again
+            val t = msg("talking").put("state", "start").put("user", u.name).put("name", u.display)
+            members(r).filter { it !== this }.forEach { it.send(t) }
+            val w = msg("watch_rx").put("state", "start").put("room", r).put("by", u.name).put("name", u.display)
+            watchers(r).forEach { it.send(w) }
+        }
+
+        /** Gives the floor back if this user holds it. */
+        private fun release() {
+            val u = user ?: return; val r = room ?: return
+            if (holder[r] != u.name) return
+            holder.remove(r)
+            send(msg("floor").put("state", "released").put("by", u.name))
+            val t = msg("talking").put("state", "stop").put("user", u.name)
+            members(r).filter { it !== this }.forEach { it.send(t) }
+            val w = msg("watch_rx").put("state", "stop").put("room", r)
+            watchers(r).forEach { it.send(w) }
+            heard.getOrPut(r) { HashMap() }[u.name] = System.currentTimeMillis() / 1000
+            val lh = lastHeard(r)
+            members(r).forEach { it.send(lh) }
+        }
+
+        /** Out of its room and off the user list; the socket may already be gone. */
+        fun drop() {
+            leave(); watch = emptySet(); user = null
+        }
+
+        private fun gone() = synchronized(lock) {
+            val u = user ?: return
+            if (online[u.name] === this) online.remove(u.name)
+            drop()
+        }
+    }
+
+    companion object {
+        val CONFIG_KEYS = listOf("gps_mode", "gps_interval", "mic_gain", "watch_gain", "tot", "pos_public")
+    }
+}
