@@ -11,6 +11,7 @@ import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.AudioRecord
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
@@ -26,6 +27,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.security.Permission
 import java.time.Duration
+import java.util.WeakHashMap
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -178,7 +180,9 @@ class Phone {
      */
     fun mic(wav: File) {
         val pcm = Wav.read(wav)
-        ShadowAudioRecord.setSourceProvider {
+        // Robolectric asks for the source on every read: one per AudioRecord, kept here.
+        val sources = WeakHashMap<AudioRecord, ShadowAudioRecord.AudioRecordSource>()
+        ShadowAudioRecord.setSourceProvider { rec -> synchronized(sources) { sources.getOrPut(rec) {
             object : ShadowAudioRecord.AudioRecordSource {
                 var pos = 0; var t0 = 0L
                 override fun readInShortArray(a: ShortArray, off: Int, size: Int, blocking: Boolean): Int {
@@ -190,7 +194,7 @@ class Phone {
                     return size
                 }
             }
-        }
+        } } }
     }
 
     private var speakerOut: Wav.Writer? = null
