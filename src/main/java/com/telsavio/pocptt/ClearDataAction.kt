@@ -15,7 +15,8 @@ class ClearDataAction(private val activity: SettingsActivity) : () -> Unit {
                         "ย้อนกลับไม่ได้"
             )
             .setPositiveButton("ล้างข้อมูล") { _, _ ->
-                PttService.instance?.factoryClear()
+                // Without a running service the prefs are wiped here.
+                PttService.instance?.factoryClear() ?: Prefs(activity).clearAll()
                 val restart = activity.packageManager.getLaunchIntentForPackage(activity.packageName)?.apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK) }
                 // FLAG_IMMUTABLE is required on recent Android; the alarm relaunches the app 400
                 // ms later, after this process exits.
