@@ -26,14 +26,16 @@ object SettingsUi {
     /** A single-choice list that previews the item moved to or tapped; only OK commits it. */
     fun choiceLive(act: Activity, title: String, items: Array<String>, checked: Int,
                    onPreview: (Int) -> Unit, onPick: (Int) -> Unit) {
-        var cur = checked
+        var cur = checked; var heard = checked
         val d = Dialogs.showSized(AlertDialog.Builder(act).setTitle(title)
-            .setSingleChoiceItems(items, checked) { _, i -> cur = i; onPreview(i) }
+            .setSingleChoiceItems(items, checked) { _, i -> cur = i; heard = i; onPreview(i) }
             .setPositiveButton(android.R.string.ok) { _, _ -> onPick(cur) }
             .setNegativeButton(android.R.string.cancel, null))
-        // D-pad focus moving onto an item previews it too.
+        // D-pad focus moving onto another item previews it too; the list opens on the checked one.
         d.listView.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p: AdapterView<*>?, v: View?, i: Int, id: Long) = onPreview(i)
+            override fun onItemSelected(p: AdapterView<*>?, v: View?, i: Int, id: Long) {
+                if (i != heard) { heard = i; onPreview(i) }
+            }
             override fun onNothingSelected(p: AdapterView<*>?) {}
         }
     }
