@@ -187,7 +187,7 @@ class SettingsActivity : AppCompatActivity() {
 
     /** The calling channel (a room of the gateway, or off), the automatic switch to it and the time back. */
     fun openCallChannel() = pager.push("ช่องเรียก") { r ->
-        r.row("ช่องเรียก", CallChannelLabel(this)) {
+        r.row("ห้องช่องเรียก", CallChannelLabel(this)) {
             val rooms = PttService.instance?.rooms.orEmpty()
             SettingsUi.choice(this, "ช่องเรียก", arrayOf("ปิด") + rooms, rooms.indexOf(prefs.callChannel) + 1) {
                 prefs.callChannel = if (it == 0) "" else rooms[it - 1]
@@ -204,7 +204,7 @@ class SettingsActivity : AppCompatActivity() {
 
     /** The watch page: on / off (saved to the central, then the service), the watch volume, the rooms. */
     fun buildWatchOptions(r: RowList) {
-        r.toggle(getString(R.string.watch_on), getString(R.string.watch_on_hint), WatchOnDefault()) { on ->
+        r.toggle("เปิดเฝ้าฟัง", getString(R.string.watch_on_hint), WatchOnDefault()) { on ->
             central({ PlanClient.saveWatchOn(prefs.centralUrl, prefs.username, prefs.password, on, prefs.deviceId, prefs.ssid).takeIf { it } }) {
                 PttService.instance?.setWatch(on)
                 r.refresh()
@@ -221,7 +221,7 @@ class SettingsActivity : AppCompatActivity() {
         val rooms = st.rooms.sortedWith(WatchComparator<PlanClient.RoomItem>().reversed())
         pickRooms(getString(R.string.watch_on), rooms, rooms.map { it.watch > 0 }) { keys ->
             central({ PlanClient.saveWatchRooms(prefs.centralUrl, prefs.username, prefs.password, keys, prefs.deviceId).takeIf { it } }) {
-                PttService.instance?.let { it.setWatch(it.watchOn, keys) }
+                PttService.instance?.let { it.watch(keys, it.watchOn) }
                 toast(getString(R.string.saved))
             }
         }
