@@ -15,9 +15,10 @@ import org.json.JSONObject
  */
 class Central(private val data: Data, private val gatewayUrl: () -> String) {
     private val server = MockWebServer()
-    private val subs = HashMap<String, Set<String>>()      // user → "gw:room" keys that are on
-    private val watch = HashMap<String, Set<String>>()     // user → watched room names
-    private val watchOn = HashMap<String, Boolean>()
+    // What the app saved, for tests to read.
+    val subs = HashMap<String, Set<String>>()      // user → "gw:room" keys that are on
+    val watch = HashMap<String, Set<String>>()     // user → watched room names
+    val watchOn = HashMap<String, Boolean>()
 
     val url: String get() = "http://127.0.0.1:${server.port}"
 

@@ -10,7 +10,7 @@ import okhttp3.mockwebserver.MockWebServer
 class Servers(dataFile: File = File("stubs/servers/data.json")) {
     val data = Data(dataFile)
     private val gateway = Gateway(data)
-    private val central = Central(data) { gatewayUrl }
+    val central = Central(data) { gatewayUrl }
 
     /** ws://127.0.0.1:<port>/ws, once started. */
     val gatewayUrl: String get() = gateway.url
