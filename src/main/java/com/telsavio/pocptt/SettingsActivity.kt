@@ -238,11 +238,17 @@ class SettingsActivity : AppCompatActivity() {
             .setNegativeButton(android.R.string.cancel, null))
     }
 
-    /** Runs [work] off the main thread, then [done] with its result on it; null (failed or refused) is toasted. */
+    /**
+     * Runs [work] off the main thread, then [done] with its result on it, unless the screen has
+     * closed meanwhile (a dialog would have no window); null (failed or refused) is toasted.
+     */
     private fun <T> central(work: () -> T?, done: (T) -> Unit) {
         thread {
             val r = work()
-            runOnUiThread { if (r == null) toast("ติดต่อศูนย์กลางไม่สำเร็จ — ตรวจบัญชีและอินเทอร์เน็ต") else done(r) }
+            runOnUiThread {
+                if (isDestroyed) return@runOnUiThread
+                if (r == null) toast("ติดต่อศูนย์กลางไม่สำเร็จ — ตรวจบัญชีและอินเทอร์เน็ต") else done(r)
+            }
         }
     }
 
