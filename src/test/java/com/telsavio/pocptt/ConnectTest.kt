@@ -1,5 +1,7 @@
 package com.telsavio.pocptt
 
+import android.content.Intent
+import android.os.Looper
 import android.view.View
 import com.telsavio.pocptt.net.OffGateway
 import org.junit.Assert.assertEquals
@@ -9,6 +11,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Logging in to the gateway, rooms, roster, duplicate login and exit. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,6 +90,22 @@ class ConnectTest : AppTest() {
         online()
         assertEquals(View.GONE, view(R.id.dupBanner).visibility)
         other.await { other.closeCode == 4409 }
+    }
+
+    @Test
+    fun bootStartsTheServiceOnlyWithAutoStart() {
+        login("alice", "alice123")
+        val app = RuntimeEnvironment.getApplication()
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("started", prefs.bootStartResult)
+        assertEquals(PttService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
+
+        prefs.autoStart = false
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("off", prefs.bootStartResult)
+        assertNull(shadowOf(app).nextStartedService)
     }
 
     @Test
