@@ -10,5 +10,6 @@ internal class CentralUrlSaver(
         // Trimmed but not defaulted, so an empty entry stores an empty URL.
         activity.prefs.centralUrl = it.trim()
         rows.refresh()
+        activity.reconnect()
     }
 }

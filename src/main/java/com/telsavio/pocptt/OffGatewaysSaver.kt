@@ -12,5 +12,6 @@ internal class OffGatewaysSaver(
         // Stores JSON rebuilt from the parsed entries, never the raw typed text.
         activity.prefs.offGatewaysJson = OffGateway.listToJson(activity.textToOffGateways(it))
         rows.refresh()
+        activity.reconnect()
     }
 }

@@ -12,11 +12,11 @@ internal class RogerBeepRows(
      */
     override fun invoke(rb: RowList) {
         rb.row(
-            "จังหวะที่ให้ดัง", RogerBeepLabel(activity),
+            "จังหวะที่ให้ดัง", RogerBeepModeDetailSummary(activity),
             hint = activity.getString(R.string.roger_beep_hint),
-            editor = RogerBeepEdit(activity, rb),
+            editor = RogerBeepModeChoice(activity, rb),
         )
-        rb.row("โทนเสียง", ToneLabel(activity), editor = ToneEdit(activity, rb))
-        rb.row("ความดัง", VolumeLabel(activity), editor = VolumeEdit(activity, rb))
+        rb.row("โทนเสียง", RogerBeepToneSummary(activity), editor = RogerBeepToneChoice(activity, rb))
+        rb.row("ความดัง", RogerBeepVolSummary(activity), editor = RogerBeepVolSlider(activity, rb))
     }
 }

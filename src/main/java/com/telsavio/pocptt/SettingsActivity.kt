@@ -73,9 +73,8 @@ class SettingsActivity : AppCompatActivity() {
         pager.action("ช่องเรียก", CallChannelLabel(this), OpenCallChannel(this))
         pager.action(getString(R.string.watch_on), WatchStateLabel(), PushWatchOptionsPage(this))
         pager.action(getString(R.string.asl_rooms_btn), onClick = OpenAslRooms(this))
-        // By name: the advanced screen comes with its own issue; until then the tap does nothing.
         pager.action(getString(R.string.advanced_settings)) {
-            runCatching { startActivity(Intent().setClassName(this, "com.telsavio.pocptt.AdvancedSettingsActivity")) }
+            startActivity(Intent(this, AdvancedSettingsActivity::class.java))
         }
         pager.action(getString(R.string.check_update)) { Updater.checkNow(this) }
         pager.action("แจ้งปัญหา") { reportProblem() }

@@ -1,0 +1,20 @@
+package com.telsavio.pocptt.audio
+
+import android.content.Context
+
+/**
+ * The vocoder call in flight, kept in prefs: a crash inside the vocoder's `.so` kills the process
+ * before any Kotlin code runs, so the crumb left by [enter] is what names the call afterwards.
+ */
+object Breadcrumb {
+    private const val KEY = "vocoder_crumb"
+
+    /** commit(), not apply(): the crumb must be on disk before the call that may crash. */
+    fun enter(ctx: Context, what: String) {
+        ctx.getSharedPreferences("pocptt", 0).edit().putString(KEY, what).commit()
+    }
+
+    fun leave(ctx: Context) {
+        ctx.getSharedPreferences("pocptt", 0).edit().remove(KEY).apply()
+    }
+}
