@@ -27,6 +27,8 @@ import org.osmdroid.config.Configuration
 class MainActivity : AppCompatActivity() {
     lateinit var prefs: Prefs
     lateinit var b: ActivityMainBinding
+    // The map of Trip mode, made the first time the mode is on.
+    private var tripMap: TripMap? = null
     private val render: () -> Unit = { render() }
     // While transmitting, the meter shows the microphone's level.
     private val micMeter = object : Runnable {
@@ -56,6 +58,9 @@ class MainActivity : AppCompatActivity() {
         setContentView(b.root)
         wire()
         FocusHighlight.apply(b.root)
+        // The display settings that live outside this app's windows; 0 leaves the system's own.
+        if (prefs.uiDensity > 0) DisplayDensity.apply(prefs.uiDensity)
+        ScreenTimeout.apply(this, prefs.screenOffSec)
         askPermissions()
         if (prefs.readyToRun) {
             prefs.userExited = false
@@ -66,11 +71,17 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         if (!::b.isInitialized) return
+        // Read on every return, so a mode changed in the settings shows at once.
+        val trip = prefs.actionMode == Prefs.ACTION_TRIP
+        if (trip && tripMap == null) tripMap = TripMap(this, b.mapView)
+        b.mapArea.visibility = if (trip) View.VISIBLE else View.GONE
+        if (trip) tripMap?.onResume()
         PttService.listen(render)
         render()
     }
 
     override fun onPause() {
+        tripMap?.onPause()
         PttService.unlisten(render)
         super.onPause()
     }
