@@ -17,7 +17,7 @@ internal class ActionCamUrlRow(
             "กล้องนอก RTSP",
             activity.prefs.actionCamUrl,
             "rtsp://192.168.25.1:8080",
-            InputType.TYPE_TEXT_VARIATION_URI,
+            InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI,
             "กล้องที่มี WiFi ของตัวเอง — เว้นว่าง = ปิด",
             ActionCamUrlSaver(activity, rows)
         )

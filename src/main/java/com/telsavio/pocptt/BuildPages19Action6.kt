@@ -11,7 +11,7 @@ internal class BuildPages19Action6(
 ) : () -> Unit {
     override fun invoke() {
         SettingsUi.text(host, "เซิร์ฟเวอร์",
-            host.prefs.serverUrl, host.getString(R.string.hint_url), inputType = InputType.TYPE_TEXT_VARIATION_URI,
+            host.prefs.serverUrl, host.getString(R.string.hint_url), inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI,
             note = "ปกติไม่ต้องแก้ — ศูนย์กลางเป็นคนบอกว่าจะต่อเกตเวย์ตัวไหน",
             onSave = { host.prefs.serverUrl = it; rows.refresh(); host.reconnect() })
     }

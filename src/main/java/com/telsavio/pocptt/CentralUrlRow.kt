@@ -16,7 +16,7 @@ internal class CentralUrlRow(
             initial = activity.prefs.centralUrl,
             hint = "https://central.example",
             onSave = CentralUrlSaver(activity, rows),
-            inputType = InputType.TYPE_TEXT_VARIATION_URI,
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI,
             note = "ปกติไม่ต้องแก้",
         )
     }
