@@ -9,7 +9,8 @@ internal class ServerUrlSaver(
     public override fun invoke(it: String) {
         // Blank or whitespace-only input falls back to the built-in WebSocket URL, so the stored
         // value is never empty.
-        activity.prefs.serverUrl = it.trim().ifEmpty { "wss://server.example/ws" }
+        activity.prefs.serverUrl = it.trim().ifEmpty { Prefs.DEFAULT_URL }
         rows.refresh()
+        activity.reconnect()
     }
 }
