@@ -80,7 +80,7 @@ class RowPager(
     /** Rebuild the CURRENT page in place without losing focus. */
     fun rebuild() {
         stack.lastOrNull()?.let { it.focus = host.indexOfChild(host.focusedChild) }
-        render()
+        render(keepScroll = true)
     }
 
     /** True at root → caller may let BACK finish the activity. */
@@ -98,13 +98,14 @@ class RowPager(
         return true
     }
 
-    private fun render() {
+    private fun render(keepScroll: Boolean = false) {
         val page = stack.lastOrNull() ?: return
         titleView.text = page.title
         // Old rows go first so page.build fills an empty host, and child indexes match the saved
         // focus index.
         host.removeAllViews()
-        host.scrollY = 0           // every page starts at its top
+        // Every page starts at its top; a rebuild stays where it was.
+        if (!keepScroll) (host.parent as? ScrollView)?.scrollTo(0, 0)
         val rl = RowList(act, host)
         page.build(rl)
         rl.refresh()
