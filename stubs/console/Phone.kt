@@ -71,7 +71,7 @@ class Phone {
             "long" -> { longPress(find(arg)); "" }
             "hold" -> { hold(find(arg)); "" }
             "release" -> { release(); "" }
-            "type" -> { type(find(words.getOrElse(1) { "" }), words.getOrElse(2) { "" }); "" }
+            "type" -> { type(find(words.getOrElse(1) { "" }), words.getOrElse(2) { "" }.replace("\\n", "\n")); "" }
             "key" -> { key(words[1].toInt(), words.getOrNull(2)?.toLong() ?: 0); "" }
             "back" -> { back(); "" }
             "wait" -> { waitMs(words[1].toLong()); "" }
@@ -85,13 +85,17 @@ class Phone {
 
     // ---- what the user does ----
 
-    /** A visible view whose id name, text or (a field's) placeholder is [what], in the dialog when one shows. */
+    /**
+     * A visible view whose id name, text or (a field's) placeholder is [what], else a field whose
+     * placeholder or a view whose text holds it, in the dialog when one shows.
+     */
     fun find(what: String): View {
         val roots = listOfNotNull(dialog?.window?.decorView, top?.window?.decorView)
         for (root in roots) {
             val all = visible(root)
             (all.firstOrNull { idName(it) == what } ?: all.firstOrNull { (it as? TextView)?.text?.toString() == what }
                 ?: all.firstOrNull { (it as? EditText)?.hint?.toString() == what }
+                ?: all.firstOrNull { (it as? EditText)?.hint?.toString()?.contains(what) == true }
                 ?: all.firstOrNull { (it as? TextView)?.text?.toString()?.contains(what) == true })?.let { return it }
         }
         error("no view '$what' on screen")
