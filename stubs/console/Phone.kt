@@ -21,6 +21,7 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.Checkable
 import android.widget.EditText
+import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
 import java.io.File
@@ -72,13 +73,14 @@ class Phone {
             "hold" -> { hold(find(arg)); "" }
             "release" -> { release(); "" }
             "type" -> { type(find(words.getOrElse(1) { "" }), words.getOrElse(2) { "" }.replace("\\n", "\n")); "" }
+            "slide" -> { slide(words[1].toInt()); "" }
             "key" -> { key(words[1].toInt(), words.getOrNull(2)?.toLong() ?: 0); "" }
             "back" -> { back(); "" }
             "wait" -> { waitMs(words[1].toLong()); "" }
             "png" -> { png(File(arg)); "wrote $arg\n" }
             "mic" -> { mic(File(arg)); "microphone: $arg\n" }
             "speaker" -> { speaker(File(arg)); "speaker → $arg\n" }
-            else -> "? commands: screen | tap X | long X | hold X | release | type X TEXT | key CODE [MS] | back | wait MS | png FILE | mic WAV | speaker WAV | quit\n"
+            else -> "? commands: screen | tap X | long X | hold X | release | type X TEXT | slide N | key CODE [MS] | back | wait MS | png FILE | mic WAV | speaker WAV | quit\n"
         }
         return note + screen()
     }
@@ -123,6 +125,16 @@ class Phone {
     }
 
     fun type(v: View, text: String) = act { (v as EditText).setText(text) }
+
+    /** Drags the slider of the dialog showing to position [pos] (0 = its start). */
+    fun slide(pos: Int) = act { seekBar().progress = pos }
+
+    /** The slider of the dialog showing. */
+    fun seekBar(): SeekBar {
+        fun find(v: View): SeekBar? = v as? SeekBar
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(dialog?.window?.decorView ?: error("no dialog")) ?: error("no slider on screen")
+    }
 
     /** Presses hardware key [code], holds it [holdMs] while the app runs, releases it. */
     fun key(code: Int, holdMs: Long = 0) = act {

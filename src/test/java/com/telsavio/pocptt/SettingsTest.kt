@@ -1,9 +1,6 @@
 package com.telsavio.pocptt
 
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
-import android.widget.SeekBar
 import console.Phone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -167,11 +164,4 @@ fun Phone.openSettings(): SettingsActivity {
     launch()
     tap(find("settings"))
     return top as SettingsActivity
-}
-
-/** The slider of the dialog showing. */
-fun Phone.seekBar(): SeekBar {
-    fun find(v: View): SeekBar? = v as? SeekBar
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-    return find(dialog!!.window!!.decorView)!!
 }
