@@ -137,9 +137,13 @@ class Phone {
     /** Lets [ms] pass, in real time too, while the main looper runs: network replies land then. */
     fun waitMs(ms: Long) = act {
         val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
+        var last = System.currentTimeMillis()
+        while (last < end) {
             Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            // The app's clock moves as far as the real one did.
+            val t = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(t - last))
+            last = t
             pump()
         }
     }

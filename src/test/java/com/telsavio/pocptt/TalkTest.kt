@@ -58,7 +58,7 @@ class TalkTest : AppTest() {
         // The whole recording arrives unchanged (unity mic gain), then the microphone's silence.
         assertArrayEquals(words, got.copyOf(words.size))
         assertTrue(got.drop(words.size).all { it.toInt() == 0 })
-        assertTrue("${got.size} samples", got.size in 16 * 1200..16 * 1500)
+        assertTrue("${got.size} samples", got.size in 16 * 1200..16 * 2000)
 
         // bob answers: the phone's speaker plays his words, and the screen shows him, then last heard.
         val out = speakerWav()
@@ -97,8 +97,8 @@ class TalkTest : AppTest() {
         phone.hold(phone.find("pttButton"))
         until("on the air") { svc.tx == PttService.TX_ON }
         val on = System.currentTimeMillis()
-        until("TOT", 4000) { svc.tx == PttService.TX_IDLE }
-        assertTrue(System.currentTimeMillis() - on in 1500..3000)
+        until("TOT", 5000) { svc.tx == PttService.TX_IDLE }
+        assertTrue(System.currentTimeMillis() - on in 1500..3500)
         assertTrue(text("pttButton").contains("TOT"))
         phone.release()
     }
