@@ -36,6 +36,7 @@ class AdvancedSettingsActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        ScreenLock.apply(this)
         super.onCreate(savedInstanceState)
         prefs = Prefs(this)
         b = ActivityAdvancedBinding.inflate(layoutInflater)

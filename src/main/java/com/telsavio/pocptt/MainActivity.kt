@@ -62,10 +62,6 @@ class MainActivity : AppCompatActivity() {
         if (prefs.uiDensity > 0) DisplayDensity.apply(prefs.uiDensity)
         ScreenTimeout.apply(this, prefs.screenOffSec)
         askPermissions()
-        if (prefs.readyToRun) {
-            prefs.userExited = false
-            ContextCompat.startForegroundService(this, Intent(this, PttService::class.java))
-        }
     }
 
     override fun onResume() {
@@ -77,6 +73,11 @@ class MainActivity : AppCompatActivity() {
         b.mapArea.visibility = if (trip) View.VISIBLE else View.GONE
         if (trip) tripMap?.onResume()
         PttService.listen(render)
+        // Also on the way back from the settings, once they make the app ready.
+        if (prefs.readyToRun && PttService.instance == null) {
+            prefs.userExited = false
+            ContextCompat.startForegroundService(this, Intent(this, PttService::class.java))
+        }
         render()
     }
 

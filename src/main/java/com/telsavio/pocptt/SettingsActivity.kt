@@ -62,6 +62,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        ScreenLock.apply(this)
         super.onCreate(savedInstanceState)
         prefs = Prefs(this)
         b = ActivitySettingsBinding.inflate(layoutInflater)
