@@ -29,6 +29,9 @@ class MainActivity : AppCompatActivity() {
     lateinit var b: ActivityMainBinding
     // The map of Trip mode, made the first time the mode is on.
     private var tripMap: TripMap? = null
+    // Whether the PTT accessibility service is on and the app is exempt from battery optimisation.
+    private var a11yOn = false
+    private var pwrExempt = false
     private val render: () -> Unit = { render() }
     // While transmitting, the meter shows the microphone's level.
     private val micMeter = object : Runnable {
@@ -73,6 +76,9 @@ class MainActivity : AppCompatActivity() {
         b.mapArea.visibility = if (trip) View.VISIBLE else View.GONE
         if (trip) tripMap?.onResume()
         PttService.listen(render)
+        // They change only in Android's settings, so they are read on the way back, not on every render.
+        a11yOn = ScreenLock.facts(this).optBoolean("a11y")
+        pwrExempt = getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(packageName)
         // Also on the way back from the settings, once they make the app ready.
         if (prefs.readyToRun && PttService.instance == null) {
             prefs.userExited = false
@@ -141,11 +147,8 @@ class MainActivity : AppCompatActivity() {
         renderLastHeard(s)
         b.dupBanner.visibility = if (s?.dupMsg != null) View.VISIBLE else View.GONE
         b.dupText.text = getString(R.string.dup_login)
-        b.a11yBanner.visibility =
-            if (prefs.a11yWarnHidden || ScreenLock.facts(this).optBoolean("a11y")) View.GONE else View.VISIBLE
-        val pm = getSystemService(PowerManager::class.java)
-        b.pwrBanner.visibility =
-            if (prefs.pwrWarnHidden || pm.isIgnoringBatteryOptimizations(packageName)) View.GONE else View.VISIBLE
+        b.a11yBanner.visibility = if (prefs.a11yWarnHidden || a11yOn) View.GONE else View.VISIBLE
+        b.pwrBanner.visibility = if (prefs.pwrWarnHidden || pwrExempt) View.GONE else View.VISIBLE
         b.pwrText.text = getString(R.string.pwr_warn)
     }
 
