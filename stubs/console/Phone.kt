@@ -46,6 +46,8 @@ class Phone {
     private var toastsSeen = 0
     private var held: View? = null
 
+    init { mic(ShortArray(0)) }
+
     /** The activity on top, or null once the app has closed. */
     val top: Activity? get() = activities.lastOrNull()?.get()
 
@@ -67,7 +69,7 @@ class Phone {
         val words = line.trim().split(Regex("\\s+"), limit = 3)
         val arg = line.trim().substringAfter(' ', "").trim()
         val note = when (words[0]) {
-            "", "screen" -> ""
+            "", "screen" -> { waitMs(0); "" }
             "tap" -> { tap(find(arg)); "" }
             "long" -> { longPress(find(arg)); "" }
             "hold" -> { hold(find(arg)); "" }
@@ -200,10 +202,11 @@ class Phone {
 
     /**
      * The microphone: each time the app opens it, [wav] (16 kHz mono pcm16) plays from its start,
-     * in real time as a microphone delivers it, then silence.
+     * in real time as a microphone delivers it, then silence. Before any WAV is set: silence alone.
      */
-    fun mic(wav: File) {
-        val pcm = Wav.read(wav)
+    fun mic(wav: File) = mic(Wav.read(wav))
+
+    private fun mic(pcm: ShortArray) {
         // Robolectric asks for the source on every read: one per AudioRecord, kept here.
         val sources = WeakHashMap<AudioRecord, ShadowAudioRecord.AudioRecordSource>()
         ShadowAudioRecord.setSourceProvider { rec -> synchronized(sources) { sources.getOrPut(rec) {

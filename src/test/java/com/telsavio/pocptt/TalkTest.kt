@@ -72,6 +72,21 @@ class TalkTest : AppTest() {
     }
 
     @Test
+    fun withNoMicrophoneFileSetThePhoneSendsSilenceAtAMicrophonesPaceAndStaysOnline() {
+        bobIn()
+        phone.hold(phone.find("pttButton"))
+        until("on the air") { svc.tx == PttService.TX_ON }
+        phone.waitMs(1500)
+        phone.release()
+        bob.await { bob.has("talking") { it.optString("state") == "stop" } }
+        phone.waitMs(500)
+        assertEquals("กดเพื่อพูด", text("pttButton"))
+        assertTrue(svc.online)
+        val got = heard()
+        assertTrue("${got.size} samples", got.size in 16 * 1300..16 * 2000 && got.all { it.toInt() == 0 })
+    }
+
+    @Test
     fun toggleModesStartAndStopByTapSilenceAndTot() {
         bobIn()
         prefs.pttMode = Prefs.PTT_MODE_TOGGLE
