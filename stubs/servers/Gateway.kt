@@ -1,4 +1,4 @@
-// Stand-in for the PTT gateway (not in this project): users, rooms and talkers in memory.
+// Stand-in for the PTT gateway (not in this project): users, rooms, talkers and recordings in memory.
 package servers
 
 import com.telsavio.pocptt.net.Protocol
@@ -29,7 +29,8 @@ class Gateway(private val data: Data) {
 
     fun start(port: Int) {
         server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(Conn())
+            override fun dispatch(request: RecordedRequest) =
+                if (request.path.orEmpty().startsWith("/rec/")) wav(request.path!!) else MockResponse().withWebSocketUpgrade(Conn())
         }
         server.start(InetAddress.getByName("127.0.0.1"), port)
     }
@@ -77,6 +78,8 @@ class Gateway(private val data: Data) {
                     strings(d.optJSONArray("rooms")).map { it.removePrefix("${data.gwId}:") }
                         .filter { it in u.rooms }.toSet()
                 "ping" -> send(msg("pong"))
+                "history" -> send(history(u, room))
+                "announce" -> send(announce(u, room, d))
                 "report" -> {
                     val id = ++reports
                     send(msg("reported").put("id", id).put("key", UUID.randomUUID().toString().take(6))
@@ -100,6 +103,7 @@ class Gateway(private val data: Data) {
             val seq = Protocol.audioSeq(b)
             val plain = ByteString.of(*Protocol.frame(seq, payload, watch = false))
             val watched = ByteString.of(*Protocol.frame(seq, payload, watch = true))
+            taking[r]?.pcm?.write(payload)
             members(r).filter { it !== this }.forEach { it.ws.send(plain) }
             watchers(r).forEach { it.ws.send(watched) }
         }
@@ -132,8 +136,8 @@ class Gateway(private val data: Data) {
             if (r !in u.rooms) { send(msg("error").put("msg", "ไม่มีสิทธิ์เข้าห้อง $r")); return }
             if (room != r) leave()
             room = r
-            send(msg("joined").put("channel", r).put("talking", holder[r] ?: JSONObject.NULL)
-                .put("record", false))
+            send(announced(r, msg("joined").put("channel", r).put("talking", holder[r] ?: JSONObject.NULL)
+                .put("record", r in data.recorded)))
             roster(r)
             send(lastHeard(r))
         }
@@ -155,6 +159,7 @@ class Gateway(private val data: Data) {
             holder[r] = u.name
             send(msg("floor").put("state", "granted").put("by", u.name))
             if (h != null) return   // a repeated start only grants again
+            if (r in data.recorded) taking[r] = Recording(++recIds, u.name, System.currentTimeMillis() / 1000)
             val t = msg("talking").put("state", "start").put("user", u.name).put("name", u.display)
             members(r).filter { it !== this }.forEach { it.send(t) }
             val w = msg("watch_rx").put("state", "start").put("room", r).put("by", u.name).put("name", u.display)
@@ -166,6 +171,7 @@ class Gateway(private val data: Data) {
             val u = user ?: return; val r = room ?: return
             if (holder[r] != u.name) return
             holder.remove(r)
+            taking.remove(r)?.takeIf { it.pcm.size() > 0 }?.let { recs.getOrPut(r) { ArrayList() } += it }
             send(msg("floor").put("state", "released").put("by", u.name))
             val t = msg("talking").put("state", "stop").put("user", u.name)
             members(r).filter { it !== this }.forEach { it.send(t) }
@@ -190,5 +196,58 @@ class Gateway(private val data: Data) {
 
     companion object {
         val CONFIG_KEYS = listOf("gps_mode", "gps_interval", "mic_gain", "watch_gain", "tot", "pos_public")
+    }
+
+    // ---- recordings and room announcements ----
+    /** A floor holder's talk in a recorded room: pcm16 payloads as relayed, from [ts] (epoch s). */
+    private class Recording(val id: Int, val actor: String, val ts: Long) {
+        val pcm = java.io.ByteArrayOutputStream()
+        val dur: Double get() = pcm.size() / 2 / 16000.0
+    }
+    private val recs = HashMap<String, MutableList<Recording>>()     // room → its recordings
+    private val taking = HashMap<String, Recording>()                // room → the talk being recorded
+    private val announcement = HashMap<String, Recording>()          // room → its announcement
+    private var recIds = 0
+
+    private fun recUrl(rec: Recording) = "http://127.0.0.1:${server.port}/rec/${rec.id}.wav"
+
+    /** [o] with the announcement of [room], if it has one. */
+    private fun announced(room: String, o: JSONObject): JSONObject {
+        val a = announcement[room] ?: return o
+        return o.put("announce_id", a.id).put("announce_url", recUrl(a)).put("announce_at", a.ts)
+    }
+
+    /** The recordings of the joined room, or why there are none. */
+    private fun history(u: User, room: String?): JSONObject {
+        val o = msg("history").put("staff", u.staff)
+        if (room == null || room !in data.recorded) return o.put("items", JSONArray()).put("reason", "ห้องนี้ไม่ได้บันทึกเสียง")
+        announcement[room]?.let { o.put("announce_id", it.id) }
+        return o.put("items", JSONArray(recs[room].orEmpty().map {
+            JSONObject().put("id", it.id).put("actor", it.actor).put("ts", it.ts).put("dur", it.dur).put("url", recUrl(it))
+        }))
+    }
+
+    /** Staff set one of the room's recordings as its announcement, or clear it. */
+    private fun announce(u: User, room: String?, d: JSONObject): JSONObject {
+        val o = msg("announce")
+        if (!u.staff) return o.put("ok", false).put("reason", "เฉพาะหัวหน้าเท่านั้น")
+        if (room == null) return o.put("ok", false).put("reason", "ยังไม่ได้เข้าห้อง")
+        if (d.optString("action") == "clear") { announcement.remove(room); return o.put("ok", true) }
+        val rec = recs[room].orEmpty().firstOrNull { it.id == d.optInt("id") }
+            ?: return o.put("ok", false).put("reason", "ไม่พบบันทึกเสียงนี้")
+        announcement[room] = rec
+        return o.put("ok", true)
+    }
+
+    /** GET /rec/<id>.wav: a recording as a 16 kHz mono WAV file. */
+    private fun wav(path: String): MockResponse = synchronized(lock) {
+        val id = path.removePrefix("/rec/").removeSuffix(".wav").toIntOrNull()
+        val rec = recs.values.flatten().firstOrNull { it.id == id } ?: return MockResponse().setResponseCode(404)
+        val pcm = rec.pcm.toByteArray()
+        val h = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        h.putInt(0x46464952).putInt(36 + pcm.size).putInt(0x45564157)
+        h.putInt(0x20746d66).putInt(16).putShort(1).putShort(1).putInt(16000).putInt(32000).putShort(2).putShort(16)
+        h.putInt(0x61746164).putInt(pcm.size)
+        return MockResponse().setHeader("Content-Type", "audio/wav").setBody(okio.Buffer().write(h.array()).write(pcm))
     }
 }
