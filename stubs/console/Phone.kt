@@ -12,6 +12,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.AudioRecord
+import android.media.MediaPlayer
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
@@ -26,6 +28,7 @@ import android.widget.TextView
 import android.widget.Toast
 import java.io.File
 import java.io.FileOutputStream
+import java.net.URL
 import java.security.Permission
 import java.time.Duration
 import java.util.WeakHashMap
@@ -37,6 +40,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.util.ReflectionHelpers
 
 class Phone {
@@ -46,7 +50,7 @@ class Phone {
     private var toastsSeen = 0
     private var held: View? = null
 
-    init { mic(ShortArray(0)) }
+    init { mic(ShortArray(0)); mediaPlayer() }
 
     /** The activity on top, or null once the app has closed. */
     val top: Activity? get() = activities.lastOrNull()?.get()
@@ -233,6 +237,35 @@ class Phone {
         speakerOut = Wav.Writer(wav)
         ShadowAudioTrack.removeAudioDataListener(speakerTap)
         ShadowAudioTrack.addAudioDataListener(speakerTap)
+    }
+
+    /**
+     * MediaPlayer: the URL the app sets is fetched then; a WAV file (16 kHz mono pcm16) goes to the
+     * speaker as playback starts, and a failed fetch ends in the player's error as preparing it
+     * does on a device. A call in a state the player does not allow errs as on a device, too.
+     */
+    private fun mediaPlayer() {
+        val players = java.util.Collections.newSetFromMap(WeakHashMap<ShadowMediaPlayer, Boolean>())
+        val played = java.util.Collections.newSetFromMap(WeakHashMap<MediaPlayer, Boolean>())
+        ShadowMediaPlayer.setCreateListener { _, s -> players += s; s.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
+        ShadowMediaPlayer.setMediaInfoProvider { ds ->
+            val url = ReflectionHelpers.getField<String>(ds, "dataSource")
+            val pcm = runCatching {
+                Wav.read(URL(url).openConnection().apply { connectTimeout = 3000; readTimeout = 3000 }.getInputStream().use { it.readBytes() })
+            }.getOrNull()
+            if (pcm == null) ShadowMediaPlayer.MediaInfo(0, -1).also {
+                Handler(Looper.getMainLooper()).post {
+                    players.filter { it.dataSource == ds && it.state == ShadowMediaPlayer.State.PREPARING }
+                        .forEach { it.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO) }
+                }
+            } else ShadowMediaPlayer.MediaInfo(pcm.size / 16, 0).apply {
+                // Offset 0 is where playback starts, and only later events run. Robolectric posts the
+                // first one twice when start() is called from onPrepared: a player plays once.
+                scheduleEventAtOffset(1) { mp, _ -> if (played.add(mp)) speakerOut?.append(Wav.bytes(pcm)) }
+                // Kept: the player asks again while it prepares and plays.
+                ShadowMediaPlayer.addMediaInfo(ds, this)
+            }
+        }
     }
 
     /** Draws the screen (and a showing dialog over it) into a PNG. */

@@ -8,8 +8,11 @@ import java.nio.ByteOrder
 
 object Wav {
     /** The samples of a 16-bit mono PCM WAV file. */
-    fun read(f: File): ShortArray {
-        val b = ByteBuffer.wrap(f.readBytes()).order(ByteOrder.LITTLE_ENDIAN)
+    fun read(f: File): ShortArray = read(f.readBytes(), "$f")
+
+    /** The samples of a 16-bit mono PCM WAV file's bytes. */
+    fun read(bytes: ByteArray, f: String = "data"): ShortArray {
+        val b = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
         require(b.getInt(0) == 0x46464952 && b.getInt(8) == 0x45564157) { "$f: not a WAV file" }
         var at = 12
         var bits = 0; var channels = 0
@@ -27,10 +30,13 @@ object Wav {
     }
 
     /** Writes [pcm] as a 16 kHz mono WAV file. */
-    fun write(f: File, pcm: ShortArray) = Writer(f).use { w ->
+    fun write(f: File, pcm: ShortArray) = Writer(f).use { w -> w.append(bytes(pcm)) }
+
+    /** [pcm] as little-endian bytes. */
+    fun bytes(pcm: ShortArray): ByteArray {
         val b = ByteBuffer.allocate(pcm.size * 2).order(ByteOrder.LITTLE_ENDIAN)
         pcm.forEach { b.putShort(it) }
-        w.append(b.array())
+        return b.array()
     }
 
     /** A 16 kHz mono WAV file that grows as bytes are appended; the header is kept up to date. */
