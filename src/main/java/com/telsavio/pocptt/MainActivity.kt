@@ -125,6 +125,7 @@ class MainActivity : AppCompatActivity() {
         b.exit.setOnClickListener { confirmExit() }
         b.settings.setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
         b.navSettings.setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
+        for (v in listOf(b.replayBtn, b.btnReplayRow, b.navReplay)) v.setOnClickListener { PttService.instance?.requestHistory() }
         b.bottomNav.visibility = if (resources.getBoolean(R.bool.bottom_nav)) View.VISIBLE else View.GONE
         b.bottomNavDivider.visibility = b.bottomNav.visibility
     }
@@ -145,6 +146,7 @@ class MainActivity : AppCompatActivity() {
             if (count == 0) getString(R.string.users_zero) else getString(R.string.users_in_room, count)
         renderPtt(s)
         renderLastHeard(s)
+        b.recBadge.visibility = if (s?.recorded == true && s.online) View.VISIBLE else View.GONE
         b.dupBanner.visibility = if (s?.dupMsg != null) View.VISIBLE else View.GONE
         b.dupText.text = getString(R.string.dup_login)
         b.a11yBanner.visibility = if (prefs.a11yWarnHidden || a11yOn) View.GONE else View.VISIBLE

@@ -221,7 +221,7 @@ class ReplayActivity : Activity() {
             runOnUiThread {
                 Toast.makeText(this, "เล่นไม่สำเร็จ", Toast.LENGTH_SHORT).show()
             }
-            p.stop(); true
+            true
         }
         // A bad url or a setDataSource failure leaves the row showing "loading" with no toast.
         runCatching { p.setDataSource(url); p.prepareAsync() }
