@@ -8,7 +8,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class User(val name: String, val pass: String, val display: String, val callsign: String,
-           val dmrId: Int, val rooms: List<String>)
+           val dmrId: Int, var rooms: List<String>)
 
 class AslEntry(val id: Int, val owner: String, var roomName: String, var nodeNumber: String,
                var targetNode: String, var note: String, var status: String, var dnsIp: String,
@@ -27,6 +27,12 @@ class Data(file: File) {
     val roomIds: Map<String, Int> = gw.getJSONObject("rooms").let { r ->
         r.keys().asSequence().associateWith { r.getInt(it) }
     }
+    /** Rooms whose talk is recorded (joined's record flag). */
+    val recorded: Set<String> = strings(gw.optJSONArray("recorded")).toSet()
+    /** room → its external link's health, sent on joining it (state, msg). */
+    val links: Map<String, JSONObject> = gw.optJSONObject("links")?.let { l ->
+        l.keys().asSequence().associateWith { l.getJSONObject(it) }
+    } ?: emptyMap()
     val users: Map<String, User> = objects(j.getJSONArray("users")).associate { u ->
         u.getString("username") to User(u.getString("username"), u.getString("password"),
             u.optString("name"), u.optString("callsign"), u.optInt("dmr_id"),

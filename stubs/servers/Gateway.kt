@@ -133,9 +133,10 @@ class Gateway(private val data: Data) {
             if (room != r) leave()
             room = r
             send(msg("joined").put("channel", r).put("talking", holder[r] ?: JSONObject.NULL)
-                .put("record", false))
+                .put("record", r in data.recorded))
             roster(r)
             send(lastHeard(r))
+            data.links[r]?.let { send(msg("linkhealth").put("room", r).put("state", it.optString("state")).put("msg", it.optString("msg"))) }
         }
 
         fun leave() {
@@ -159,6 +160,9 @@ class Gateway(private val data: Data) {
             members(r).filter { it !== this }.forEach { it.send(t) }
             val w = msg("watch_rx").put("state", "start").put("room", r).put("by", u.name).put("name", u.display)
             watchers(r).forEach { it.send(w) }
+            // Activity reaches the room's other users who are elsewhere.
+            val a = msg("activity").put("room", r).put("by", u.name).put("name", u.display)
+            online.values.filter { it.room != r && r in it.user?.rooms.orEmpty() }.forEach { it.send(a) }
         }
 
         /** Gives the floor back if this user holds it. */

@@ -77,6 +77,8 @@ class AdvancedSettingsActivity : AppCompatActivity() {
             r.row("ความดังเสียงแจ้งเตือน", AlertVolSummary(this), onClick = AlertVolSlider(this, r))
             r.toggle("เสียงพร้อมใช้งาน", getString(R.string.ready_chime_hint), ReadyChimeGetter(this), ReadyChimeSetter(this))
             r.toggle("เสียงประกาศของห้อง", get = AnnouncementsGetter(this), set = AnnouncementsSetter(this))
+            r.toggle(getString(R.string.other_room_chirp), getString(R.string.other_room_chirp_hint),
+                { prefs.otherRoomChirp }) { prefs.otherRoomChirp = it }
         }
         pager.section("หน้าจอ") { r ->
             r.row("ธีม", ThemeLabelGetter(this), onClick = ThemeChoice(this))

@@ -14,11 +14,14 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.ContextCompat
 import com.telsavio.pocptt.databinding.ActivityMainBinding
+import com.telsavio.pocptt.net.PlanClient
+import kotlin.concurrent.thread
 import org.osmdroid.config.Configuration
 
 /**
@@ -85,6 +88,7 @@ class MainActivity : AppCompatActivity() {
             ContextCompat.startForegroundService(this, Intent(this, PttService::class.java))
         }
         render()
+        checkNewRooms()
     }
 
     override fun onPause() {
@@ -170,6 +174,14 @@ class MainActivity : AppCompatActivity() {
         if (m.tx) { m.signal = -1; m.removeCallbacks(micMeter); m.post(micMeter) }
         else { m.signal = s?.rxSignal ?: -1; m.voice = s?.rxVoice ?: -1 }
         b.muteBadge.text = if (prefs.audioMuted) "🔇" else "🔊"
+        b.muteBadge.visibility = if (prefs.audioMuted || s?.modMuted == true) View.VISIBLE else View.GONE
+        b.recBadge.visibility = if (s?.recording == true) View.VISIBLE else View.GONE
+        val link = when (s?.linkState) {
+            "down" -> R.string.link_down_badge; "off" -> R.string.link_off_badge; "wait" -> R.string.link_wait_badge
+            else -> 0
+        }
+        b.linkBadge.visibility = if (link != 0) View.VISIBLE else View.GONE
+        if (link != 0) b.linkBadge.setText(link)
     }
 
     /** The bound PTT key talks like the button. */
@@ -240,5 +252,49 @@ class MainActivity : AppCompatActivity() {
                 finishAffinity()
             }
             .setNegativeButton(android.R.string.cancel, null))
+    }
+
+    // ---- new rooms ----
+
+    /** At most hourly, asks the central for this account's rooms; rooms not seen before are offered. */
+    private fun checkNewRooms() {
+        if (prefs.username.isEmpty() || System.currentTimeMillis() - prefs.roomCheckAtMs < ROOM_CHECK_MS) return
+        thread {
+            val rooms = PlanClient.fetchRooms(prefs.centralUrl, prefs.username, prefs.password, prefs.deviceId)
+                ?: return@thread
+            runOnUiThread { if (!isDestroyed) offerNewRooms(rooms) }
+        }
+    }
+
+    private fun offerNewRooms(rooms: List<PlanClient.RoomItem>) {
+        // The first check only learns the rooms there are.
+        val first = prefs.roomCheckAtMs == 0L
+        prefs.roomCheckAtMs = System.currentTimeMillis()
+        val seen = prefs.seenRoomIds + rooms.map { it.key }
+        val fresh = rooms.filter { it.key !in prefs.seenRoomIds }
+        if (first || fresh.isEmpty()) { prefs.seenRoomIds = seen; return }
+        Dialogs.showSized(AlertDialog.Builder(this, R.style.RoomDialog)
+            .setTitle(getString(R.string.new_rooms_title, fresh.size))
+            .setMessage(fresh.joinToString("\n") { it.room })
+            .setPositiveButton(R.string.new_rooms_add) { _, _ -> addRooms(rooms, fresh, seen) }
+            .setNegativeButton(R.string.new_rooms_skip) { _, _ -> prefs.seenRoomIds = seen })
+    }
+
+    /** Subscribes to the [fresh] rooms beside the ones on, as the room manager saves; the link then reconnects. */
+    private fun addRooms(rooms: List<PlanClient.RoomItem>, fresh: List<PlanClient.RoomItem>, seen: Set<String>) {
+        val keys = rooms.filter { it.on || it in fresh }.map { it.key }
+        thread {
+            val ok = PlanClient.saveSubscriptions(prefs.centralUrl, prefs.username, prefs.password, keys, prefs.deviceId)
+            runOnUiThread {
+                if (!ok) { Toast.makeText(this, R.string.new_rooms_failed, Toast.LENGTH_SHORT).show(); return@runOnUiThread }
+                prefs.seenRoomIds = seen
+                Toast.makeText(this, getString(R.string.new_rooms_added, fresh.size), Toast.LENGTH_SHORT).show()
+                PttService.instance?.connect()
+            }
+        }
+    }
+
+    companion object {
+        private const val ROOM_CHECK_MS = 60 * 60 * 1000L
     }
 }
