@@ -9,6 +9,7 @@ import android.app.AlarmManager
 import android.app.Dialog
 import android.app.Service
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.AudioRecord
@@ -46,7 +47,7 @@ class Phone {
     private var toastsSeen = 0
     private var held: View? = null
 
-    init { mic(ShortArray(0)) }
+    init { mic(ShortArray(0)); SimShadow.card = null; SimShadow.replies.clear() }
 
     /** The activity on top, or null once the app has closed. */
     val top: Activity? get() = activities.lastOrNull()?.get()
@@ -82,7 +83,10 @@ class Phone {
             "png" -> { png(File(arg)); "wrote $arg\n" }
             "mic" -> { mic(File(arg)); "microphone: $arg\n" }
             "speaker" -> { speaker(File(arg)); "speaker → $arg\n" }
-            else -> "? commands: screen | tap X | long X | hold X | release | type X TEXT | slide N | key CODE [MS] | back | wait MS | png FILE | mic WAV | speaker WAV | quit\n"
+            "sim" -> { sim(words[1], words[2].substringBefore(' '), words[2].substringAfter(' ', "")); "" }
+            "ussd" -> { ussd(words[1], words.getOrElse(2) { "" }); "" }
+            "allow" -> { allow(); "" }
+            else -> "? commands: screen | tap X | long X | hold X | release | type X TEXT | slide N | key CODE [MS] | back | wait MS | png FILE | mic WAV | speaker WAV | sim OPERATOR ICCID [NUMBER] | ussd CODE [TEXT] | allow | quit\n"
         }
         return note + screen()
     }
@@ -246,6 +250,23 @@ class Phone {
         }
         file.absoluteFile.parentFile?.mkdirs()
         FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    // ---- SIM and permissions ----
+
+    /** A SIM of [operator] (MCC+MNC, e.g. 52001) with [iccid] and line number [number] ("" = none) in the phone. */
+    fun sim(operator: String, iccid: String, number: String) = act { SimShadow.card = SimShadow.Card(operator, iccid, number) }
+
+    /** The carrier answers USSD [code] with [text]; an empty [text] makes it refuse the code. */
+    fun ussd(code: String, text: String) { if (text.isEmpty()) SimShadow.replies.remove(code) else SimShadow.replies[code] = text }
+
+    /** Answers the permission request of the top activity with Allow, as the user does on Android's prompt. */
+    fun allow() = act {
+        val a = top ?: return@act
+        val req = shadowOf(a).lastRequestedPermission ?: return@act
+        val perms = req.requestedPermissions
+        shadowOf(app).grantPermissions(*perms)
+        a.onRequestPermissionsResult(req.requestCode, perms, IntArray(perms.size) { PackageManager.PERMISSION_GRANTED })
     }
 
     // ---- what Android does ----

@@ -8,7 +8,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class User(val name: String, val pass: String, val display: String, val callsign: String,
-           val dmrId: Int, val rooms: List<String>)
+           val dmrId: Int, val rooms: List<String>,
+           /** What the gateway's config carries for this user besides the app's own settings (sim_alert, sim_alert_msg). */
+           val config: JSONObject = JSONObject())
 
 class AslEntry(val id: Int, val owner: String, var roomName: String, var nodeNumber: String,
                var targetNode: String, var note: String, var status: String, var dnsIp: String,
@@ -30,7 +32,7 @@ class Data(file: File) {
     val users: Map<String, User> = objects(j.getJSONArray("users")).associate { u ->
         u.getString("username") to User(u.getString("username"), u.getString("password"),
             u.optString("name"), u.optString("callsign"), u.optInt("dmr_id"),
-            strings(u.optJSONArray("rooms")).filter { it in roomIds })
+            strings(u.optJSONArray("rooms")).filter { it in roomIds }, u.optJSONObject("config") ?: JSONObject())
     }
     val asl = objects(j.optJSONArray("asl_rooms") ?: JSONArray()).map {
         AslEntry(it.getInt("id"), it.getString("owner"), it.optString("room_name"),

@@ -124,7 +124,10 @@ class Gateway(private val data: Data) {
             user = u
             val w = msg("welcome").put("channels", JSONArray(u.rooms)).put("ham_rooms", JSONArray())
                 .put("callsign", u.callsign)
-            configs[u.name]?.let { w.put("config", it) }
+            // The app's settings as it last set them, over what data.json keeps for the user.
+            val c = JSONObject(u.config.toString())
+            configs[u.name]?.let { s -> s.keys().forEach { c.put(it, s.get(it)) } }
+            if (c.length() > 0) w.put("config", c)
             send(w)
         }
 

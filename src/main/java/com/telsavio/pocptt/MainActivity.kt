@@ -65,6 +65,7 @@ class MainActivity : AppCompatActivity() {
         if (prefs.uiDensity > 0) DisplayDensity.apply(prefs.uiDensity)
         ScreenTimeout.apply(this, prefs.screenOffSec)
         askPermissions()
+        SimWatch.start(this)
     }
 
     override fun onResume() {
