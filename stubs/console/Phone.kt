@@ -4,15 +4,20 @@
 // and reads the screen back as text.
 package console
 
+import android.accessibilityservice.AccessibilityService
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.Dialog
 import android.app.Service
+import android.bluetooth.BluetoothAssignedNumbers
+import android.bluetooth.BluetoothHeadset
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.AudioManager
 import android.media.AudioRecord
 import android.os.Looper
+import android.os.PowerManager
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -78,11 +83,15 @@ class Phone {
             "slide" -> { slide(words[1].toInt()); "" }
             "key" -> { key(words[1].toInt(), words.getOrNull(2)?.toLong() ?: 0); "" }
             "back" -> { back(); "" }
+            "a11ykey" -> { a11yKey(words[1].toInt(), words.getOrNull(2)?.toLong() ?: 0); "" }
+            "broadcast" -> { broadcast(arg); "" }
+            "btptt" -> { btPtt(words.getOrNull(1)?.toLong() ?: 0); "" }
+            "power" -> { power(); "" }
             "wait" -> { waitMs(words[1].toLong()); "" }
             "png" -> { png(File(arg)); "wrote $arg\n" }
             "mic" -> { mic(File(arg)); "microphone: $arg\n" }
             "speaker" -> { speaker(File(arg)); "speaker → $arg\n" }
-            else -> "? commands: screen | tap X | long X | hold X | release | type X TEXT | slide N | key CODE [MS] | back | wait MS | png FILE | mic WAV | speaker WAV | quit\n"
+            else -> "? commands: screen | tap X | long X | hold X | release | type X TEXT | slide N | key CODE [MS] | back | a11ykey CODE [MS] | broadcast ACTION | btptt [MS] | power | wait MS | png FILE | mic WAV | speaker WAV | quit\n"
         }
         return note + screen()
     }
@@ -146,6 +155,42 @@ class Phone {
     }
 
     fun back() = key(KeyEvent.KEYCODE_BACK)
+
+    // ---- keys, broadcasts and the headset, as Android hands them to the app ----
+    private var a11y: AccessibilityService? = null
+    private var screenOn = true
+
+    /** Key [code] as the enabled accessibility service gets it (Android starts the service first). */
+    fun a11yKey(code: Int, holdMs: Long = 0) = act {
+        val svc = a11y ?: Robolectric.buildService(Class.forName("co.meltalio.pocptt.PttAccessibilityService")
+            .asSubclass(AccessibilityService::class.java)).create().get().also { a11y = it }
+        val onKey = AccessibilityService::class.java.getDeclaredMethod("onKeyEvent", KeyEvent::class.java).apply { isAccessible = true }
+        onKey.invoke(svc, KeyEvent(KeyEvent.ACTION_DOWN, code))
+        if (holdMs > 0) waitMs(holdMs) else pump()
+        onKey.invoke(svc, KeyEvent(KeyEvent.ACTION_UP, code))
+    }
+
+    /** A broadcast intent with [action], as another app or the handset's firmware sends it. */
+    fun broadcast(action: String) = act { app.sendBroadcast(Intent(action)) }
+
+    /** A connected Bluetooth headset's PTT button, held [holdMs]: its vendor AT command +XEVENT TALK,1 / TALK,0. */
+    fun btPtt(holdMs: Long = 0) = act {
+        shadowOf(app.getSystemService(AudioManager::class.java)).setIsBluetoothScoAvailableOffCall(true)
+        fun talk(n: Int) = app.sendBroadcast(Intent(BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT)
+            .addCategory("${BluetoothHeadset.VENDOR_SPECIFIC_HEADSET_EVENT_COMPANY_ID_CATEGORY}.${BluetoothAssignedNumbers.PLANTRONICS}")
+            .putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_CMD, "+XEVENT")
+            .putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS, arrayOf<Any>("TALK", n)))
+        talk(1)
+        if (holdMs > 0) waitMs(holdMs) else pump()
+        talk(0)
+    }
+
+    /** The power key: the screen goes off (the app's activity stops) or on again. */
+    fun power() = act {
+        screenOn = !screenOn
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(screenOn)
+        activities.lastOrNull()?.let { c -> runCatching { if (screenOn) c.restart().start().resume() else c.pause().stop() } }
+    }
 
     private fun dispatch(e: KeyEvent) {
         val d = dialog

@@ -55,16 +55,21 @@ class AdvancedSettingsActivity : AppCompatActivity() {
             r.row(getString(R.string.mic_gain), BuildPages6GainLabel1(this), onClick = BuildPages6SliderAction(this, r))
             r.row(getString(R.string.tot), BuildPages6TotLabel1(this), onClick = TotStepsRow(this, r))
         }
-        // The volume-key rows (ZelloKeys*, ZelloStatusText) come with the keys and hands-free PTT.
         pager.section(getString(R.string.advanced_ptt)) { r ->
             r.row("โหมดปุ่มพูด", PttModeLabel(this), onClick = PttModeRow(this, r))
             r.row("PTT broadcast (กดลง)", PttDownSummary(this), onClick = PttDownActionRow(this, r))
             r.row("PTT broadcast (ปล่อย)", PttUpActionSummary(this), onClick = PttUpActionRow(this, r))
             r.row("ปุ่มหมุนเปลี่ยนช่อง", KnobActionSummary(this), onClick = KnobActionRow(this, r))
             r.toggle(getString(R.string.key_probe), getString(R.string.key_probe_hint), KeyProbeValue(this), KeyProbeToggle(this))
+            r.toggle("ปุ่ม PTT แบบ Zello", getString(R.string.zello_keys_hint), ZelloKeysValue(this), ZelloKeysToggle(this, r))
+            r.row("สถานะปุ่มแบบ Zello", ZelloStatusText(this),
+                if (PttService.instance?.zelloConflict() == true) getString(R.string.zello_conflict_hint) else "", chevron = false)
         }
-        // The mode, key pairing and status rows come with the keys and hands-free PTT.
         pager.section("Smalltalk (ไมค์เปิด)", SmalltalkModeSummary(this)) { r ->
+            r.row("โหมดการใช้งาน (PTT)", SmalltalkModeSummary(this), onClick = SmalltalkModePage(this, r))
+            r.row("ปุ่ม Bluetooth PTT", SmalltalkKeyLabel(this), onClick = SmalltalkCaptureDialog(this, r))
+            r.row("สถานะ", SmalltalkStatus, chevron = false)
+            statusRows = r
             r.row("หน่วงก่อนหยุดเมื่อเงียบ", SmalltalkHangLabel(this), onClick = SmalltalkHangPage(this, r))
             r.row("ความดังไมค์ (Smalltalk)", { SmalltalkMicGainLabel(prefs.smalltalkMicGain) }, onClick = SmalltalkMicGainPage(this, r))
             r.row("ความไว VOX", SmalltalkSensLabel(this)) {
@@ -111,6 +116,14 @@ class AdvancedSettingsActivity : AppCompatActivity() {
         pager.showRoot()
     }
 
+    // The smalltalk page's rows follow the service while the screen shows.
+    private var statusRows: RowList? = null
+    private val statusRefresh: () -> Unit = { statusRows?.refresh() }
+
+    override fun onResume() { super.onResume(); PttService.listen(statusRefresh) }
+
+    override fun onPause() { PttService.unlisten(statusRefresh); super.onPause() }
+
     @Deprecated("Back leaves a page before it leaves the screen.")
     override fun onBackPressed() {
         if (!pager.back()) finish()
@@ -119,6 +132,8 @@ class AdvancedSettingsActivity : AppCompatActivity() {
     override fun onDestroy() {
         // The GPS, mic gain and TOT rows mark their change; the gateway gets it as the screen closes.
         if (isFinishing && prefs.cfgDirty) PttService.instance?.pushConfig()
+        // The PTT-broadcast and knob actions are listened for anew.
+        if (isFinishing) PttService.instance?.reloadZelloKeys()
         super.onDestroy()
     }
 

@@ -90,6 +90,7 @@ class MainActivity : AppCompatActivity() {
     override fun onPause() {
         tripMap?.onPause()
         PttService.unlisten(render)
+        b.root.removeCallbacks(dim)
         super.onPause()
     }
 
@@ -150,6 +151,7 @@ class MainActivity : AppCompatActivity() {
         b.a11yBanner.visibility = if (prefs.a11yWarnHidden || a11yOn) View.GONE else View.VISIBLE
         b.pwrBanner.visibility = if (prefs.pwrWarnHidden || pwrExempt) View.GONE else View.VISIBLE
         b.pwrText.text = getString(R.string.pwr_warn)
+        if (s != null && (s.tx != PttService.TX_IDLE || s.keyAt > awakeAt || prefs.wakeOnRx && s.talker != null)) awake()
     }
 
     /** The PTT button: offline, on the air, a refusal, who is heard, or ready; and the RX meter. */
@@ -180,6 +182,7 @@ class MainActivity : AppCompatActivity() {
             else if (event.action == KeyEvent.ACTION_UP) PttService.instance?.pttUp()
             return true
         }
+        if (::b.isInitialized && boundKey(event)) return true
         return super.dispatchKeyEvent(event)
     }
 
@@ -240,5 +243,60 @@ class MainActivity : AppCompatActivity() {
                 finishAffinity()
             }
             .setNegativeButton(android.R.string.cancel, null))
+    }
+
+    // ---- bound keys and the idle screen ----
+    /** The channel keys step through the rooms; the SOS key asks the SOS confirm. */
+    private fun boundKey(e: KeyEvent): Boolean {
+        val code = e.keyCode
+        if (code == 0 || code !in setOf(prefs.chUpKey, prefs.chDownKey, prefs.sosKey)) return false
+        if (e.action == KeyEvent.ACTION_DOWN && e.repeatCount == 0) when (code) {
+            prefs.chUpKey -> PttService.instance?.stepRoom(1)
+            prefs.chDownKey -> PttService.instance?.stepRoom(-1)
+            else -> confirmSos()
+        }
+        return true
+    }
+
+    private fun confirmSos() {
+        Dialogs.showSized(AlertDialog.Builder(this, R.style.RoomDialog)
+            .setTitle(R.string.sos_button)
+            .setMessage(R.string.sos_confirm)
+            .setPositiveButton(R.string.sos_send, null)
+            .setNegativeButton(android.R.string.cancel, null))
+    }
+
+    // prefs.dimIdle dims the screen after this long without use; prefs.dblTapWake then wants two taps.
+    private val dimMs = 30_000L
+    private val dimLevel = 0.05f
+    private val doubleTapMs = 400L
+    private var dimmed = false
+    private var awakeAt = 0L
+    private var lastTapAt = 0L
+    private val dim = Runnable { dimmed = true; brightness(dimLevel) }
+
+    private fun brightness(v: Float) { window.attributes = window.attributes.apply { screenBrightness = v } }
+
+    /** In use: full brightness, and the idle wait starts over. */
+    private fun awake() {
+        awakeAt = System.currentTimeMillis()
+        b.root.removeCallbacks(dim)
+        if (dimmed) { dimmed = false; brightness(android.view.WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE) }
+        if (prefs.dimIdle) b.root.postDelayed(dim, dimMs)
+    }
+
+    override fun onUserInteraction() {
+        super.onUserInteraction()
+        if (::b.isInitialized) awake()
+    }
+
+    /** Dimmed, with double-tap wake on: a touch does nothing until a second one follows quickly. */
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        if (!dimmed || !prefs.dblTapWake) return super.dispatchTouchEvent(ev)
+        if (ev.actionMasked == MotionEvent.ACTION_DOWN) {
+            if (ev.eventTime - lastTapAt < doubleTapMs) awake()
+            lastTapAt = ev.eventTime
+        }
+        return true
     }
 }

@@ -51,7 +51,7 @@ class AudioEngine(private val prefs: Prefs) {
 
     init { reloadMicGain() }
 
-    fun reloadMicGain() { micGain = 1f + prefs.micGainLevel.coerceIn(0, 100) * 3f / 100f }
+    fun reloadMicGain(level: Int = prefs.micGainLevel) { micGain = 1f + level.coerceIn(0, 100) * 3f / 100f }
 
     /** Raw microphone frames (16 kHz, 320 samples), before gain, for as long as capture runs. */
     fun setPcmTap(tap: ((ShortArray) -> Unit)?) { this.tap = tap }
