@@ -85,6 +85,7 @@ class MainActivity : AppCompatActivity() {
             ContextCompat.startForegroundService(this, Intent(this, PttService::class.java))
         }
         render()
+        awake()
     }
 
     override fun onPause() {
