@@ -13,19 +13,19 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Recordings of the recorded room (ห้องหลัก) and its announcement, through the replay buttons. */
+/** Recordings of the recorded room (ทีมเหนือ) and its announcement, through the replay buttons. */
 @RunWith(RobolectricTestRunner::class)
 class ReplayTest : AppTest() {
     private val dir = File("target/replay-test").apply { mkdirs() }
     private val words = ShortArray(16000) { (9000 * sin(2 * PI * (180 + 60 * (it / 2400 % 4)) * it / 16000)).toInt().toShort() }
 
-    private fun loginAs(user: String) { login(user, "${user}123"); phone.launch(); online() }
+    private fun loginAs(user: String) { login(user, "${user}123"); phone.launch(); online(); join("ทีมเหนือ") }
 
-    /** [user] talks [words] into ห้องหลัก from another device; the phone hears it end. */
+    /** [user] talks [words] into ทีมเหนือ from another device; the phone hears it end. */
     private fun talk(user: String) {
         val p = Peer(servers.gatewayUrl, user, "${user}123")
         p.await { p.has("welcome") }
-        p.join("ห้องหลัก"); p.await { p.has("joined") }
+        p.join("ทีมเหนือ"); p.await { p.has("joined") }
         p.talk(words)
         until("$user's talk") { svc.talker == null && user in svc.lastHeard }
     }
@@ -34,7 +34,7 @@ class ReplayTest : AppTest() {
 
     private fun join(room: String) { phone.tap(phone.find("channelBtn")); phone.tap(phone.find(room)); until(room) { svc.room == room } }
 
-    private fun rejoin() { join("ทีมเหนือ"); join("ห้องหลัก") }
+    private fun rejoin() { join("ห้องหลัก"); join("ทีมเหนือ") }
 
     private fun toast(t: String) = until("toast $t") { ShadowToast.getTextOfLatestToast() == t }
 
@@ -86,12 +86,12 @@ class ReplayTest : AppTest() {
         loginAs("bob")
         phone.tap(phone.find("replayBtn"))
         toast("ไม่มีบันทึกเสียงในห้องนี้")
-        join("ทีมเหนือ")
+        join("ห้องหลัก")
         phone.tap(phone.find("btnReplayRow"))
         toast("ห้องนี้ไม่ได้บันทึกเสียง")
         assertTrue(phone.top is MainActivity)
 
-        join("ห้องหลัก")
+        join("ทีมเหนือ")
         talk("alice")
         openReplay()
         servers.stop()
