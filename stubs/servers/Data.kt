@@ -37,6 +37,8 @@ class Data(file: File) {
             it.optString("node_number"), it.optString("target_node"), it.optString("note"),
             it.optString("status", "pending"), it.optString("dns_ip"), it.optString("secret"))
     }.toMutableList()
+    /** The DMR master's password; its logins are the users' DMR IDs. */
+    val dmrPassword: String = j.optJSONObject("dmr_master")?.optString("password").orEmpty()
     /** Join ticket → user: the central issues them, the gateway takes them in a hello. */
     val tickets = ConcurrentHashMap<String, String>()
 
