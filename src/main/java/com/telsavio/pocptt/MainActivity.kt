@@ -76,6 +76,7 @@ class MainActivity : AppCompatActivity() {
         b.mapArea.visibility = if (trip) View.VISIBLE else View.GONE
         if (trip) tripMap?.onResume()
         PttService.listen(render)
+        LocalDmrSession.onChange = render
         // They change only in Android's settings, so they are read on the way back, not on every render.
         a11yOn = ScreenLock.facts(this).optBoolean("a11y")
         pwrExempt = getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(packageName)
@@ -90,6 +91,7 @@ class MainActivity : AppCompatActivity() {
     override fun onPause() {
         tripMap?.onPause()
         PttService.unlisten(render)
+        LocalDmrSession.onChange = null
         super.onPause()
     }
 
@@ -132,9 +134,10 @@ class MainActivity : AppCompatActivity() {
     /** Shows the service's state; called on every change. */
     private fun render() {
         val s = PttService.instance
-        b.status.text = s?.status ?: getString(R.string.offline)
+        b.status.text = if (LocalDmrSession.active) LocalDmrSession.status() else s?.status ?: getString(R.string.offline)
         val room = s?.room.orEmpty()
         b.channelBtn.text = when {
+            LocalDmrSession.active -> LocalDmrSession.title()
             !s?.joining.isNullOrEmpty() -> getString(R.string.entering_room, s!!.joining)
             room.isNotEmpty() -> room
             else -> getString(R.string.channel)
@@ -155,7 +158,7 @@ class MainActivity : AppCompatActivity() {
     /** The PTT button: offline, on the air, a refusal, who is heard, or ready; and the RX meter. */
     private fun renderPtt(s: PttService?) {
         val (bg, text) = when {
-            s == null || !s.online -> R.drawable.ptt_offline to getString(R.string.ptt_offline)
+            s == null || !(s.online || LocalDmrSession.active) -> R.drawable.ptt_offline to getString(R.string.ptt_offline)
             s.tx == PttService.TX_ON -> R.drawable.ptt_active to getString(R.string.state_tx)
             s.tx == PttService.TX_WAIT -> R.drawable.ptt_active to "${getString(R.string.state_tx)}…"
             s.floorNote != null -> R.drawable.ptt_away to s.floorNote!!
@@ -188,6 +191,7 @@ class MainActivity : AppCompatActivity() {
         val activity = prefs.lastHeardMode == "activity"
         b.lastHeardTitle.text = if (activity) "Activity log" else getString(R.string.last_heard_title)
         val lines = when {
+            LocalDmrSession.active -> LocalDmrSession.heard.map { "${it.src} → TG ${it.dst} · ${ago(it.at)}" }
             s == null -> emptyList()
             activity -> s.activityLog.reversed()
             else -> s.lastHeard.entries.reversed().map { (u, ms) -> "$u · ${ago(ms)}" }
@@ -207,16 +211,23 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    /** The room picker; the picked room is joined. */
+    /** The room picker, the local-DMR profiles after the rooms: a picked room is joined, a profile entered. */
     private fun pickRoom() {
         val s = PttService.instance ?: return
         val rooms = s.rooms
-        if (rooms.isEmpty()) return
+        val dmr = LocalDmr.profiles(this)
+        if (rooms.isEmpty() && dmr.isEmpty()) return
+        val items = rooms + dmr.map { "📶 ${it.name}" }
         Dialogs.showSized(AlertDialog.Builder(this, R.style.RoomDialog)
             .setTitle(R.string.channel)
-            .setSingleChoiceItems(ArrayAdapter(this, R.layout.item_compact_choice, rooms), rooms.indexOf(s.room)) { d, which ->
+            .setSingleChoiceItems(ArrayAdapter(this, R.layout.item_compact_choice, items),
+                if (LocalDmrSession.active) -1 else rooms.indexOf(s.room)) { d, which ->
                 d.dismiss()
-                if (rooms[which] != s.room) s.joinRoom(rooms[which])
+                if (which >= rooms.size) LocalDmrSession.enter(this, dmr[which - rooms.size])
+                else {
+                    LocalDmrSession.leave()
+                    if (rooms[which] != s.room) s.joinRoom(rooms[which])
+                }
             })
     }
 

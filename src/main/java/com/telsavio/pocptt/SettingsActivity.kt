@@ -2,10 +2,13 @@ package com.telsavio.pocptt
 
 import android.content.Intent
 import android.os.Bundle
+import android.text.InputType
 import android.view.KeyEvent
 import android.view.View
+import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
@@ -15,9 +18,12 @@ import androidx.core.content.ContextCompat
 import com.telsavio.pocptt.databinding.ActivitySettingsBinding
 import com.telsavio.pocptt.net.AslClient
 import com.telsavio.pocptt.net.AslRoom
+import com.telsavio.pocptt.net.DmrLink
+import com.telsavio.pocptt.net.DmrServers
 import com.telsavio.pocptt.net.PlanClient
 import kotlin.concurrent.thread
 import kotlin.enums.EnumEntries
+import kotlin.jvm.internal.Ref
 
 /**
  * The settings screen: the account, the bound keys, rooms, the calling channel, watching, AllStar
@@ -74,6 +80,7 @@ class SettingsActivity : AppCompatActivity() {
         pager.action("ช่องเรียก", CallChannelLabel(this), OpenCallChannel(this))
         pager.action(getString(R.string.watch_on), WatchStateLabel(), PushWatchOptionsPage(this))
         pager.action(getString(R.string.asl_rooms_btn), onClick = OpenAslRooms(this))
+        pager.action("local-DMR", DmrProfileName(this), OpenLocalDmr(this))
         pager.action(getString(R.string.advanced_settings)) {
             startActivity(Intent(this, AdvancedSettingsActivity::class.java))
         }
@@ -302,6 +309,105 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun toast(s: String) = Toast.makeText(this, s, Toast.LENGTH_LONG).show()
+
+    // ---- local DMR: profiles and their test ----
+
+    /** The local-DMR profiles; a profile's row edits, tests or deletes it, the last row adds one. */
+    fun openLocalDmr() {
+        DmrServers.refreshIfStale(this)
+        pager.push("local-DMR") { r ->
+            for (p in LocalDmr.profiles(this))
+                r.row(p.name, { LocalDmr.linkTg(p).ifEmpty { "—" } }, "${p.net.label} · ${p.host}:${p.port}") { editDmrProfile(p) }
+            r.row("+ เพิ่มโปรไฟล์") { editDmrProfile(null) }
+        }
+    }
+
+    /** The profile dialog: save, delete ([p] only), and test with the fields as they are. */
+    private fun editDmrProfile(p: LocalDmr.Profile?) {
+        val nets = LocalDmr.Net.entries
+        fun field(h: String, v: String?, type: Int = InputType.TYPE_CLASS_TEXT) =
+            EditText(this).apply { hint = h; inputType = type; setText(v.orEmpty()) }
+        val num = InputType.TYPE_CLASS_NUMBER
+        val fName = field("ชื่อโปรไฟล์", p?.name)
+        val spinner = Spinner(this, Spinner.MODE_DIALOG).apply {
+            adapter = ArrayAdapter(this@SettingsActivity, android.R.layout.simple_spinner_item, nets.map { it.label })
+            setSelection(nets.indexOf(p?.net ?: LocalDmr.Net.BM))
+        }
+        val pickServer = TextView(this).apply { text = "เลือกเซิร์ฟเวอร์จากรายการ…" }
+        val fHost = field("โฮสต์", p?.host, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
+        val fPort = field("พอร์ต", p?.port?.toString(), num)
+        val fId = field(getString(R.string.dmr_id_label), p?.dmrId ?: prefs.dmrId.takeIf { it > 0 }?.toString(), num)
+        val fPass = field(getString(R.string.hint_password), p?.password, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
+        val fTg = field("TG", p?.defaultTg, num)
+        val fModule = field("โมดูล XLX (A-Z)", p?.module)
+        val pickModule = TextView(this).apply { text = "เลือกโมดูลจากรายการ…" }
+        val fCall = field("คอลซายน์", p?.callsign)
+        val hint = TextView(this)
+        spinner.onItemSelectedListener = DmrProfileSpinnerListener(nets, fHost, fPort, spinner, fModule, pickModule, fTg, hint)
+        for (f in listOf(fTg, fModule)) f.addTextChangedListener(DmrHintWatcher(nets, spinner, fModule, pickModule, fTg, hint))
+        DmrHintRefresh(nets, spinner, fModule, pickModule, fTg, hint)()
+        // The masters / reflectors of DmrServers' list for the net picked; a reflector's modules after it.
+        var modules = emptyList<DmrServers.Module>()
+        pickServer.setOnClickListener {
+            val net = nets[spinner.selectedItemPosition]
+            val refl = if (net == LocalDmr.Net.XLX) DmrServers.reflectors(this) else emptyList()
+            val list = when (net) {
+                LocalDmr.Net.BM -> DmrServers.masters(this)
+                LocalDmr.Net.TGIF -> DmrServers.tgif(this)
+                else -> refl.map { DmrServers.Master(it.name, it.host, it.port) }
+            }
+            if (list.isEmpty()) toast("ยังไม่มีรายชื่อเซิร์ฟเวอร์ — ใส่โฮสต์และพอร์ตเอง")
+            else SettingsUi.choice(this, net.label, list.map { it.label }.toTypedArray(), -1) { i ->
+                fHost.setText(list[i].host); fPort.setText(list[i].port.toString())
+                modules = refl.getOrNull(i)?.modules.orEmpty()
+            }
+        }
+        pickModule.setOnClickListener {
+            if (modules.isEmpty()) toast("เลือกเซิร์ฟเวอร์ XLX จากรายการก่อน หรือพิมพ์โมดูลเอง")
+            else SettingsUi.choice(this, "โมดูล XLX", modules.map { "${it.letter} · ${it.name}" }.toTypedArray(), -1) { fModule.setText(modules[it].letter) }
+        }
+        fun profile(): LocalDmr.Profile {
+            val net = nets[spinner.selectedItemPosition]
+            val host = fHost.text.toString().trim()
+            return LocalDmr.Profile(p?.id ?: LocalDmr.newId(), fName.text.toString().trim().ifEmpty { host }, net, host,
+                fPort.text.toString().toIntOrNull() ?: net.defPort, fId.text.toString().trim(), fPass.text.toString(),
+                fTg.text.toString().trim(), fModule.text.toString().trim().uppercase(), fCall.text.toString().trim().uppercase())
+        }
+        val views = listOf(fName, spinner, pickServer, fHost, fPort, fId, fPass, fTg, fModule, pickModule, hint, fCall)
+        val bld = AlertDialog.Builder(this).setTitle(p?.name ?: "เพิ่มโปรไฟล์ DMR")
+            .setView(ScrollView(this).apply { addView(LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; views.forEach { addView(it) } }) })
+            .setPositiveButton(R.string.save) { _, _ -> LocalDmr.upsert(this, profile()); LocalDmrSession.reloadProfile(this); pager.rebuild() }
+            .setNeutralButton("ทดสอบ", null)
+        if (p != null) bld.setNegativeButton("ลบ") { _, _ -> LocalDmr.remove(this, p.id); pager.rebuild() }
+        else bld.setNegativeButton(android.R.string.cancel, null)
+        // The test leaves this dialog open.
+        Dialogs.showSized(bld).getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener { testDmrProfile(profile()) }
+    }
+
+    /** Logs in to [p]'s master, linking its XLX module, and listens 10 s; the dialog shows each step. */
+    private fun testDmrProfile(p: LocalDmr.Profile) {
+        val log = StringBuilder()
+        val view = TextView(this).apply { setPadding(32, 16, 32, 16) }
+        val call = p.callsign.ifBlank { prefs.username.substringBefore('-').uppercase() }.ifBlank { "NOCALL" }
+        val l = DmrLink(p.host, p.port, p.dmrId.toIntOrNull() ?: 0, p.password, call)
+        val said = DmrTestStateCallback(l, this, view, log)
+        val tg = LocalDmr.linkTg(p).toIntOrNull() ?: 0
+        l.onState = { st ->
+            said(st)
+            if (st == DmrLink.State.RUNNING) {
+                if (p.net == LocalDmr.Net.XLX && tg > 0) {
+                    l.sendOptions("XLX:$tg"); l.linkModule(tg)
+                    testDmrProfileSay(this, view, log, "→ ขอเข้าโมดูล XLX:$tg")
+                }
+                view.postDelayed({ l.stop() }, 10_000)
+            }
+        }
+        l.onVoice = DmrTestFrameCallback(Ref.IntRef(), this, view, log)
+        Dialogs.showSized(AlertDialog.Builder(this).setTitle("ทดสอบ ${p.name}").setView(ScrollView(this).apply { addView(view) })
+            .setPositiveButton(android.R.string.ok, null)).setOnDismissListener { l.stop() }
+        testDmrProfileSay(this, view, log, "${p.host}:${p.port} · DMR ID ${p.dmrId}")
+        l.start()
+    }
 }
 
 /** The same as SettingsActivity.editDmrProfileRefreshHint. */

@@ -14,6 +14,9 @@ object Breadcrumb {
         ctx.getSharedPreferences("pocptt", 0).edit().putString(KEY, what).commit()
     }
 
+    /** The call that was in flight when the process died, or null: read at the next start. */
+    fun pending(ctx: Context): String? = ctx.getSharedPreferences("pocptt", 0).getString(KEY, null)
+
     fun leave(ctx: Context) {
         ctx.getSharedPreferences("pocptt", 0).edit().remove(KEY).apply()
     }
