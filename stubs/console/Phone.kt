@@ -18,7 +18,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.AdapterView
+import android.widget.AbsListView
 import android.widget.Checkable
 import android.widget.EditText
 import android.widget.SeekBar
@@ -51,8 +51,8 @@ class Phone {
     /** The activity on top, or null once the app has closed. */
     val top: Activity? get() = activities.lastOrNull()?.get()
 
-    /** The dialog showing over the top activity, if any. */
-    val dialog: Dialog? get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    /** The dialog showing over the top activity, if any: the newest still showing (one over another closes first). */
+    val dialog: Dialog? get() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
 
     fun service(name: String): Service? = services.values.map { it.get() }.firstOrNull { it.javaClass.simpleName == name }
 
@@ -106,7 +106,8 @@ class Phone {
     }
 
     fun tap(v: View) = act {
-        val list = v.parent as? AdapterView<*>
+        // An item of a list; a spinner's shown item is tapped as the spinner, which opens it.
+        val list = v.parent as? AbsListView
         if (list != null) list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v)))
         else clickable(v).performClick()
     }
