@@ -11,6 +11,8 @@ import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
 import android.media.AudioRecord
 import android.os.Looper
 import android.os.SystemClock
@@ -82,7 +84,8 @@ class Phone {
             "png" -> { png(File(arg)); "wrote $arg\n" }
             "mic" -> { mic(File(arg)); "microphone: $arg\n" }
             "speaker" -> { speaker(File(arg)); "speaker → $arg\n" }
-            else -> "? commands: screen | tap X | long X | hold X | release | type X TEXT | slide N | key CODE [MS] | back | wait MS | png FILE | mic WAV | speaker WAV | quit\n"
+            "gps" -> { gps(words[1].toDouble(), words[2].toDouble()); "" }
+            else -> "? commands: screen | tap X | long X | hold X | release | type X TEXT | slide N | key CODE [MS] | back | wait MS | png FILE | mic WAV | speaker WAV | gps LAT LON | quit\n"
         }
         return note + screen()
     }
@@ -233,6 +236,17 @@ class Phone {
         speakerOut = Wav.Writer(wav)
         ShadowAudioTrack.removeAudioDataListener(speakerTap)
         ShadowAudioTrack.addAudioDataListener(speakerTap)
+    }
+
+    // ---- location ----
+
+    /** The phone is now at [lat], [lon]: a fix from the GPS and from the network. */
+    fun gps(lat: Double, lon: Double) = act {
+        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+        for (p in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) lm.simulateLocation(Location(p).apply {
+            latitude = lat; longitude = lon; accuracy = 5f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
     }
 
     /** Draws the screen (and a showing dialog over it) into a PNG. */

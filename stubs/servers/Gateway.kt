@@ -4,6 +4,10 @@ package servers
 import com.telsavio.pocptt.net.Protocol
 import java.net.InetAddress
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -17,17 +21,22 @@ import org.json.JSONObject
 
 /** Speaks the app's side of [Protocol]: text frames are JSON with "t", binary frames audio. */
 class Gateway(private val data: Data) {
-    private val server = MockWebServer()
+    private var server = MockWebServer()
     private val lock = Any()
     private val online = LinkedHashMap<String, Conn>()               // user → its socket
     private val holder = HashMap<String, String>()                   // room → floor holder
     private val heard = HashMap<String, HashMap<String, Long>>()     // room → user → epoch s
     private val configs = HashMap<String, JSONObject>()              // user → its last config
     private var reports = 0
+    /** user → the points of each gps / gpsbatch it sent, in order (read by tests). */
+    val tracks = ConcurrentHashMap<String, MutableList<JSONArray>>()
+    private val later = Executors.newSingleThreadScheduledExecutor { Thread(it).apply { isDaemon = true } }
 
     val url: String get() = "ws://127.0.0.1:${server.port}/ws"
 
+    /** Again after [stop] too, on a new server: [port] 0 picks a free one. */
     fun start(port: Int) {
+        server = MockWebServer()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(Conn())
         }
@@ -82,6 +91,9 @@ class Gateway(private val data: Data) {
                     send(msg("reported").put("id", id).put("key", UUID.randomUUID().toString().take(6))
                         .put("central", "").put("msg", "ได้รับเรื่องแล้ว #$id"))
                 }
+                "gps" -> gps(u, JSONArray().put(d.getJSONObject("point")), d)
+                "gpsbatch" -> gps(u, d.getJSONArray("points"), d)
+                "sos" -> sos(u, d)
                 "config" -> {
                     val c = JSONObject()
                     CONFIG_KEYS.filter { d.has(it) }.forEach { c.put(it, d.get(it)) }
@@ -128,6 +140,25 @@ class Gateway(private val data: Data) {
             send(w)
         }
 
+        /** Keeps the points, acknowledges them; the last is where the user is now. */
+        private fun gps(u: User, points: JSONArray, d: JSONObject) {
+            tracks.getOrPut(u.name) { CopyOnWriteArrayList() } += points
+            send(msg("gpsack").put("qid", d.optInt("qid")))
+        }
+
+        /** Relays an SOS (or its cancel) to the room; the centre acknowledges it a moment later. */
+        private fun sos(u: User, d: JSONObject) {
+            val r = room ?: return
+            val state = d.optString("state")
+            val o = msg("sos").put("state", state).put("by", u.name).put("lat", d.opt("lat")).put("lon", d.opt("lon"))
+            members(r).filter { it !== this }.forEach { it.send(o) }
+            if (state == "start") later.schedule({ send(msg("sos").put("state", "ack").put("by", data.gwName)) }, 1, TimeUnit.SECONDS)
+        }
+
+        /** Where [u] last was, when it shares its position with everyone (pos_public). */
+        private fun where(u: User): JSONObject? = tracks[u.name]?.lastOrNull()?.let { it.optJSONObject(it.length() - 1) }
+            ?.takeIf { configs[u.name]?.optBoolean("pos_public") == true }
+
         private fun join(u: User, r: String) {
             if (r !in u.rooms) { send(msg("error").put("msg", "ไม่มีสิทธิ์เข้าห้อง $r")); return }
             if (room != r) leave()
@@ -156,6 +187,7 @@ class Gateway(private val data: Data) {
             send(msg("floor").put("state", "granted").put("by", u.name))
             if (h != null) return   // a repeated start only grants again
             val t = msg("talking").put("state", "start").put("user", u.name).put("name", u.display)
+            where(u)?.let { t.put("lat", it.optDouble("lat")).put("lon", it.optDouble("lon")) }
             members(r).filter { it !== this }.forEach { it.send(t) }
             val w = msg("watch_rx").put("state", "start").put("room", r).put("by", u.name).put("name", u.display)
             watchers(r).forEach { it.send(w) }

@@ -125,6 +125,8 @@ class MainActivity : AppCompatActivity() {
         b.exit.setOnClickListener { confirmExit() }
         b.settings.setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
         b.navSettings.setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
+        b.mapRecenter.setOnClickListener { PttService.instance?.let { s -> tripMap?.recenter(s.talkerPos, s.myPos) } }
+        b.sosBanner.setOnClickListener { PttService.instance?.let { s -> if (s.sosMine) s.cancelSos() } }
         b.bottomNav.visibility = if (resources.getBoolean(R.bool.bottom_nav)) View.VISIBLE else View.GONE
         b.bottomNavDivider.visibility = b.bottomNav.visibility
     }
@@ -150,6 +152,7 @@ class MainActivity : AppCompatActivity() {
         b.a11yBanner.visibility = if (prefs.a11yWarnHidden || a11yOn) View.GONE else View.VISIBLE
         b.pwrBanner.visibility = if (prefs.pwrWarnHidden || pwrExempt) View.GONE else View.VISIBLE
         b.pwrText.text = getString(R.string.pwr_warn)
+        renderGps(s)
     }
 
     /** The PTT button: offline, on the air, a refusal, who is heard, or ready; and the RX meter. */
@@ -175,6 +178,7 @@ class MainActivity : AppCompatActivity() {
     /** The bound PTT key talks like the button. */
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         val key = if (::prefs.isInitialized) prefs.pttKey else 0
+        if (::b.isInitialized && prefs.sosKey != 0 && event.keyCode == prefs.sosKey) { if (event.action == KeyEvent.ACTION_UP) confirmSos(); return true }
         if (key != 0 && event.keyCode == key && ::b.isInitialized) {
             if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) PttService.instance?.pttDown()
             else if (event.action == KeyEvent.ACTION_UP) PttService.instance?.pttUp()
@@ -239,6 +243,32 @@ class MainActivity : AppCompatActivity() {
                 stopService(Intent(this, PttService::class.java))
                 finishAffinity()
             }
+            .setNegativeButton(android.R.string.cancel, null))
+    }
+
+    // ---- GPS, SOS and the trip map ----
+    // The talker's and this phone's positions the map last followed.
+    private var followed: List<Any?>? = null
+
+    /** The GPS badge while sharing, the SOS banner, and in Trip mode the map. */
+    private fun renderGps(s: PttService?) {
+        b.gpsBadge.visibility = if (s?.gpsOn == true) View.VISIBLE else View.GONE
+        val sos = s?.sosBy
+        b.sosBanner.visibility = if (sos != null) View.VISIBLE else View.GONE
+        if (sos != null) b.sosBanner.text = s?.sosAckBy?.let { getString(R.string.sos_acked, it) } ?: getString(R.string.sos_sent, sos)
+        val map = tripMap
+        if (map == null || s == null || b.mapArea.visibility != View.VISIBLE) return
+        map.update(s.positions, s.myPos, s.talkerId, prefs.username, s.talkerPos, s.talkerPos != null)
+        val now = listOf(s.talkerPos?.toList(), s.myPos?.toList())
+        if (now != followed) { followed = now; map.follow(s.talkerPos, s.myPos) }
+    }
+
+    /** The SOS key: asks first, then sends. */
+    private fun confirmSos() {
+        Dialogs.showSized(AlertDialog.Builder(this, R.style.RoomDialog)
+            .setTitle(R.string.sos_button)
+            .setMessage(R.string.sos_confirm)
+            .setPositiveButton(R.string.sos_send) { _, _ -> PttService.instance?.sendSos() }
             .setNegativeButton(android.R.string.cancel, null))
     }
 }

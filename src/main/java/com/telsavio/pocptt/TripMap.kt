@@ -177,9 +177,9 @@ class TripMap(ctx: Context, private val map: MapView) {
         if (talker != null && talker.size >= 2) pts.add(GeoPoint(talker[0], talker[1]))
         if (self != null && self.size >= 2) pts.add(GeoPoint(self[0], self[1]))
         when {
-            // This is posted so it runs after pending layout. The 72 is the border padding in
-            // pixels.
-            pts.size >= 2 -> map.post { map.zoomToBoundingBox(BoundingBox.fromGeoPoints(pts), true, 72) }
+            // This is posted so it runs after pending layout. The border padding is 72 pixels, at
+            // most a quarter of the map: past half its size osmdroid's zoom is NaN and it hangs.
+            pts.size >= 2 -> map.post { map.zoomToBoundingBox(BoundingBox.fromGeoPoints(pts), true, minOf(72, map.width / 4, map.height / 4)) }
             // With only one point there is no box to fit, so a fixed zoom is used.
             pts.size == 1 -> { map.controller.setZoom(16.0); map.controller.animateTo(pts[0]) }
         }
