@@ -352,6 +352,7 @@ class Phone {
         // An empty field shows its placeholder in brackets; a switch shows even without text.
         val text = (v as? TextView)?.text?.toString()?.replace('\n', '⏎')
             ?.ifEmpty { (v as? EditText)?.hint?.let { "($it)" } ?: "" }
+            ?: v.contentDescription?.toString()   // a picture (a badge) shows what it stands for
         if (text.isNullOrEmpty() && v !is Checkable && (id == null || v !is TextView)) return null
         val check = if (v is Checkable) (if (v.isChecked) " [x]" else " [ ]") else ""
         return "${id?.let { "[$it] " } ?: ""}${v.javaClass.simpleName}$check: ${text ?: ""}"
