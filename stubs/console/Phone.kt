@@ -15,6 +15,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
 import android.media.AudioManager
 import android.media.AudioRecord
 import android.media.MediaPlayer
@@ -99,7 +101,9 @@ class Phone {
             "sim" -> { sim(words[1], words[2].substringBefore(' '), words[2].substringAfter(' ', "")); "" }
             "ussd" -> { ussd(words[1], words.getOrElse(2) { "" }); "" }
             "allow" -> { allow(); "" }
-            else -> "? commands: screen | tap X | long X | hold X | release | type X TEXT | slide N | key CODE [MS] | back | a11ykey CODE [MS] | broadcast ACTION | btptt [MS] | power | wait MS | png FILE | mic WAV | speaker WAV | sim OPERATOR ICCID [NUMBER] | ussd CODE [TEXT] | allow | quit\n"
+
+            "gps" -> { gps(words[1].toDouble(), words[2].toDouble()); "" }
+            else -> "? commands: screen | tap X | long X | hold X | release | type X TEXT | slide N | key CODE [MS] | back | a11ykey CODE [MS] | broadcast ACTION | btptt [MS] | power | wait MS | png FILE | mic WAV | speaker WAV | sim OPERATOR ICCID [NUMBER] | ussd CODE [TEXT] | allow | gps LAT LON | quit\n"
         }
         return note + screen()
     }
@@ -289,6 +293,17 @@ class Phone {
         ShadowAudioTrack.addAudioDataListener(speakerTap)
     }
 
+    // ---- location ----
+
+    /** The phone is now at [lat], [lon]: a fix from the GPS and from the network. */
+    fun gps(lat: Double, lon: Double) = act {
+        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+        for (p in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) lm.simulateLocation(Location(p).apply {
+            latitude = lat; longitude = lon; accuracy = 5f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+    }
+
     /**
      * MediaPlayer: the URL the app sets is fetched then; a WAV file (16 kHz mono pcm16) goes to the
      * speaker as playback starts, and a failed fetch ends in the player's error as preparing it
@@ -438,6 +453,7 @@ class Phone {
         // An empty field shows its placeholder in brackets; a switch shows even without text.
         val text = (v as? TextView)?.text?.toString()?.replace('\n', '⏎')
             ?.ifEmpty { (v as? EditText)?.hint?.let { "($it)" } ?: "" }
+            ?: v.contentDescription?.toString()   // a picture (a badge) shows what it stands for
         if (text.isNullOrEmpty() && v !is Checkable && (id == null || v !is TextView)) return null
         val check = if (v is Checkable) (if (v.isChecked) " [x]" else " [ ]") else ""
         return "${id?.let { "[$it] " } ?: ""}${v.javaClass.simpleName}$check: ${text ?: ""}"
