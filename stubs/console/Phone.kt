@@ -178,9 +178,11 @@ class Phone {
         val svc = a11y ?: Robolectric.buildService(Class.forName("co.meltalio.pocptt.PttAccessibilityService")
             .asSubclass(AccessibilityService::class.java)).create().get().also { a11y = it }
         val onKey = AccessibilityService::class.java.getDeclaredMethod("onKeyEvent", KeyEvent::class.java).apply { isAccessible = true }
-        onKey.invoke(svc, KeyEvent(KeyEvent.ACTION_DOWN, code))
+        // A key the service does not consume goes on to the app on screen.
+        fun send(e: KeyEvent) { if (onKey.invoke(svc, e) != true && screenOn) dispatch(e) }
+        send(KeyEvent(KeyEvent.ACTION_DOWN, code))
         if (holdMs > 0) waitMs(holdMs) else pump()
-        onKey.invoke(svc, KeyEvent(KeyEvent.ACTION_UP, code))
+        send(KeyEvent(KeyEvent.ACTION_UP, code))
     }
 
     /** A broadcast intent with [action], as another app or the handset's firmware sends it. */

@@ -197,12 +197,12 @@ class MainActivity : AppCompatActivity() {
         if (link != 0) b.linkBadge.setText(link)
     }
 
-    /** The bound PTT key talks like the button. */
+    /** The bound PTT key talks like the button; the accessibility service passes it here too, so once per press. */
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         val key = if (::prefs.isInitialized) prefs.pttKey else 0
         if (key != 0 && event.keyCode == key && ::b.isInitialized) {
-            if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) PttService.instance?.pttDown()
-            else if (event.action == KeyEvent.ACTION_UP) PttService.instance?.pttUp()
+            if (event.action == KeyEvent.ACTION_DOWN) PttService.instance?.externalPtt(true)
+            else if (event.action == KeyEvent.ACTION_UP) PttService.instance?.externalPtt(false)
             return true
         }
         if (::b.isInitialized && boundKey(event)) return true

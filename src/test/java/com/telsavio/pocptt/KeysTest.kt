@@ -52,6 +52,10 @@ class KeysTest : AppTest() {
         phone.key(KeyEvent.KEYCODE_F7)
         phone.key(KeyEvent.KEYCODE_F7)
         until("room before the first") { svc.room == rooms.last() }
+        // On screen the service passes the key on to the app too: in toggle mode a press still starts talking.
+        prefs.pttMode = Prefs.PTT_MODE_TOGGLE
+        phone.a11yKey(KeyEvent.KEYCODE_F5)
+        until("on the air") { svc.tx == PttService.TX_ON }
     }
 
     @Test
