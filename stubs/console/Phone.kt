@@ -4,12 +4,15 @@
 // and reads the screen back as text.
 package console
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.Dialog
 import android.app.Service
 import android.content.Intent
+import android.hardware.Camera
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.media.AudioRecord
 import android.os.Looper
@@ -36,6 +39,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 
@@ -82,7 +86,8 @@ class Phone {
             "png" -> { png(File(arg)); "wrote $arg\n" }
             "mic" -> { mic(File(arg)); "microphone: $arg\n" }
             "speaker" -> { speaker(File(arg)); "speaker → $arg\n" }
-            else -> "? commands: screen | tap X | long X | hold X | release | type X TEXT | slide N | key CODE [MS] | back | wait MS | png FILE | mic WAV | speaker WAV | quit\n"
+            "camera" -> { camera(File(arg)); "camera: $arg\n" }
+            else -> "? commands: screen | tap X | long X | hold X | release | type X TEXT | slide N | key CODE [MS] | back | wait MS | png FILE | mic WAV | speaker WAV | camera IMAGE | quit\n"
         }
         return note + screen()
     }
@@ -253,6 +258,7 @@ class Phone {
     /** Runs posted work, then starts / stops what the app asked for and closes finished activities. */
     fun pump() {
         shadowOf(Looper.getMainLooper()).idle()
+        showCamera()
         val sa = shadowOf(app)
         while (true) {
             val i = sa.nextStartedActivity ?: break
@@ -341,5 +347,52 @@ class Phone {
         if (text.isNullOrEmpty() && v !is Checkable && (id == null || v !is TextView)) return null
         val check = if (v is Checkable) (if (v.isChecked) " [x]" else " [ ]") else ""
         return "${id?.let { "[$it] " } ?: ""}${v.javaClass.simpleName}$check: ${text ?: ""}"
+    }
+
+    // ---- camera ----
+
+    private var cameraImage: Bitmap? = null
+    private var cameraShownAt = 0L
+
+    /**
+     * The camera: from now on the phone's back and front cameras see [image] (JPEG or PNG), and
+     * the app may use them (the user allowed it).
+     */
+    @Suppress("DEPRECATION")
+    fun camera(image: File) {
+        cameraImage = image.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) } ?: error("not an image: $image")
+        ShadowCamera.clearCameraInfo()
+        for ((id, facing) in listOf(0 to Camera.CameraInfo.CAMERA_FACING_BACK, 1 to Camera.CameraInfo.CAMERA_FACING_FRONT))
+            ShadowCamera.addCameraInfo(id, Camera.CameraInfo().also { it.facing = facing; it.orientation = 0 })
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    }
+
+    /** Each camera showing a preview gets the image, as NV21 at its preview size, every 100 ms. */
+    @Suppress("DEPRECATION")
+    private fun showCamera() {
+        val img = cameraImage ?: return
+        val t = System.currentTimeMillis()
+        if (t - cameraShownAt < 100 || CameraShadow.previewing.isEmpty()) return
+        cameraShownAt = t
+        for (c in CameraShadow.previewing) {
+            val size = c.previewSize()
+            c.invokePreviewCallback(nv21(Bitmap.createScaledBitmap(img, size.width, size.height, true)))
+        }
+    }
+
+    private fun nv21(b: Bitmap): ByteArray {
+        val w = b.width; val h = b.height
+        val px = IntArray(w * h).also { b.getPixels(it, 0, w, 0, 0, w, h) }
+        val out = ByteArray(w * h * 3 / 2)
+        for (y in 0 until h) for (x in 0 until w) {
+            val p = px[y * w + x]; val r = (p shr 16) and 0xFF; val g = (p shr 8) and 0xFF; val bl = p and 0xFF
+            out[y * w + x] = (((66 * r + 129 * g + 25 * bl + 128) shr 8) + 16).toByte()
+            if (y % 2 == 0 && x % 2 == 0) {
+                val i = w * h + (y / 2) * w + x
+                out[i] = (((112 * r - 94 * g - 18 * bl + 128) shr 8) + 128).toByte()
+                out[i + 1] = (((-38 * r - 74 * g + 112 * bl + 128) shr 8) + 128).toByte()
+            }
+        }
+        return out
     }
 }

@@ -3,7 +3,9 @@ package servers
 
 import com.telsavio.pocptt.net.Protocol
 import java.net.InetAddress
+import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -29,7 +31,8 @@ class Gateway(private val data: Data) {
 
     fun start(port: Int) {
         server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(Conn())
+            override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(
+                if (request.path == VIDEO_PATH) VideoConn() else Conn())
         }
         server.start(InetAddress.getByName("127.0.0.1"), port)
     }
@@ -77,6 +80,10 @@ class Gateway(private val data: Data) {
                     strings(d.optJSONArray("rooms")).map { it.removePrefix("${data.gwId}:") }
                         .filter { it in u.rooms }.toSet()
                 "ping" -> send(msg("pong"))
+                "photo" -> photo(u, room, d)
+                "cam" -> cam(this, u, d)
+                "pc" -> pc(this, u, d)
+                "ringing" -> calls[u.name]?.let { k -> online[k.caller]?.send(pcMsg("ringing").put("peer", u.name).put("state", d.optString("state"))) }
                 "report" -> {
                     val id = ++reports
                     send(msg("reported").put("id", id).put("key", UUID.randomUUID().toString().take(6))
@@ -133,7 +140,7 @@ class Gateway(private val data: Data) {
             if (room != r) leave()
             room = r
             send(msg("joined").put("channel", r).put("talking", holder[r] ?: JSONObject.NULL)
-                .put("record", false))
+                .put("record", false).put("photo_room", true))
             roster(r)
             send(lastHeard(r))
         }
@@ -184,11 +191,165 @@ class Gateway(private val data: Data) {
         private fun gone() = synchronized(lock) {
             val u = user ?: return
             if (online[u.name] === this) online.remove(u.name)
+            if (online[u.name] == null) away(u)
             drop()
         }
     }
 
     companion object {
         val CONFIG_KEYS = listOf("gps_mode", "gps_interval", "mic_gain", "watch_gain", "tot", "pos_public")
+        const val VIDEO_PATH = "/video"
     }
+
+    // ---- Photos, camera views, private calls and the video WebSocket ----
+
+    /** Every photo sent, as the command centre gets them: sender and JPEG. */
+    val centrePhotos = CopyOnWriteArrayList<Pair<String, ByteArray>>()
+
+    /** A photo reaches the command centre; sent to the room, also the room's other members. */
+    private fun photo(u: User, room: String?, d: JSONObject) {
+        centrePhotos += u.name to Base64.getDecoder().decode(d.optString("data"))
+        if (!d.optBoolean("to_room") || room == null) return
+        val o = msg("photo").put("user", u.name).put("room", room).put("data", d.optString("data")).put("rot", d.optInt("rot"))
+        members(room).filter { it.user !== u }.forEach { it.send(o) }
+    }
+
+    /** One camera's video: its publisher's socket and its subscribers'. */
+    private class Stream {
+        var pub: WebSocket? = null
+        val subs = CopyOnWriteArrayList<WebSocket>()
+        fun close() { pub?.close(1000, "end"); subs.forEach { it.close(1000, "end") } }
+    }
+    private val tickets = HashMap<String, Pair<Stream, Boolean>>()   // ticket → stream, publisher?
+    private fun ticket(s: Stream, pub: Boolean) = UUID.randomUUID().toString().also { tickets[it] = s to pub }
+    private fun videoMsg(t: String, s: Stream, pub: Boolean) = msg(t).put("path", VIDEO_PATH).put("ticket", ticket(s, pub))
+
+    /** The video WebSocket: vhello with a ticket; a publisher's frames go to its subscribers with a unit length of 0. */
+    private inner class VideoConn : WebSocketListener() {
+        var stream: Stream? = null
+        override fun onMessage(webSocket: WebSocket, text: String): Unit = synchronized(lock) {
+            val d = runCatching { JSONObject(text) }.getOrNull() ?: return
+            val (s, pub) = tickets[d.optString("ticket")] ?: run { webSocket.close(4401, "ticket"); return }
+            stream = s
+            if (pub) { s.pub = webSocket; webSocket.send(msg("vready").toString()) } else s.subs += webSocket
+        }
+        override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+            val s = stream ?: return
+            val b = bytes.toByteArray()
+            if (s.pub !== webSocket || b.size < 5 || b[0].toInt() != 2) return
+            val out = ByteString.of(*(b.copyOfRange(0, 4) + byteArrayOf(0) + b.copyOfRange(4, b.size)))
+            s.subs.forEach { it.send(out) }
+        }
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null); gone(webSocket) }
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = gone(webSocket)
+        /** A publisher gone ends its stream. */
+        private fun gone(ws: WebSocket) { val s = stream ?: return; if (s.pub === ws) s.close() else s.subs -= ws }
+    }
+
+    /** A user's camera shown to the command centre (requester) or to the room. */
+    private class CamView(val requester: Conn?, val stream: Stream) { var answered = requester == null }
+    private val cams = HashMap<String, CamView>()
+
+    private fun camMsg(action: String) = msg("cam").put("action", action)
+
+    /**
+     * request / stop (from the command centre, a user of this gateway, naming "to"); offer and
+     * error from the phone. The requester gets "answer" with on, and a subscriber ticket when allowed.
+     */
+    private fun cam(c: Conn, u: User, d: JSONObject) {
+        val on = d.optBoolean("on")
+        when (d.optString("action")) {
+            "request" -> {
+                val to = d.optString("to"); val t = online[to]
+                if (t == null) { c.send(camMsg("answer").put("from", to).put("on", false).put("why", "offline")); return }
+                camEnd(to)
+                val v = CamView(c, Stream()).also { cams[to] = it }
+                t.send(videoMsg("cam", v.stream, true).put("action", "request").put("cam", d.optString("cam", "back")).put("mode", "live"))
+            }
+            "stop" -> online[d.optString("to")]?.let { camEnd(d.optString("to")); it.send(camMsg("stop")) }
+            "offer" -> {
+                val v = cams[u.name]
+                if (v != null && !v.answered) {
+                    v.answered = true
+                    v.requester?.send((if (on) videoMsg("cam", v.stream, false) else msg("cam")).put("action", "answer").put("from", u.name).put("on", on))
+                    if (!on) camEnd(u.name)
+                } else if (on) {
+                    camEnd(u.name)
+                    val s = Stream().also { cams[u.name] = CamView(null, it) }
+                    c.send(videoMsg("cam", s, true).put("action", "start").put("cam", d.optString("cam")).put("mode", "live"))
+                    c.room?.let { r -> members(r).filter { it !== c }.forEach { it.send(videoMsg("cam", s, false).put("action", "view").put("cam", u.name)) } }
+                } else camEnd(u.name)
+            }
+            "error" -> {
+                cams[u.name]?.requester?.send(camMsg("answer").put("from", u.name).put("on", false).put("why", d.optString("why")))
+                camEnd(u.name)
+            }
+        }
+    }
+
+    private fun camEnd(user: String) { cams.remove(user)?.stream?.close() }
+
+    /** A private call between two users; it is up once the callee accepted. */
+    private class Call(val caller: String, val callee: String) {
+        var up = false
+        val camOn = HashSet<String>()
+        val streams = HashMap<String, Stream>()
+        fun other(n: String) = if (n == caller) callee else caller
+    }
+    private val calls = HashMap<String, Call>()   // each party → its call
+
+    private fun pcMsg(action: String) = msg("pc").put("action", action)
+
+    /** call / accept / reject / hangup / cam, relayed to the other party as ring, connected, end and cam. */
+    private fun pc(c: Conn, u: User, d: JSONObject) {
+        val to = d.optString("to")
+        when (d.optString("action")) {
+            "call" -> {
+                val t = online[to]
+                if (t == null || to == u.name || to in calls || u.name in calls) {
+                    c.send(pcMsg("end").put("peer", to).put("msg", "$to ไม่ว่าง")); return
+                }
+                val k = Call(u.name, to); calls[u.name] = k; calls[to] = k
+                t.send(pcMsg("ring").put("from", u.name).put("name", u.display))
+            }
+            "accept" -> {
+                val k = calls[u.name]?.takeIf { !it.up && it.callee == u.name } ?: return
+                k.up = true
+                for (n in listOf(k.caller, k.callee)) online[n]?.send(pcMsg("connected").put("peer", k.other(n)))
+                k.camOn.forEach { pcCam(k, it) }
+            }
+            "reject" -> {
+                val k = calls[u.name]?.takeIf { !it.up && it.callee == u.name } ?: return
+                callEnd(k)
+                online[k.caller]?.send(pcMsg("end").put("peer", u.name).put("msg", "${u.name} ไม่รับสาย"))
+            }
+            "hangup" -> calls[u.name]?.let { hangUp(it, u) }
+            "cam" -> {
+                val k = calls[u.name] ?: return
+                if (d.optBoolean("on")) { k.camOn += u.name; if (k.up) pcCam(k, u.name); return }
+                k.camOn -= u.name; k.streams.remove(u.name)?.close()
+                online[k.other(u.name)]?.send(pcMsg("cam").put("role", "sub").put("from", u.name).put("on", false))
+            }
+        }
+    }
+
+    /** [n]'s camera in call [k]: a publisher ticket to [n], a subscriber ticket to the other party. */
+    private fun pcCam(k: Call, n: String) {
+        k.streams.remove(n)?.close()
+        val s = Stream().also { k.streams[n] = it }
+        online[n]?.send(videoMsg("pc", s, true).put("action", "cam").put("role", "pub").put("on", true))
+        online[k.other(n)]?.send(videoMsg("pc", s, false).put("action", "cam").put("role", "sub").put("from", n).put("on", true))
+    }
+
+    /** A call hung up before it was answered is a cancelled one for the callee. */
+    private fun hangUp(k: Call, u: User) {
+        callEnd(k)
+        online[k.other(u.name)]?.send(if (k.up) pcMsg("end").put("peer", u.name)
+            else pcMsg("end").put("from", u.name).put("name", u.display).put("cancelled", true))
+    }
+
+    private fun callEnd(k: Call) { calls.remove(k.caller); calls.remove(k.callee); k.streams.values.forEach { it.close() } }
+
+    /** A user gone offline: its call hung up, its camera view ended. */
+    private fun away(u: User) { calls[u.name]?.let { hangUp(it, u) }; camEnd(u.name) }
 }

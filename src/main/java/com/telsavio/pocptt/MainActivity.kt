@@ -127,6 +127,7 @@ class MainActivity : AppCompatActivity() {
         b.navSettings.setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
         b.bottomNav.visibility = if (resources.getBoolean(R.bool.bottom_nav)) View.VISIBLE else View.GONE
         b.bottomNavDivider.visibility = b.bottomNav.visibility
+        wireCamera()
     }
 
     /** Shows the service's state; called on every change. */
@@ -150,6 +151,7 @@ class MainActivity : AppCompatActivity() {
         b.a11yBanner.visibility = if (prefs.a11yWarnHidden || a11yOn) View.GONE else View.VISIBLE
         b.pwrBanner.visibility = if (prefs.pwrWarnHidden || pwrExempt) View.GONE else View.VISIBLE
         b.pwrText.text = getString(R.string.pwr_warn)
+        renderCamera(s)
     }
 
     /** The PTT button: offline, on the air, a refusal, who is heard, or ready; and the RX meter. */
@@ -226,7 +228,7 @@ class MainActivity : AppCompatActivity() {
             .setTitle(getString(R.string.room_users_desc, s.room))
             .setPositiveButton(android.R.string.ok, null)
         if (s.roster.isEmpty()) bld.setMessage(R.string.users_zero)
-        else bld.setAdapter(ArrayAdapter(this, R.layout.item_compact, s.roster), null)
+        else bld.setAdapter(ArrayAdapter(this, R.layout.item_compact, s.roster)) { _, i -> s.pcCall(s.roster[i]) }
         Dialogs.showSized(bld)
     }
 
@@ -240,5 +242,45 @@ class MainActivity : AppCompatActivity() {
                 finishAffinity()
             }
             .setNegativeButton(android.R.string.cancel, null))
+    }
+
+    // ---- Photos, camera view and PiP ----
+
+    private fun wireCamera() {
+        val photo = View.OnClickListener { startActivity(Intent(this, PhotoCaptureActivity::class.java)) }
+        b.btnPhoto.setOnClickListener(photo)
+        b.navCamera.setOnClickListener(photo)
+        b.btnVideo.setOnClickListener { cameraOffer("back") }
+        b.btnActionCam.setOnClickListener { cameraOffer("action") }
+        b.photoPreviewWrap.setOnClickListener { PttService.instance?.closePhoto() }
+        b.pipStop.setOnClickListener { PttService.instance?.pipStop() }
+    }
+
+    /** Offers [cam] to the room's view, or stops the one streaming. */
+    private fun cameraOffer(cam: String) {
+        val s = PttService.instance ?: return
+        if (!s.online) return
+        if (s.camLive == null) android.widget.Toast.makeText(this, R.string.cam_room_notice, android.widget.Toast.LENGTH_SHORT).show()
+        s.camToggle(cam)
+    }
+
+    /** The camera badge and buttons, a room photo with its countdown, the PiP's live view. */
+    private fun renderCamera(s: PttService?) {
+        val live = s?.camLive
+        b.camBadge.visibility = if (live != null) View.VISIBLE else View.GONE
+        b.btnVideo.setText(if (live != null && live != "action") R.string.btn_video_off else R.string.btn_video_on)
+        b.btnActionCam.visibility = if (prefs.actionCamUrl.isBlank()) View.GONE else View.VISIBLE
+        b.btnActionCam.setText(if (live == "action") R.string.btn_actioncam_on else R.string.btn_actioncam)
+        val photo = s?.roomPhoto
+        b.photoPreviewWrap.visibility = if (photo != null) View.VISIBLE else View.GONE
+        if (photo != null) {
+            b.photoPreview.setImageBitmap(photo)
+            val left = ((s.roomPhotoUntil - System.currentTimeMillis() + 999) / 1000).toInt().coerceAtLeast(0)
+            (b.photoPreviewWrap.getChildAt(1) as TextView).text = getString(R.string.photo_sent_label) + " · " +
+                s.roomPhotoBy + "\n" + getString(R.string.photo_close_in, left)
+        }
+        val pip = s?.pipFrame
+        b.pipWrap.visibility = if (pip != null) View.VISIBLE else View.GONE
+        if (pip != null) { b.pipImage.setImageBitmap(pip); b.pipImage.rotation = s.pipRot.toFloat() }
     }
 }
