@@ -9,7 +9,12 @@ import android.app.Activity
 import android.app.AlarmManager
 import android.app.Dialog
 import android.app.Service
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
+import android.net.Uri
+import android.provider.MediaStore
 import android.hardware.Camera
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -40,6 +45,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 
@@ -50,7 +56,7 @@ class Phone {
     private var toastsSeen = 0
     private var held: View? = null
 
-    init { mic(ShortArray(0)) }
+    init { mic(ShortArray(0)); ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, Gallery()) }
 
     /** The activity on top, or null once the app has closed. */
     val top: Activity? get() = activities.lastOrNull()?.get()
@@ -349,7 +355,25 @@ class Phone {
         return "${id?.let { "[$it] " } ?: ""}${v.javaClass.simpleName}$check: ${text ?: ""}"
     }
 
-    // ---- camera ----
+    // ---- camera and gallery ----
+
+    /** The phone's shared storage: a picture the app saves to MediaStore lands in RELATIVE_PATH/DISPLAY_NAME here. */
+    val storage = File("target/phone")
+
+    private inner class Gallery : ContentProvider() {
+        private var n = 0
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?): Uri {
+            val f = File(storage, "${values?.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)}/${values?.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)}")
+            val u = Uri.withAppendedPath(uri, "${++n}")
+            shadowOf(app.contentResolver).registerOutputStreamSupplier(u) { f.parentFile?.mkdirs(); FileOutputStream(f) }
+            return u
+        }
+        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null
+        override fun getType(uri: Uri): String? = null
+        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+    }
 
     private var cameraImage: Bitmap? = null
     private var cameraShownAt = 0L

@@ -91,8 +91,10 @@ class CameraTest : AppTest() {
         isOrange(servers.gateway.centrePhotos[1].second)
         // A copy of each in the phone's DCIM/Camera.
         val saved = shadowOf(RuntimeEnvironment.getApplication().contentResolver).insertStatements
-            .filter { it.contentValues.getAsString(MediaStore.Images.Media.RELATIVE_PATH) == "DCIM/Camera" }
+            .map { File(phone.storage, "DCIM/Camera/" + it.contentValues.getAsString(MediaStore.Images.Media.DISPLAY_NAME)) }
         assertEquals(2, saved.size)
+        saved.forEach { isOrange(it.readBytes()) }
+        assertFalse(phone.screen().contains("บันทึกแกลเลอรีไม่ได้"))
 
         // bob's photo to the room shows on alice's screen with its countdown, and closes on a tap.
         val jpeg = servers.gateway.centrePhotos[0].second
@@ -104,7 +106,7 @@ class CameraTest : AppTest() {
     }
 
     @Test
-    fun aCameraRequestIsAskedDeniedAnsweredNoAllowedStreamed() {
+    fun aCameraRequestIsAskedDeniedAnsweredNoAllowedStreamedAndHeldFromThePhotoScreen() {
         start()
         val ask = JSONObject().put("t", "cam").put("action", "request").put("to", "alice").put("cam", "back").toString()
         bob.send(ask)
@@ -124,6 +126,9 @@ class CameraTest : AppTest() {
         until("frames at the subscriber") { sub.frames.size >= 3 }
         assertEquals(View.VISIBLE, view(R.id.camBadge).visibility)
         isOrange(sub.frames[0], 5)
+        // Meanwhile the photo screen finds the camera held by the live view, and says so.
+        phone.tap(phone.find("btnPhoto"))
+        assertTrue(text("hint"), text("hint").contains("การส่งภาพสด"))
     }
 
     @Test
