@@ -5,6 +5,7 @@
 package console
 
 import android.accessibilityservice.AccessibilityService
+import android.Manifest
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.Dialog
@@ -13,7 +14,14 @@ import android.bluetooth.BluetoothAssignedNumbers
 import android.bluetooth.BluetoothHeadset
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.net.Uri
+import android.provider.MediaStore
+import android.hardware.Camera
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
@@ -47,6 +55,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.util.ReflectionHelpers
@@ -58,7 +68,10 @@ class Phone {
     private var toastsSeen = 0
     private var held: View? = null
 
-    init { mic(ShortArray(0)); SimShadow.card = null; SimShadow.replies.clear(); mediaPlayer() }
+    init {
+        mic(ShortArray(0)); SimShadow.card = null; SimShadow.replies.clear(); mediaPlayer()
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, Gallery())
+    }
 
     /** The activity on top, or null once the app has closed. */
     val top: Activity? get() = activities.lastOrNull()?.get()
@@ -101,9 +114,9 @@ class Phone {
             "sim" -> { sim(words[1], words[2].substringBefore(' '), words[2].substringAfter(' ', "")); "" }
             "ussd" -> { ussd(words[1], words.getOrElse(2) { "" }); "" }
             "allow" -> { allow(); "" }
-
             "gps" -> { gps(words[1].toDouble(), words[2].toDouble()); "" }
-            else -> "? commands: screen | tap X | long X | hold X | release | type X TEXT | slide N | key CODE [MS] | back | a11ykey CODE [MS] | broadcast ACTION | btptt [MS] | power | wait MS | png FILE | mic WAV | speaker WAV | sim OPERATOR ICCID [NUMBER] | ussd CODE [TEXT] | allow | gps LAT LON | quit\n"
+            "camera" -> { camera(File(arg)); "camera: $arg\n" }
+            else -> "? commands: screen | tap X | long X | hold X | release | type X TEXT | slide N | key CODE [MS] | back | a11ykey CODE [MS] | broadcast ACTION | btptt [MS] | power | wait MS | png FILE | mic WAV | speaker WAV | sim OPERATOR ICCID [NUMBER] | ussd CODE [TEXT] | allow | gps LAT LON | camera IMAGE | quit\n"
         }
         return note + screen()
     }
@@ -370,6 +383,7 @@ class Phone {
     /** Runs posted work, then starts / stops what the app asked for and closes finished activities. */
     fun pump() {
         shadowOf(Looper.getMainLooper()).idle()
+        showCamera()
         val sa = shadowOf(app)
         while (true) {
             val i = sa.nextStartedActivity ?: break
@@ -459,5 +473,70 @@ class Phone {
         if (text.isNullOrEmpty() && v !is Checkable && (id == null || v !is TextView)) return null
         val check = if (v is Checkable) (if (v.isChecked) " [x]" else " [ ]") else ""
         return "${id?.let { "[$it] " } ?: ""}${v.javaClass.simpleName}$check: ${text ?: ""}"
+    }
+
+    // ---- camera and gallery ----
+
+    /** The phone's shared storage: a picture the app saves to MediaStore lands in RELATIVE_PATH/DISPLAY_NAME here. */
+    val storage = File("target/phone")
+
+    private inner class Gallery : ContentProvider() {
+        private var n = 0
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?): Uri {
+            val f = File(storage, "${values?.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)}/${values?.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)}")
+            val u = Uri.withAppendedPath(uri, "${++n}")
+            shadowOf(app.contentResolver).registerOutputStreamSupplier(u) { f.parentFile?.mkdirs(); FileOutputStream(f) }
+            return u
+        }
+        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null
+        override fun getType(uri: Uri): String? = null
+        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+    }
+
+    private var cameraImage: Bitmap? = null
+    private var cameraShownAt = 0L
+
+    /**
+     * The camera: from now on the phone's back and front cameras see [image] (JPEG or PNG), and
+     * the app may use them (the user allowed it).
+     */
+    @Suppress("DEPRECATION")
+    fun camera(image: File) {
+        cameraImage = image.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) } ?: error("not an image: $image")
+        ShadowCamera.clearCameraInfo()
+        for ((id, facing) in listOf(0 to Camera.CameraInfo.CAMERA_FACING_BACK, 1 to Camera.CameraInfo.CAMERA_FACING_FRONT))
+            ShadowCamera.addCameraInfo(id, Camera.CameraInfo().also { it.facing = facing; it.orientation = 0 })
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    }
+
+    /** Each camera showing a preview gets the image, as NV21 at its preview size, every 100 ms. */
+    @Suppress("DEPRECATION")
+    private fun showCamera() {
+        val img = cameraImage ?: return
+        val t = System.currentTimeMillis()
+        if (t - cameraShownAt < 100 || CameraShadow.previewing.isEmpty()) return
+        cameraShownAt = t
+        for (c in CameraShadow.previewing) {
+            val size = c.previewSize()
+            c.invokePreviewCallback(nv21(Bitmap.createScaledBitmap(img, size.width, size.height, true)))
+        }
+    }
+
+    private fun nv21(b: Bitmap): ByteArray {
+        val w = b.width; val h = b.height
+        val px = IntArray(w * h).also { b.getPixels(it, 0, w, 0, 0, w, h) }
+        val out = ByteArray(w * h * 3 / 2)
+        for (y in 0 until h) for (x in 0 until w) {
+            val p = px[y * w + x]; val r = (p shr 16) and 0xFF; val g = (p shr 8) and 0xFF; val bl = p and 0xFF
+            out[y * w + x] = (((66 * r + 129 * g + 25 * bl + 128) shr 8) + 16).toByte()
+            if (y % 2 == 0 && x % 2 == 0) {
+                val i = w * h + (y / 2) * w + x
+                out[i] = (((112 * r - 94 * g - 18 * bl + 128) shr 8) + 128).toByte()
+                out[i + 1] = (((-38 * r - 74 * g + 112 * bl + 128) shr 8) + 128).toByte()
+            }
+        }
+        return out
     }
 }
