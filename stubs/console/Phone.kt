@@ -8,7 +8,13 @@ import android.app.Activity
 import android.app.AlarmManager
 import android.app.Dialog
 import android.app.Service
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.PackageInstaller
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.AudioRecord
@@ -82,7 +88,10 @@ class Phone {
             "png" -> { png(File(arg)); "wrote $arg\n" }
             "mic" -> { mic(File(arg)); "microphone: $arg\n" }
             "speaker" -> { speaker(File(arg)); "speaker → $arg\n" }
-            else -> "? commands: screen | tap X | long X | hold X | release | type X TEXT | slide N | key CODE [MS] | back | wait MS | png FILE | mic WAV | speaker WAV | quit\n"
+            "owner" -> { owner(arg != "off"); "device owner: ${if (arg != "off") "on" else "off"}\n" }
+            "app" -> { installApp(arg); "installed: $arg\n" }
+            "installer" -> installer()
+            else -> "? commands: screen | tap X | long X | hold X | release | type X TEXT | slide N | key CODE [MS] | back | wait MS | png FILE | mic WAV | speaker WAV | owner on|off | app PKG | installer | quit\n"
         }
         return note + screen()
     }
@@ -282,7 +291,7 @@ class Phone {
     }
 
     private fun startActivity(i: Intent) {
-        val name = i.component?.className ?: return
+        val name = i.component?.className ?: run { if (i.action != PackageManager.ACTION_REQUEST_PERMISSIONS) opened += i; return }
         if (i.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
             activities.forEach { runCatching { it.pause().stop().destroy() } }; activities.clear()
         }
@@ -306,6 +315,8 @@ class Phone {
         val sb = StringBuilder()
         for (t in shadowOf(app).shownToasts.drop(toastsSeen)) sb.append("toast: ").append(toastText(t)).append('\n')
         toastsSeen = shadowOf(app).shownToasts.size
+        for (i in opened) sb.append("opened: ").append(i.action).append(' ').append(i.dataString ?: "").append('\n')
+        opened.clear()
         val a = top ?: return sb.append("(app closed)\n").toString()
         sb.append("== ").append(a.javaClass.simpleName).append(" ==\n")
         visible(a.window.decorView).forEach { line(it)?.let { l -> sb.append(l).append('\n') } }
@@ -341,5 +352,39 @@ class Phone {
         if (text.isNullOrEmpty() && v !is Checkable && (id == null || v !is TextView)) return null
         val check = if (v is Checkable) (if (v.isChecked) " [x]" else " [ ]") else ""
         return "${id?.let { "[$it] " } ?: ""}${v.javaClass.simpleName}$check: ${text ?: ""}"
+    }
+
+    // ---- device owner, other apps, the package installer ----
+
+    /** Intents for other apps (a link, an uninstall, the system installer), shown once on the screen. */
+    private val opened = ArrayList<Intent>()
+    /** What the package installer did with the sessions the app handed it. */
+    private val installs = ArrayList<String>().also { log ->
+        app.packageManager.packageInstaller.registerSessionCallback(object : PackageInstaller.SessionCallback() {
+            override fun onCreated(id: Int) { log += "session $id: created" }
+            override fun onBadgingChanged(id: Int) {}
+            override fun onActiveChanged(id: Int, active: Boolean) {}
+            override fun onProgressChanged(id: Int, progress: Float) {}
+            override fun onFinished(id: Int, success: Boolean) { log += "session $id: ${if (success) "installed" else "failed"}" }
+        })
+    }
+
+    /** Makes the app the device owner (Robolectric's DevicePolicyManager), or no longer. */
+    fun owner(on: Boolean) = act {
+        shadowOf(app.getSystemService(DevicePolicyManager::class.java))
+            .setDeviceOwner(if (on) ComponentName(app.packageName, "com.telsavio.pocptt.AdminReceiver") else null)
+    }
+
+    /** Another app, known by its package name only, is installed on the phone. */
+    fun installApp(pkg: String) = act {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg; applicationInfo = ApplicationInfo().apply { packageName = pkg }
+        })
+    }
+
+    /** What the package installer was handed, session by session. */
+    fun installer(): String {
+        pump()
+        return installs.joinToString("") { "installer: $it\n" }.ifEmpty { "installer: nothing handed\n" }
     }
 }

@@ -27,6 +27,7 @@ class Central(private val data: Data, private val gatewayUrl: () -> String) {
             override fun dispatch(request: RecordedRequest) = synchronized(this@Central) { answer(request) }
         }
         server.start(InetAddress.getByName("127.0.0.1"), port)
+        data.centralUrl = url
     }
 
     fun stop() = server.shutdown()
@@ -35,7 +36,11 @@ class Central(private val data: Data, private val gatewayUrl: () -> String) {
         val d = runCatching { JSONObject(r.body.readUtf8()) }.getOrElse { JSONObject() }
         val u = data.auth(d.optString("username"), d.optString("password"))
         val o = when (val path = r.path.substringBefore('?')) {
-            "/api/device/announce" -> JSONObject().put("", false).put("reason", "unbound")
+            "/api/device/announce" -> announce()
+            // PlanClient.claimDmrId posts to the base URL itself
+            "/" -> claimDmr(u, d)
+            "/update.apk" -> return MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive")
+                .setBody(okio.Buffer().write(apk))
             "/api/plan", "/api/rooms", "/api/subscribe", "/api/watch" -> when {
                 u == null -> JSONObject().put("", false).put("reason", "bad_credentials")
                     .put("msg", "ชื่อผู้ใช้หรือรหัสผ่านไม่ถูกต้อง")
@@ -62,6 +67,40 @@ class Central(private val data: Data, private val gatewayUrl: () -> String) {
     }
 
     private fun ok() = JSONObject().put("", true)
+
+    /** The update's APK: a zip holding this app's manifest at the version offered (unsigned). */
+    private val apk: ByteArray by lazy {
+        val u = data.device.optJSONObject("update") ?: JSONObject()
+        val manifest = java.io.File("src/main/AndroidManifest.xml").readText()
+            .replace(Regex("versionCode=\"\\d+\""), "versionCode=\"${u.optInt("versionCode")}\"")
+            .replace(Regex("versionName=\"[^\"]*\""), "versionName=\"${u.optString("versionName")}\"")
+        val out = java.io.ByteArrayOutputStream()
+        java.util.zip.ZipOutputStream(out).use { z ->
+            z.putNextEntry(java.util.zip.ZipEntry("AndroidManifest.xml")); z.write(manifest.toByteArray())
+        }
+        out.toByteArray()
+    }
+
+    /** A device's heartbeat: data's device answer, the update's url absolute. A ring is asked once:
+     *  the next heartbeat has none. No device is bound to a user here. */
+    private fun announce(): JSONObject {
+        val o = JSONObject(data.device.toString()).put("", true).put("bound", false)
+        data.update()?.let { o.put("update", it) }
+        if (data.device.optBoolean("ring")) data.device.put("ring", false)
+        return o
+    }
+
+    /** Gives the user the DMR ID asked for (under ""), unless another user holds it. */
+    private fun claimDmr(u: User?, d: JSONObject): JSONObject {
+        val id = d.optString("").trim().toIntOrNull() ?: 0
+        return when {
+            u == null -> JSONObject().put("", false).put("msg", "ชื่อผู้ใช้หรือรหัสผ่านไม่ถูกต้อง")
+            id <= 0 -> JSONObject().put("", false).put("msg", "DMR ID ต้องเป็นตัวเลข")
+            data.users.values.any { it !== u && it.dmrId == id } ->
+                JSONObject().put("", false).put("msg", "DMR ID $id เป็นของผู้ใช้อื่น")
+            else -> ok().put("msg", "ได้ DMR ID $id แล้ว").also { u.dmrId = id }
+        }
+    }
 
     /** The user's room names among "gw:room" keys of this gateway. */
     private fun keys(u: User, a: JSONArray?) =

@@ -8,7 +8,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class User(val name: String, val pass: String, val display: String, val callsign: String,
-           val dmrId: Int, val rooms: List<String>)
+           var dmrId: Int, val rooms: List<String>)
 
 class AslEntry(val id: Int, val owner: String, var roomName: String, var nodeNumber: String,
                var targetNode: String, var note: String, var status: String, var dnsIp: String,
@@ -37,10 +37,20 @@ class Data(file: File) {
             it.optString("node_number"), it.optString("target_node"), it.optString("note"),
             it.optString("status", "pending"), it.optString("dns_ip"), it.optString("secret"))
     }.toMutableList()
+    /** What the central tells a device at its heartbeat (ring, policy, update, key template,
+     *  obsolete packages); a test may set another. The update's url is a path on the central. */
+    var device: JSONObject = j.optJSONObject("device") ?: JSONObject()
+    /** The central's base URL, once it started: the update's APK is served there. */
+    var centralUrl = ""
     /** Join ticket → user: the central issues them, the gateway takes them in a hello. */
     val tickets = ConcurrentHashMap<String, String>()
 
     fun auth(user: String, pass: String): User? = users[user]?.takeIf { it.pass == pass }
+
+    /** The update offered, its url made absolute on the central; null = none. */
+    fun update(): JSONObject? = device.optJSONObject("update")?.let { JSONObject(it.toString()) }?.apply {
+        if (optString("url").startsWith("/")) put("url", centralUrl + optString("url"))
+    }
 
     fun ticket(user: String): String = UUID.randomUUID().toString().also { tickets[it] = user }
 }

@@ -125,6 +125,7 @@ class Gateway(private val data: Data) {
             val w = msg("welcome").put("channels", JSONArray(u.rooms)).put("ham_rooms", JSONArray())
                 .put("callsign", u.callsign)
             configs[u.name]?.let { w.put("config", it) }
+            data.update()?.let { w.put("update", it) }
             send(w)
         }
 
@@ -187,6 +188,9 @@ class Gateway(private val data: Data) {
             drop()
         }
     }
+
+    /** Rings [user]'s device, as a dispatcher does to find it; false when the user is not online. */
+    fun ring(user: String): Boolean = synchronized(lock) { online[user]?.send(msg("ring")) ?: false }
 
     companion object {
         val CONFIG_KEYS = listOf("gps_mode", "gps_interval", "mic_gain", "watch_gain", "tot", "pos_public")

@@ -9,7 +9,7 @@ import okhttp3.mockwebserver.MockWebServer
 /** Both stand-ins in this JVM, for tests: `Servers().start()`, then [gatewayUrl], [centralUrl]. */
 class Servers(dataFile: File = File("stubs/servers/data.json")) {
     val data = Data(dataFile)
-    private val gateway = Gateway(data)
+    val gateway = Gateway(data)
     val central = Central(data) { gatewayUrl }
 
     /** ws://127.0.0.1:<port>/ws, once started. */
@@ -37,6 +37,11 @@ class Servers(dataFile: File = File("stubs/servers/data.json")) {
             Runtime.getRuntime().addShutdownHook(Thread { s.stop() })
             println("gateway: ${s.gatewayUrl}")
             println("central: ${s.centralUrl}")
+            // A line "ring USER" on standard input rings that user's device through the gateway.
+            System.`in`.bufferedReader().lineSequence().forEach { l ->
+                val w = l.trim().split(Regex("\\s+"))
+                if (w[0] == "ring" && w.size == 2) println(if (s.gateway.ring(w[1])) "rang ${w[1]}" else "${w[1]} is not online")
+            }
             Thread.currentThread().join()
         }
     }

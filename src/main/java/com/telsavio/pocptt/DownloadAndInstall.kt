@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import java.io.File
 
 /** Downloads the update APK, then installs it on the UI thread. */
-private class DownloadAndInstall(
+internal class DownloadAndInstall(
     private val url: String,
     private val act: Activity,
     private val silent: String?,

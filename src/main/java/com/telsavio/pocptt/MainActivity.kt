@@ -1,6 +1,7 @@
 package com.telsavio.pocptt
 
 import android.Manifest
+import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -9,11 +10,14 @@ import android.os.Build
 import android.os.Bundle
 import android.os.PowerManager
 import android.provider.Settings
+import android.text.InputType
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ArrayAdapter
+import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
@@ -122,7 +126,7 @@ class MainActivity : AppCompatActivity() {
             runCatching { startActivity(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:$packageName"))) }
         }
         b.pwrHide.setOnClickListener { prefs.pwrWarnHidden = true; render() }
-        b.exit.setOnClickListener { confirmExit() }
+        b.exit.setOnClickListener { if (DeviceAdmin.Kiosk.wanted) askKioskPin() else confirmExit() }
         b.settings.setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
         b.navSettings.setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
         b.bottomNav.visibility = if (resources.getBoolean(R.bool.bottom_nav)) View.VISIBLE else View.GONE
@@ -150,6 +154,7 @@ class MainActivity : AppCompatActivity() {
         b.a11yBanner.visibility = if (prefs.a11yWarnHidden || a11yOn) View.GONE else View.VISIBLE
         b.pwrBanner.visibility = if (prefs.pwrWarnHidden || pwrExempt) View.GONE else View.VISIBLE
         b.pwrText.text = getString(R.string.pwr_warn)
+        device(s)
     }
 
     /** The PTT button: offline, on the air, a refusal, who is heard, or ready; and the RX meter. */
@@ -238,6 +243,54 @@ class MainActivity : AppCompatActivity() {
                 prefs.userExited = true
                 stopService(Intent(this, PttService::class.java))
                 finishAffinity()
+            }
+            .setNegativeButton(android.R.string.cancel, null))
+    }
+
+    // ---- the central's heartbeat: the update offer, kiosk, obsolete apps ----
+
+    /** Offers the update last stored (the gateway's welcome or the central), keeps lock-task mode while
+     *  the policy's kiosk is on, and asks once about each obsolete app installed here. */
+    private fun device(s: PttService?) {
+        Updater.maybeUpdate(this, prefs.otaCode, prefs.otaName.ifBlank { null }, prefs.otaUrl, force = false)
+        val locked = getSystemService(ActivityManager::class.java).lockTaskModeState != ActivityManager.LOCK_TASK_MODE_NONE
+        if (DeviceAdmin.Kiosk.wanted != locked) runCatching { if (locked) stopLockTask() else startLockTask() }
+        s?.obsolete?.firstOrNull { it.first !in prefs.obsoleteAsked && installed(it.first) }?.let { askObsolete(it.first, it.second) }
+    }
+
+    private fun installed(pkg: String) = runCatching { packageManager.getPackageInfo(pkg, 0) }.isSuccess
+
+    private fun askObsolete(pkg: String, label: String) {
+        prefs.obsoleteAsked = prefs.obsoleteAsked + pkg
+        Dialogs.showSized(AlertDialog.Builder(this, R.style.RoomDialog)
+            .setTitle(R.string.obsolete_title)
+            .setMessage(getString(R.string.obsolete_msg, label))
+            .setPositiveButton(R.string.obsolete_remove) { _, _ -> removeObsolete(pkg) }
+            .setNegativeButton(R.string.obsolete_keep, null))
+    }
+
+    /** Hides [pkg] where this app is the device owner, else opens its uninstall. */
+    private fun removeObsolete(pkg: String) {
+        if (!DeviceAdmin.isOwner(this)) {
+            runCatching { startActivity(Intent(Intent.ACTION_DELETE, Uri.parse("package:$pkg"))) }
+                .onFailure { Toast.makeText(this, R.string.obsolete_failed, Toast.LENGTH_LONG).show() }
+            return
+        }
+        val hidden = DeviceAdmin.hidePackage(this, pkg, true)
+        Toast.makeText(this, if (hidden) R.string.obsolete_hidden else R.string.obsolete_failed, Toast.LENGTH_LONG).show()
+    }
+
+    /** Exit in kiosk mode: the policy's PIN first; a wrong one keeps the app. */
+    private fun askKioskPin() {
+        val pin = EditText(this).apply {
+            inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD; hint = "PIN"
+        }
+        Dialogs.showSized(AlertDialog.Builder(this, R.style.RoomDialog)
+            .setTitle(R.string.kiosk_pin)
+            .setView(pin)
+            .setPositiveButton(android.R.string.ok) { _, _ ->
+                if (DeviceAdmin.Kiosk.unlocks(pin.text.toString())) { runCatching { stopLockTask() }; confirmExit() }
+                else Toast.makeText(this, R.string.kiosk_pin_wrong, Toast.LENGTH_LONG).show()
             }
             .setNegativeButton(android.R.string.cancel, null))
     }

@@ -192,6 +192,8 @@ public final class R {
         public static int obsolete_removed      = 2131820840;
         public static int obsolete_failed       = 2131820835;
         public static int obsolete_hidden       = 2131820836;
+        public static int kiosk_pin             = 2131821335;
+        public static int kiosk_pin_wrong       = 2131821336;
         public static int exit_title            = 2131820662;
         public static int exit_confirm          = 2131820660;
         public static int exit_ok               = 2131820661;

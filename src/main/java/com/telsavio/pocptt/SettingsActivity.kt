@@ -2,6 +2,7 @@ package com.telsavio.pocptt
 
 import android.content.Intent
 import android.os.Bundle
+import android.text.InputType
 import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
@@ -94,9 +95,10 @@ class SettingsActivity : AppCompatActivity() {
         r.toggle("ใช้รหัสองค์กร", get = HasOrgCodeCheck(this), set = OrgCodeSwitch(this))
         // Shown only with an org code; turning it on or off rebuilds the page.
         if (prefs.orgCode.isNotEmpty()) r.row("รหัสองค์กร", OrgCodeSummary(this), onClick = AskOrgCodeAction(this))
-        r.row(getString(R.string.dmr_id_label), DmrIdSummary(this), chevron = false)
+        r.row(getString(R.string.dmr_id_label), DmrIdSummary(this), getString(R.string.dmr_id_check)) { checkDmrId() }
         r.row("หมายเลขเครื่อง / SSID", NetworkNumberAction(this), onClick = NetworkPageAction(this))
         r.row("บันทึกและตรวจบัญชี", accent = true, onClick = SaveAndCheckAction(this))
+        r.row(getString(R.string.logout_change_user)) { logout() }
     }
 
     private fun keyRows(r: RowList) {
@@ -302,6 +304,33 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun toast(s: String) = Toast.makeText(this, s, Toast.LENGTH_LONG).show()
+
+    // ---- DMR ID claim and log out ----
+
+    /** Claims a DMR ID (the one stored, or another typed) with the central: stored when it gives it;
+     *  its refusal is told. */
+    fun checkDmrId() {
+        val now = if (prefs.dmrId > 0) prefs.dmrId.toString() else ""
+        SettingsUi.text(this, getString(R.string.dmr_id_check), now, "DMR ID", InputType.TYPE_CLASS_NUMBER) { typed ->
+            val id = typed.trim()
+            thread {
+                val r = PlanClient.claimDmrId(prefs.centralUrl, prefs.username, prefs.password, id, prefs.deviceId)
+                runOnUiThread {
+                    if (isDestroyed) return@runOnUiThread
+                    if (r.ok) { prefs.dmrId = r.dmrId.takeIf { it > 0 } ?: id.toIntOrNull() ?: prefs.dmrId; pager.rebuild() }
+                    toast(r.msg.ifEmpty { if (r.ok) getString(R.string.saved) else "ติดต่อศูนย์กลางไม่สำเร็จ — ตรวจบัญชีและอินเทอร์เน็ต" })
+                }
+            }
+        }
+    }
+
+    /** Logs out: the account and its DMR ID are cleared, the service drops its link, and the account
+     *  page shows again, empty. */
+    fun logout() {
+        prefs.orgCode = ""; prefs.username = ""; prefs.password = ""; prefs.dmrId = 0
+        PttService.instance?.connect()
+        pager.rebuild()
+    }
 }
 
 /** The same as SettingsActivity.editDmrProfileRefreshHint. */

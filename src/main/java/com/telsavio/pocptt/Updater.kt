@@ -173,8 +173,11 @@ object Updater {
                     open(act, "market://details?id=" + act.packageName,
                          "https://play.google.com/store/apps/details?id=" + act.packageName)
                 } else {
-                    // No fallback here, so a URL nothing can open is dropped without notice.
-                    open(act, url, null)
+                    // The device owner downloads the APK and installs it silently; others open the link,
+                    // with no fallback, so a URL nothing can open is dropped without notice.
+                    val silent = deviceOwner(act)
+                    if (silent != null) { busy = true; Thread { DownloadAndInstall(url, act, silent, null)() }.start() }
+                    else open(act, url, null)
                 }
             }
             .setNegativeButton("ภายหลัง", null)

@@ -7,7 +7,8 @@ import servers.Servers
 
 /** The app on the phone stand-in, with the stand-in servers running. */
 abstract class AppTest {
-    val servers = Servers().start()
+    // The central tells the device nothing at its heartbeat unless a test sets what (data.device).
+    val servers = Servers().start().apply { data.device = org.json.JSONObject() }
     val phone = Phone()
     val prefs = Prefs(RuntimeEnvironment.getApplication()).apply {
         consentVersion = Prefs.CONSENT_VERSION
