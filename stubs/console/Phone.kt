@@ -58,7 +58,7 @@ class Phone {
     val top: Activity? get() = activities.lastOrNull()?.get()
 
     /** The dialog showing over the top activity, if any. */
-    val dialog: Dialog? get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    val dialog: Dialog? get() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
 
     fun service(name: String): Service? = services.values.map { it.get() }.firstOrNull { it.javaClass.simpleName == name }
 
