@@ -76,7 +76,7 @@ class DeviceTest : AppTest() {
         val dpm = RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager::class.java)
         assertTrue(dpm.isApplicationHidden(ComponentName(phone.top!!, AdminReceiver::class.java), "com.example.oldptt"))
         phone.waitMs(300)
-        assertNull(phone.dialog)   // asked once
+        assertNull(phone.screen(), phone.dialog)   // asked once
 
         tap("exit"); type("PIN", "0000"); tap("OK")
         assertTrue(phone.screen().contains("toast: PIN ไม่ถูกต้อง"))
