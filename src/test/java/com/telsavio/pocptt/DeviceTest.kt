@@ -6,6 +6,7 @@ import android.media.ToneGenerator
 import android.view.KeyEvent
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -24,6 +25,10 @@ class DeviceTest : AppTest() {
     private fun type(field: String, text: String) = phone.type(phone.find(field), text)
     /** Waits until the screen or a new toast shows [s]. */
     private fun shows(s: String) = until(s) { phone.screen().contains(s) }
+    // The kiosk state lives in the app's process, which outlives a test here.
+    @After
+    fun kioskOff() { DeviceAdmin.Kiosk.wanted = false; DeviceAdmin.Kiosk.pin = "" }
+
     private fun update(code: Int) = JSONObject().put("versionCode", code).put("versionName", "0.129.41").put("url", "/update.apk")
 
     @Test
@@ -64,9 +69,7 @@ class DeviceTest : AppTest() {
     @Test
     fun asDeviceOwnerKioskKeepsLockTaskExitWantsThePinAndTheObsoleteAppIsAskedOnceAndHidden() {
         login("alice", "alice123")
-        phone.owner(true); phone.installApp("com.example.oldptt")
-        servers.data.device = JSONObject().put("policy", JSONObject().put("kiosk", true).put("pin", "1234"))
-            .put("obsolete_packages", JSONArray().put(JSONObject().put("pkg", "com.example.oldptt").put("label", "PTT รุ่นเก่า")))
+        phone.owner(true); kioskAndObsolete()
         phone.launch()
         shows("แอป PTT รุ่นเก่า เลิกใช้แล้ว")
         assertEquals("owner,kiosk", prefs.polState)
@@ -85,6 +88,26 @@ class DeviceTest : AppTest() {
         assertFalse(shadowOf(phone.top).isLockTask)
         tap("ออก")
         assertNull(phone.top)
+    }
+
+    /** The policy asks for kiosk with PIN 1234; com.example.oldptt, installed here, is obsolete. */
+    private fun kioskAndObsolete() {
+        phone.installApp("com.example.oldptt")
+        servers.data.device = JSONObject().put("policy", JSONObject().put("kiosk", true).put("pin", "1234"))
+            .put("obsolete_packages", JSONArray().put(JSONObject().put("pkg", "com.example.oldptt").put("label", "PTT รุ่นเก่า")))
+    }
+
+    @Test
+    fun notDeviceOwnerThePolicyIsNotAppliedAndTheObsoleteAppsUninstallOpens() {
+        login("alice", "alice123"); kioskAndObsolete()
+        phone.launch()
+        shows("แอป PTT รุ่นเก่า เลิกใช้แล้ว")
+        assertEquals("not_owner", prefs.polState)
+        assertFalse(shadowOf(phone.top).isLockTask)
+        tap("ถอนการติดตั้ง")
+        assertTrue(phone.screen().contains("opened: android.intent.action.DELETE package:com.example.oldptt"))
+        tap("exit")
+        assertTrue(phone.screen().contains("ออกจากแอป?"))   // no PIN asked
     }
 
     @Test
