@@ -25,6 +25,8 @@ import android.location.Location
 import android.location.LocationManager
 import android.media.AudioManager
 import android.media.AudioRecord
+import android.media.MediaPlayer
+import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
 import android.os.SystemClock
@@ -40,6 +42,7 @@ import android.widget.TextView
 import android.widget.Toast
 import java.io.File
 import java.io.FileOutputStream
+import java.net.URL
 import java.security.Permission
 import java.time.Duration
 import java.util.WeakHashMap
@@ -51,6 +54,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.util.ReflectionHelpers
 
 class Phone {
@@ -60,7 +64,7 @@ class Phone {
     private var toastsSeen = 0
     private var held: View? = null
 
-    init { mic(ShortArray(0)); SimShadow.card = null; SimShadow.replies.clear() }
+    init { mic(ShortArray(0)); SimShadow.card = null; SimShadow.replies.clear(); mediaPlayer() }
 
     /** The activity on top, or null once the app has closed. */
     val top: Activity? get() = activities.lastOrNull()?.get()
@@ -186,9 +190,11 @@ class Phone {
         val svc = a11y ?: Robolectric.buildService(Class.forName("co.meltalio.pocptt.PttAccessibilityService")
             .asSubclass(AccessibilityService::class.java)).create().get().also { a11y = it }
         val onKey = AccessibilityService::class.java.getDeclaredMethod("onKeyEvent", KeyEvent::class.java).apply { isAccessible = true }
-        onKey.invoke(svc, KeyEvent(KeyEvent.ACTION_DOWN, code))
+        // A key the service does not consume goes on to the app on screen.
+        fun send(e: KeyEvent) { if (onKey.invoke(svc, e) != true && screenOn) dispatch(e) }
+        send(KeyEvent(KeyEvent.ACTION_DOWN, code))
         if (holdMs > 0) waitMs(holdMs) else pump()
-        onKey.invoke(svc, KeyEvent(KeyEvent.ACTION_UP, code))
+        send(KeyEvent(KeyEvent.ACTION_UP, code))
     }
 
     /** A broadcast intent with [action], as another app or the handset's firmware sends it. */
@@ -310,6 +316,35 @@ class Phone {
             latitude = lat; longitude = lon; accuracy = 5f
             time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
+    }
+
+    /**
+     * MediaPlayer: the URL the app sets is fetched then; a WAV file (16 kHz mono pcm16) goes to the
+     * speaker as playback starts, and a failed fetch ends in the player's error as preparing it
+     * does on a device. A call in a state the player does not allow errs as on a device, too.
+     */
+    private fun mediaPlayer() {
+        val players = java.util.Collections.newSetFromMap(WeakHashMap<ShadowMediaPlayer, Boolean>())
+        val played = java.util.Collections.newSetFromMap(WeakHashMap<MediaPlayer, Boolean>())
+        ShadowMediaPlayer.setCreateListener { _, s -> players += s; s.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
+        ShadowMediaPlayer.setMediaInfoProvider { ds ->
+            val url = ReflectionHelpers.getField<String>(ds, "dataSource")
+            val pcm = runCatching {
+                Wav.read(URL(url).openConnection().apply { connectTimeout = 3000; readTimeout = 3000 }.getInputStream().use { it.readBytes() })
+            }.getOrNull()
+            if (pcm == null) ShadowMediaPlayer.MediaInfo(0, -1).also {
+                Handler(Looper.getMainLooper()).post {
+                    players.filter { it.dataSource == ds && it.state == ShadowMediaPlayer.State.PREPARING }
+                        .forEach { it.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO) }
+                }
+            } else ShadowMediaPlayer.MediaInfo(pcm.size / 16, 0).apply {
+                // Offset 0 is where playback starts, and only later events run. Robolectric posts the
+                // first one twice when start() is called from onPrepared: a player plays once.
+                scheduleEventAtOffset(1) { mp, _ -> if (played.add(mp)) speakerOut?.append(Wav.bytes(pcm)) }
+                // Kept: the player asks again while it prepares and plays.
+                ShadowMediaPlayer.addMediaInfo(ds, this)
+            }
+        }
     }
 
     /** Draws the screen (and a showing dialog over it) into a PNG. */
