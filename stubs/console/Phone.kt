@@ -10,9 +10,15 @@ import android.app.Activity
 import android.app.AlarmManager
 import android.app.Dialog
 import android.app.Service
+import android.app.admin.DevicePolicyManager
 import android.bluetooth.BluetoothAssignedNumbers
 import android.bluetooth.BluetoothHeadset
+import android.content.ComponentName
+import android.content.ContextWrapper
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -76,8 +82,11 @@ class Phone {
     /** The activity on top, or null once the app has closed. */
     val top: Activity? get() = activities.lastOrNull()?.get()
 
-    /** The dialog showing over the top activity, if any: the newest still showing (one over another closes first). */
-    val dialog: Dialog? get() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+    /** The dialog showing over the top activity, if any: the newest still showing (one over another
+     *  closes first), not one left by an activity under it or closed. */
+    val dialog: Dialog? get() = ShadowDialog.getShownDialogs().lastOrNull { d ->
+        d.isShowing && generateSequence(d.context) { (it as? ContextWrapper)?.baseContext }.none { it is Activity && it !== top }
+    }
 
     fun service(name: String): Service? = services.values.map { it.get() }.firstOrNull { it.javaClass.simpleName == name }
 
@@ -111,12 +120,15 @@ class Phone {
             "png" -> { png(File(arg)); "wrote $arg\n" }
             "mic" -> { mic(File(arg)); "microphone: $arg\n" }
             "speaker" -> { speaker(File(arg)); "speaker → $arg\n" }
+            "owner" -> { owner(arg != "off"); "device owner: ${if (arg != "off") "on" else "off"}\n" }
+            "app" -> { installApp(arg); "installed: $arg\n" }
+            "installer" -> installer()
             "sim" -> { sim(words[1], words[2].substringBefore(' '), words[2].substringAfter(' ', "")); "" }
             "ussd" -> { ussd(words[1], words.getOrElse(2) { "" }); "" }
             "allow" -> { allow(); "" }
             "gps" -> { gps(words[1].toDouble(), words[2].toDouble()); "" }
             "camera" -> { camera(File(arg)); "camera: $arg\n" }
-            else -> "? commands: screen | tap X | long X | hold X | release | type X TEXT | slide N | key CODE [MS] | back | a11ykey CODE [MS] | broadcast ACTION | btptt [MS] | power | wait MS | png FILE | mic WAV | speaker WAV | sim OPERATOR ICCID [NUMBER] | ussd CODE [TEXT] | allow | gps LAT LON | camera IMAGE | quit\n"
+            else -> "? commands: screen | tap X | long X | hold X | release | type X TEXT | slide N | key CODE [MS] | back | a11ykey CODE [MS] | broadcast ACTION | btptt [MS] | power | wait MS | png FILE | mic WAV | speaker WAV | sim OPERATOR ICCID [NUMBER] | ussd CODE [TEXT] | allow | gps LAT LON | camera IMAGE | owner on|off | app PKG | installer | quit\n"
         }
         return note + screen()
     }
@@ -413,7 +425,7 @@ class Phone {
     }
 
     private fun startActivity(i: Intent) {
-        val name = i.component?.className ?: return
+        val name = i.component?.className ?: run { if (i.action != PackageManager.ACTION_REQUEST_PERMISSIONS) opened += i; return }
         if (i.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
             activities.forEach { runCatching { it.pause().stop().destroy() } }; activities.clear()
         }
@@ -437,6 +449,8 @@ class Phone {
         val sb = StringBuilder()
         for (t in shadowOf(app).shownToasts.drop(toastsSeen)) sb.append("toast: ").append(toastText(t)).append('\n')
         toastsSeen = shadowOf(app).shownToasts.size
+        for (i in opened) sb.append("opened: ").append(i.action).append(' ').append(i.dataString ?: "").append('\n')
+        opened.clear()
         val a = top ?: return sb.append("(app closed)\n").toString()
         sb.append("== ").append(a.javaClass.simpleName).append(" ==\n")
         visible(a.window.decorView).forEach { line(it)?.let { l -> sb.append(l).append('\n') } }
@@ -538,5 +552,39 @@ class Phone {
             }
         }
         return out
+    }
+
+    // ---- device owner, other apps, the package installer ----
+
+    /** Intents for other apps (a link, an uninstall, the system installer), shown once on the screen. */
+    private val opened = ArrayList<Intent>()
+    /** What the package installer did with the sessions the app handed it. */
+    private val installs = ArrayList<String>().also { log ->
+        app.packageManager.packageInstaller.registerSessionCallback(object : PackageInstaller.SessionCallback() {
+            override fun onCreated(id: Int) { log += "session $id: created" }
+            override fun onBadgingChanged(id: Int) {}
+            override fun onActiveChanged(id: Int, active: Boolean) {}
+            override fun onProgressChanged(id: Int, progress: Float) {}
+            override fun onFinished(id: Int, success: Boolean) { log += "session $id: ${if (success) "installed" else "failed"}" }
+        })
+    }
+
+    /** Makes the app the device owner (Robolectric's DevicePolicyManager), or no longer. */
+    fun owner(on: Boolean) = act {
+        shadowOf(app.getSystemService(DevicePolicyManager::class.java))
+            .setDeviceOwner(if (on) ComponentName(app.packageName, "com.telsavio.pocptt.AdminReceiver") else null)
+    }
+
+    /** Another app, known by its package name only, is installed on the phone. */
+    fun installApp(pkg: String) = act {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg; applicationInfo = ApplicationInfo().apply { packageName = pkg }
+        })
+    }
+
+    /** What the package installer was handed, session by session. */
+    fun installer(): String {
+        pump()
+        return installs.joinToString("") { "installer: $it\n" }.ifEmpty { "installer: nothing handed\n" }
     }
 }

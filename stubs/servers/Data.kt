@@ -8,7 +8,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class User(val name: String, val pass: String, val display: String, val callsign: String,
-           val dmrId: Int, var rooms: List<String>,
+           var dmrId: Int, var rooms: List<String>,
            /** What the gateway's config carries for this user besides the app's own settings (sim_alert, sim_alert_msg). */
            val config: JSONObject = JSONObject(), val staff: Boolean = false)
 
@@ -48,10 +48,20 @@ class Data(file: File) {
     }.toMutableList()
     /** The DMR master's password; its logins are the users' DMR IDs. */
     val dmrPassword: String = j.optJSONObject("dmr_master")?.optString("password").orEmpty()
+    /** What the central tells a device at its heartbeat (ring, policy, update, key template,
+     *  obsolete packages); a test may set another. The update's url is a path on the central. */
+    var device: JSONObject = j.optJSONObject("device") ?: JSONObject()
+    /** The central's base URL, once it started: the update's APK is served there. */
+    var centralUrl = ""
     /** Join ticket → user: the central issues them, the gateway takes them in a hello. */
     val tickets = ConcurrentHashMap<String, String>()
 
     fun auth(user: String, pass: String): User? = users[user]?.takeIf { it.pass == pass }
+
+    /** The update offered, its url made absolute on the central; null = none. */
+    fun update(): JSONObject? = device.optJSONObject("update")?.let { JSONObject(it.toString()) }?.apply {
+        if (optString("url").startsWith("/")) put("url", centralUrl + optString("url"))
+    }
 
     fun ticket(user: String): String = UUID.randomUUID().toString().also { tickets[it] = user }
 }

@@ -150,6 +150,7 @@ class Gateway(private val data: Data) {
             val c = JSONObject(u.config.toString())
             configs[u.name]?.let { s -> s.keys().forEach { c.put(it, s.get(it)) } }
             if (c.length() > 0) w.put("config", c)
+            data.update()?.let { w.put("update", it) }
             send(w)
         }
 
@@ -239,6 +240,9 @@ class Gateway(private val data: Data) {
             drop()
         }
     }
+
+    /** Rings [user]'s device, as a dispatcher does to find it; false when the user is not online. */
+    fun ring(user: String): Boolean = synchronized(lock) { online[user]?.send(msg("ring")) ?: false }
 
     companion object {
         val CONFIG_KEYS = listOf("gps_mode", "gps_interval", "mic_gain", "watch_gain", "tot", "pos_public")

@@ -42,6 +42,11 @@ class Servers(dataFile: File = File("stubs/servers/data.json")) {
             println("gateway: ${s.gatewayUrl}")
             println("central: ${s.centralUrl}")
             println("DMR master: 127.0.0.1:${s.dmrPort} (UDP)")
+            // A line "ring USER" on standard input rings that user's device through the gateway.
+            System.`in`.bufferedReader().lineSequence().forEach { l ->
+                val w = l.trim().split(Regex("\\s+"))
+                if (w[0] == "ring" && w.size == 2) println(if (s.gateway.ring(w[1])) "rang ${w[1]}" else "${w[1]} is not online")
+            }
             Thread.currentThread().join()
         }
     }

@@ -1,6 +1,7 @@
 package com.telsavio.pocptt
 
 import android.Manifest
+import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -9,10 +10,12 @@ import android.os.Build
 import android.os.Bundle
 import android.os.PowerManager
 import android.provider.Settings
+import android.text.InputType
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ArrayAdapter
+import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -133,7 +136,7 @@ class MainActivity : AppCompatActivity() {
             runCatching { startActivity(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:$packageName"))) }
         }
         b.pwrHide.setOnClickListener { prefs.pwrWarnHidden = true; render() }
-        b.exit.setOnClickListener { confirmExit() }
+        b.exit.setOnClickListener { if (DeviceAdmin.Kiosk.wanted) askKioskPin() else confirmExit() }
         b.settings.setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
         b.navSettings.setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
         b.mapRecenter.setOnClickListener { PttService.instance?.let { s -> tripMap?.recenter(s.talkerPos, s.myPos) } }
@@ -169,6 +172,7 @@ class MainActivity : AppCompatActivity() {
         renderGps(s)
         if (s != null && (s.tx != PttService.TX_IDLE || s.keyAt > awakeAt || prefs.wakeOnRx && s.talker != null)) awake()
         renderCamera(s)
+        device(s)
     }
 
     /** The PTT button: offline, on the air, a refusal, who is heard, or ready; and the RX meter. */
@@ -432,5 +436,53 @@ class MainActivity : AppCompatActivity() {
         val pip = s?.pipFrame
         b.pipWrap.visibility = if (pip != null) View.VISIBLE else View.GONE
         if (pip != null) { b.pipImage.setImageBitmap(pip); b.pipImage.rotation = s.pipRot.toFloat() }
+    }
+
+    // ---- the central's heartbeat: the update offer, kiosk, obsolete apps ----
+
+    /** Offers the update last stored (the gateway's welcome or the central), keeps lock-task mode while
+     *  the policy's kiosk is on, and asks once about each obsolete app installed here. */
+    private fun device(s: PttService?) {
+        Updater.maybeUpdate(this, prefs.otaCode, prefs.otaName.ifBlank { null }, prefs.otaUrl, force = false)
+        val locked = getSystemService(ActivityManager::class.java).lockTaskModeState != ActivityManager.LOCK_TASK_MODE_NONE
+        if (DeviceAdmin.Kiosk.wanted != locked) runCatching { if (locked) stopLockTask() else startLockTask() }
+        s?.obsolete?.firstOrNull { it.first !in prefs.obsoleteAsked && installed(it.first) }?.let { askObsolete(it.first, it.second) }
+    }
+
+    private fun installed(pkg: String) = runCatching { packageManager.getPackageInfo(pkg, 0) }.isSuccess
+
+    private fun askObsolete(pkg: String, label: String) {
+        prefs.obsoleteAsked = prefs.obsoleteAsked + pkg
+        Dialogs.showSized(AlertDialog.Builder(this, R.style.RoomDialog)
+            .setTitle(R.string.obsolete_title)
+            .setMessage(getString(R.string.obsolete_msg, label))
+            .setPositiveButton(R.string.obsolete_remove) { _, _ -> removeObsolete(pkg) }
+            .setNegativeButton(R.string.obsolete_keep, null))
+    }
+
+    /** Hides [pkg] where this app is the device owner, else opens its uninstall. */
+    private fun removeObsolete(pkg: String) {
+        if (!DeviceAdmin.isOwner(this)) {
+            runCatching { startActivity(Intent(Intent.ACTION_DELETE, Uri.parse("package:$pkg"))) }
+                .onFailure { Toast.makeText(this, R.string.obsolete_failed, Toast.LENGTH_LONG).show() }
+            return
+        }
+        val hidden = DeviceAdmin.hidePackage(this, pkg, true)
+        Toast.makeText(this, if (hidden) R.string.obsolete_hidden else R.string.obsolete_failed, Toast.LENGTH_LONG).show()
+    }
+
+    /** Exit in kiosk mode: the policy's PIN first; a wrong one keeps the app. */
+    private fun askKioskPin() {
+        val pin = EditText(this).apply {
+            inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD; hint = "PIN"
+        }
+        Dialogs.showSized(AlertDialog.Builder(this, R.style.RoomDialog)
+            .setTitle(R.string.kiosk_pin)
+            .setView(pin)
+            .setPositiveButton(android.R.string.ok) { _, _ ->
+                if (DeviceAdmin.Kiosk.unlocks(pin.text.toString())) { runCatching { stopLockTask() }; confirmExit() }
+                else Toast.makeText(this, R.string.kiosk_pin_wrong, Toast.LENGTH_LONG).show()
+            }
+            .setNegativeButton(android.R.string.cancel, null))
     }
 }
