@@ -156,6 +156,7 @@ class MainActivity : AppCompatActivity() {
     private fun renderPtt(s: PttService?) {
         val (bg, text) = when {
             s == null || !s.online -> R.drawable.ptt_offline to getString(R.string.ptt_offline)
+            s.rfTalking -> R.drawable.ptt_rflink to getString(R.string.state_rf_link)
             s.tx == PttService.TX_ON -> R.drawable.ptt_active to getString(R.string.state_tx)
             s.tx == PttService.TX_WAIT -> R.drawable.ptt_active to "${getString(R.string.state_tx)}…"
             s.floorNote != null -> R.drawable.ptt_away to s.floorNote!!
@@ -231,6 +232,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun confirmExit() {
+        if (PttService.instance?.rfLink?.enabled == true) return confirmRfStop()
         Dialogs.showSized(AlertDialog.Builder(this, R.style.RoomDialog)
             .setTitle(R.string.exit_title)
             .setMessage(R.string.exit_confirm)
@@ -240,5 +242,20 @@ class MainActivity : AppCompatActivity() {
                 finishAffinity()
             }
             .setNegativeButton(android.R.string.cancel, null))
+    }
+
+    // ---- RF link ----
+    /** Exit while the RF link runs: the link is switched off on the way out, or the app stays. */
+    private fun confirmRfStop() {
+        Dialogs.showSized(AlertDialog.Builder(this, R.style.RoomDialog)
+            .setTitle(R.string.rf_stop_title)
+            .setMessage(R.string.rf_stop_msg)
+            .setPositiveButton(R.string.rf_stop_yes) { _, _ ->
+                PttService.instance?.let { it.rfLink?.stop(); it.bridgeArm(false) }
+                prefs.userExited = true
+                stopService(Intent(this, PttService::class.java))
+                finishAffinity()
+            }
+            .setNegativeButton(R.string.rf_stop_no, null))
     }
 }

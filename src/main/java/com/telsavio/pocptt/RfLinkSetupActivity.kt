@@ -97,7 +97,7 @@ class RfLinkSetupActivity : AppCompatActivity() {
                     .setNegativeButton(android.R.string.cancel) { _, _ -> b.rfLink.isChecked = false }
                     .setOnCancelListener { b.rfLink.isChecked = false }
                     .show()
-            } else {
+            } else if (br.enabled) {
                 br.stop()
                 PttService.getInstance()?.bridgeArm(false)
                 Toast.makeText(this, R.string.rf_link_off, Toast.LENGTH_SHORT).show()

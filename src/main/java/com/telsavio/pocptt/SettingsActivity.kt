@@ -74,6 +74,7 @@ class SettingsActivity : AppCompatActivity() {
         pager.action("ช่องเรียก", CallChannelLabel(this), OpenCallChannel(this))
         pager.action(getString(R.string.watch_on), WatchStateLabel(), PushWatchOptionsPage(this))
         pager.action(getString(R.string.asl_rooms_btn), onClick = OpenAslRooms(this))
+        pager.action(getString(R.string.rf_setup)) { startActivity(Intent(this, RfLinkSetupActivity::class.java)) }
         pager.action(getString(R.string.advanced_settings)) {
             startActivity(Intent(this, AdvancedSettingsActivity::class.java))
         }

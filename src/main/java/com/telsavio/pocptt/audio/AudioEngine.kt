@@ -51,7 +51,10 @@ class AudioEngine(private val prefs: Prefs) {
 
     init { reloadMicGain() }
 
-    fun reloadMicGain() { micGain = 1f + prefs.micGainLevel.coerceIn(0, 100) * 3f / 100f }
+    /** [bridgeRx] (0..100 → ×1..×12) while the microphone carries the RF link's radio. */
+    fun reloadMicGain(bridgeRx: Int? = null) {
+        micGain = if (bridgeRx != null) 1f + bridgeRx.coerceIn(0, 100) * 11f / 100f else 1f + prefs.micGainLevel.coerceIn(0, 100) * 3f / 100f
+    }
 
     /** Raw microphone frames (16 kHz, 320 samples), before gain, for as long as capture runs. */
     fun setPcmTap(tap: ((ShortArray) -> Unit)?) { this.tap = tap }
