@@ -75,14 +75,15 @@ class Phone {
             "hold" -> { hold(find(arg)); "" }
             "release" -> { release(); "" }
             "type" -> { type(find(words.getOrElse(1) { "" }), words.getOrElse(2) { "" }.replace("\\n", "\n")); "" }
-            "slide" -> { slide(words[1].toInt()); "" }
+            "slide" -> { slide(words[1].toInt(), words.getOrNull(2)); "" }
             "key" -> { key(words[1].toInt(), words.getOrNull(2)?.toLong() ?: 0); "" }
             "back" -> { back(); "" }
             "wait" -> { waitMs(words[1].toLong()); "" }
             "png" -> { png(File(arg)); "wrote $arg\n" }
             "mic" -> { mic(File(arg)); "microphone: $arg\n" }
             "speaker" -> { speaker(File(arg)); "speaker → $arg\n" }
-            else -> "? commands: screen | tap X | long X | hold X | release | type X TEXT | slide N | key CODE [MS] | back | wait MS | png FILE | mic WAV | speaker WAV | quit\n"
+            "radio" -> { Radio.fit(File(arg)); "radio: $arg\n" }
+            else -> "? commands: screen | tap X | long X | hold X | release | type X TEXT | slide N [X] | key CODE [MS] | back | wait MS | png FILE | mic WAV | speaker WAV | radio DIR | quit\n"
         }
         return note + screen()
     }
@@ -128,8 +129,8 @@ class Phone {
 
     fun type(v: View, text: String) = act { (v as EditText).setText(text) }
 
-    /** Drags the slider of the dialog showing to position [pos] (0 = its start). */
-    fun slide(pos: Int) = act { seekBar().progress = pos }
+    /** Drags the slider [what] (its id name), else the slider of the dialog showing, to position [pos] (0 = its start). */
+    fun slide(pos: Int, what: String? = null) = act { (what?.let { find(it) as SeekBar } ?: seekBar()).progress = pos }
 
     /** The slider of the dialog showing. */
     fun seekBar(): SeekBar {

@@ -27,6 +27,8 @@ class Data(file: File) {
     val roomIds: Map<String, Int> = gw.getJSONObject("rooms").let { r ->
         r.keys().asSequence().associateWith { r.getInt(it) }
     }
+    /** Rooms that may be bridged to a phone's radio (RF link). */
+    val rfRooms: Set<String> = strings(gw.optJSONArray("rf_rooms")).toSet()
     val users: Map<String, User> = objects(j.getJSONArray("users")).associate { u ->
         u.getString("username") to User(u.getString("username"), u.getString("password"),
             u.optString("name"), u.optString("callsign"), u.optInt("dmr_id"),

@@ -24,6 +24,8 @@ class Gateway(private val data: Data) {
     private val heard = HashMap<String, HashMap<String, Long>>()     // room → user → epoch s
     private val configs = HashMap<String, JSONObject>()              // user → its last config
     private var reports = 0
+    /** Room → the user whose radio is bridged to it (rflink on), until rflink off or the user leaves. */
+    val rfLinks = java.util.concurrent.ConcurrentHashMap<String, String>()
 
     val url: String get() = "ws://127.0.0.1:${server.port}/ws"
 
@@ -77,6 +79,7 @@ class Gateway(private val data: Data) {
                     strings(d.optJSONArray("rooms")).map { it.removePrefix("${data.gwId}:") }
                         .filter { it in u.rooms }.toSet()
                 "ping" -> send(msg("pong"))
+                "rflink" -> rfLink(u, d.optBoolean("on"))
                 "report" -> {
                     val id = ++reports
                     send(msg("reported").put("id", id).put("key", UUID.randomUUID().toString().take(6))
@@ -133,7 +136,7 @@ class Gateway(private val data: Data) {
             if (room != r) leave()
             room = r
             send(msg("joined").put("channel", r).put("talking", holder[r] ?: JSONObject.NULL)
-                .put("record", false))
+                .put("record", false).put("rf", r in data.rfRooms))
             roster(r)
             send(lastHeard(r))
         }
@@ -141,6 +144,7 @@ class Gateway(private val data: Data) {
         fun leave() {
             val r = room ?: return
             release()
+            user?.let { rfLinks.remove(r, it.name) }
             room = null
             roster(r)
         }
@@ -174,6 +178,14 @@ class Gateway(private val data: Data) {
             heard.getOrPut(r) { HashMap() }[u.name] = System.currentTimeMillis() / 1000
             val lh = lastHeard(r)
             members(r).forEach { it.send(lh) }
+        }
+
+        /** Bridges the user's room to its radio, where the room allows it, or ends the bridge. */
+        private fun rfLink(u: User, on: Boolean) {
+            val r = room ?: return
+            if (!on) { rfLinks.remove(r, u.name); return }
+            if (r in data.rfRooms) rfLinks[r] = u.name
+            else send(msg("error").put("msg", "ห้อง $r ไม่เปิดให้เชื่อม RF Link"))
         }
 
         /** Out of its room and off the user list; the socket may already be gone. */

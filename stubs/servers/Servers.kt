@@ -9,7 +9,7 @@ import okhttp3.mockwebserver.MockWebServer
 /** Both stand-ins in this JVM, for tests: `Servers().start()`, then [gatewayUrl], [centralUrl]. */
 class Servers(dataFile: File = File("stubs/servers/data.json")) {
     val data = Data(dataFile)
-    private val gateway = Gateway(data)
+    val gateway = Gateway(data)
     val central = Central(data) { gatewayUrl }
 
     /** ws://127.0.0.1:<port>/ws, once started. */
