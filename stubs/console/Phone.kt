@@ -4,21 +4,27 @@
 // and reads the screen back as text.
 package console
 
+import android.accessibilityservice.AccessibilityService
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.Dialog
 import android.app.Service
+import android.bluetooth.BluetoothAssignedNumbers
+import android.bluetooth.BluetoothHeadset
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.AudioManager
 import android.media.AudioRecord
 import android.os.Looper
+import android.os.PowerManager
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.AdapterView
+import android.widget.AbsListView
 import android.widget.Checkable
 import android.widget.EditText
 import android.widget.SeekBar
@@ -46,13 +52,13 @@ class Phone {
     private var toastsSeen = 0
     private var held: View? = null
 
-    init { mic(ShortArray(0)) }
+    init { mic(ShortArray(0)); SimShadow.card = null; SimShadow.replies.clear() }
 
     /** The activity on top, or null once the app has closed. */
     val top: Activity? get() = activities.lastOrNull()?.get()
 
-    /** The dialog showing over the top activity, if any. */
-    val dialog: Dialog? get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    /** The dialog showing over the top activity, if any: the newest still showing (one over another closes first). */
+    val dialog: Dialog? get() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
 
     fun service(name: String): Service? = services.values.map { it.get() }.firstOrNull { it.javaClass.simpleName == name }
 
@@ -78,12 +84,19 @@ class Phone {
             "slide" -> { slide(words[1].toInt(), words.getOrNull(2)); "" }
             "key" -> { key(words[1].toInt(), words.getOrNull(2)?.toLong() ?: 0); "" }
             "back" -> { back(); "" }
+            "a11ykey" -> { a11yKey(words[1].toInt(), words.getOrNull(2)?.toLong() ?: 0); "" }
+            "broadcast" -> { broadcast(arg); "" }
+            "btptt" -> { btPtt(words.getOrNull(1)?.toLong() ?: 0); "" }
+            "power" -> { power(); "" }
             "wait" -> { waitMs(words[1].toLong()); "" }
             "png" -> { png(File(arg)); "wrote $arg\n" }
             "mic" -> { mic(File(arg)); "microphone: $arg\n" }
             "speaker" -> { speaker(File(arg)); "speaker → $arg\n" }
+            "sim" -> { sim(words[1], words[2].substringBefore(' '), words[2].substringAfter(' ', "")); "" }
+            "ussd" -> { ussd(words[1], words.getOrElse(2) { "" }); "" }
+            "allow" -> { allow(); "" }
             "radio" -> { Radio.fit(File(arg)); "radio: $arg\n" }
-            else -> "? commands: screen | tap X | long X | hold X | release | type X TEXT | slide N [X] | key CODE [MS] | back | wait MS | png FILE | mic WAV | speaker WAV | radio DIR | quit\n"
+            else -> "? commands: screen | tap X | long X | hold X | release | type X TEXT | slide N [X] | key CODE [MS] | back | a11ykey CODE [MS] | broadcast ACTION | btptt [MS] | power | wait MS | png FILE | mic WAV | speaker WAV | sim OPERATOR ICCID [NUMBER] | ussd CODE [TEXT] | allow | radio DIR | quit\n"
         }
         return note + screen()
     }
@@ -107,7 +120,8 @@ class Phone {
     }
 
     fun tap(v: View) = act {
-        val list = v.parent as? AdapterView<*>
+        // An item of a list; a spinner's shown item is tapped as the spinner, which opens it.
+        val list = v.parent as? AbsListView
         if (list != null) list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v)))
         else clickable(v).performClick()
     }
@@ -147,6 +161,42 @@ class Phone {
     }
 
     fun back() = key(KeyEvent.KEYCODE_BACK)
+
+    // ---- keys, broadcasts and the headset, as Android hands them to the app ----
+    private var a11y: AccessibilityService? = null
+    private var screenOn = true
+
+    /** Key [code] as the enabled accessibility service gets it (Android starts the service first). */
+    fun a11yKey(code: Int, holdMs: Long = 0) = act {
+        val svc = a11y ?: Robolectric.buildService(Class.forName("co.meltalio.pocptt.PttAccessibilityService")
+            .asSubclass(AccessibilityService::class.java)).create().get().also { a11y = it }
+        val onKey = AccessibilityService::class.java.getDeclaredMethod("onKeyEvent", KeyEvent::class.java).apply { isAccessible = true }
+        onKey.invoke(svc, KeyEvent(KeyEvent.ACTION_DOWN, code))
+        if (holdMs > 0) waitMs(holdMs) else pump()
+        onKey.invoke(svc, KeyEvent(KeyEvent.ACTION_UP, code))
+    }
+
+    /** A broadcast intent with [action], as another app or the handset's firmware sends it. */
+    fun broadcast(action: String) = act { app.sendBroadcast(Intent(action)) }
+
+    /** A connected Bluetooth headset's PTT button, held [holdMs]: its vendor AT command +XEVENT TALK,1 / TALK,0. */
+    fun btPtt(holdMs: Long = 0) = act {
+        shadowOf(app.getSystemService(AudioManager::class.java)).setIsBluetoothScoAvailableOffCall(true)
+        fun talk(n: Int) = app.sendBroadcast(Intent(BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT)
+            .addCategory("${BluetoothHeadset.VENDOR_SPECIFIC_HEADSET_EVENT_COMPANY_ID_CATEGORY}.${BluetoothAssignedNumbers.PLANTRONICS}")
+            .putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_CMD, "+XEVENT")
+            .putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS, arrayOf<Any>("TALK", n)))
+        talk(1)
+        if (holdMs > 0) waitMs(holdMs) else pump()
+        talk(0)
+    }
+
+    /** The power key: the screen goes off (the app's activity stops) or on again. */
+    fun power() = act {
+        screenOn = !screenOn
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(screenOn)
+        activities.lastOrNull()?.let { c -> runCatching { if (screenOn) c.restart().start().resume() else c.pause().stop() } }
+    }
 
     private fun dispatch(e: KeyEvent) {
         val d = dialog
@@ -247,6 +297,23 @@ class Phone {
         }
         file.absoluteFile.parentFile?.mkdirs()
         FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    // ---- SIM and permissions ----
+
+    /** A SIM of [operator] (MCC+MNC, e.g. 52001) with [iccid] and line number [number] ("" = none) in the phone. */
+    fun sim(operator: String, iccid: String, number: String) = act { SimShadow.card = SimShadow.Card(operator, iccid, number) }
+
+    /** The carrier answers USSD [code] with [text]; an empty [text] makes it refuse the code. */
+    fun ussd(code: String, text: String) { if (text.isEmpty()) SimShadow.replies.remove(code) else SimShadow.replies[code] = text }
+
+    /** Answers the permission request of the top activity with Allow, as the user does on Android's prompt. */
+    fun allow() = act {
+        val a = top ?: return@act
+        val req = shadowOf(a).lastRequestedPermission ?: return@act
+        val perms = req.requestedPermissions
+        shadowOf(app).grantPermissions(*perms)
+        a.onRequestPermissionsResult(req.requestCode, perms, IntArray(perms.size) { PackageManager.PERMISSION_GRANTED })
     }
 
     // ---- what Android does ----

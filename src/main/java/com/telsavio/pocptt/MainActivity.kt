@@ -14,11 +14,14 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.ContextCompat
 import com.telsavio.pocptt.databinding.ActivityMainBinding
+import com.telsavio.pocptt.net.PlanClient
+import kotlin.concurrent.thread
 import org.osmdroid.config.Configuration
 
 /**
@@ -65,6 +68,7 @@ class MainActivity : AppCompatActivity() {
         if (prefs.uiDensity > 0) DisplayDensity.apply(prefs.uiDensity)
         ScreenTimeout.apply(this, prefs.screenOffSec)
         askPermissions()
+        SimWatch.start(this)
     }
 
     override fun onResume() {
@@ -76,6 +80,7 @@ class MainActivity : AppCompatActivity() {
         b.mapArea.visibility = if (trip) View.VISIBLE else View.GONE
         if (trip) tripMap?.onResume()
         PttService.listen(render)
+        LocalDmrSession.onChange = render
         // They change only in Android's settings, so they are read on the way back, not on every render.
         a11yOn = ScreenLock.facts(this).optBoolean("a11y")
         pwrExempt = getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(packageName)
@@ -85,11 +90,17 @@ class MainActivity : AppCompatActivity() {
             ContextCompat.startForegroundService(this, Intent(this, PttService::class.java))
         }
         render()
+        checkNewRooms()
+
+        awake()
     }
 
     override fun onPause() {
         tripMap?.onPause()
         PttService.unlisten(render)
+        b.root.removeCallbacks(dim)
+
+        LocalDmrSession.onChange = null
         super.onPause()
     }
 
@@ -132,9 +143,10 @@ class MainActivity : AppCompatActivity() {
     /** Shows the service's state; called on every change. */
     private fun render() {
         val s = PttService.instance
-        b.status.text = s?.status ?: getString(R.string.offline)
+        b.status.text = if (LocalDmrSession.active) LocalDmrSession.status() else s?.status ?: getString(R.string.offline)
         val room = s?.room.orEmpty()
         b.channelBtn.text = when {
+            LocalDmrSession.active -> LocalDmrSession.title()
             !s?.joining.isNullOrEmpty() -> getString(R.string.entering_room, s!!.joining)
             room.isNotEmpty() -> room
             else -> getString(R.string.channel)
@@ -150,12 +162,13 @@ class MainActivity : AppCompatActivity() {
         b.a11yBanner.visibility = if (prefs.a11yWarnHidden || a11yOn) View.GONE else View.VISIBLE
         b.pwrBanner.visibility = if (prefs.pwrWarnHidden || pwrExempt) View.GONE else View.VISIBLE
         b.pwrText.text = getString(R.string.pwr_warn)
+        if (s != null && (s.tx != PttService.TX_IDLE || s.keyAt > awakeAt || prefs.wakeOnRx && s.talker != null)) awake()
     }
 
     /** The PTT button: offline, on the air, a refusal, who is heard, or ready; and the RX meter. */
     private fun renderPtt(s: PttService?) {
         val (bg, text) = when {
-            s == null || !s.online -> R.drawable.ptt_offline to getString(R.string.ptt_offline)
+            s == null || !(s.online || LocalDmrSession.active) -> R.drawable.ptt_offline to getString(R.string.ptt_offline)
             s.rfTalking -> R.drawable.ptt_rflink to getString(R.string.state_rf_link)
             s.tx == PttService.TX_ON -> R.drawable.ptt_active to getString(R.string.state_tx)
             s.tx == PttService.TX_WAIT -> R.drawable.ptt_active to "${getString(R.string.state_tx)}…"
@@ -171,6 +184,14 @@ class MainActivity : AppCompatActivity() {
         if (m.tx) { m.signal = -1; m.removeCallbacks(micMeter); m.post(micMeter) }
         else { m.signal = s?.rxSignal ?: -1; m.voice = s?.rxVoice ?: -1 }
         b.muteBadge.text = if (prefs.audioMuted) "🔇" else "🔊"
+        b.muteBadge.visibility = if (prefs.audioMuted || s?.modMuted == true) View.VISIBLE else View.GONE
+        b.recBadge.visibility = if (s?.recording == true) View.VISIBLE else View.GONE
+        val link = when (s?.linkState) {
+            "down" -> R.string.link_down_badge; "off" -> R.string.link_off_badge; "wait" -> R.string.link_wait_badge
+            else -> 0
+        }
+        b.linkBadge.visibility = if (link != 0) View.VISIBLE else View.GONE
+        if (link != 0) b.linkBadge.setText(link)
     }
 
     /** The bound PTT key talks like the button. */
@@ -181,6 +202,7 @@ class MainActivity : AppCompatActivity() {
             else if (event.action == KeyEvent.ACTION_UP) PttService.instance?.pttUp()
             return true
         }
+        if (::b.isInitialized && boundKey(event)) return true
         return super.dispatchKeyEvent(event)
     }
 
@@ -189,6 +211,7 @@ class MainActivity : AppCompatActivity() {
         val activity = prefs.lastHeardMode == "activity"
         b.lastHeardTitle.text = if (activity) "Activity log" else getString(R.string.last_heard_title)
         val lines = when {
+            LocalDmrSession.active -> LocalDmrSession.heard.map { "${it.src} → TG ${it.dst} · ${ago(it.at)}" }
             s == null -> emptyList()
             activity -> s.activityLog.reversed()
             else -> s.lastHeard.entries.reversed().map { (u, ms) -> "$u · ${ago(ms)}" }
@@ -208,16 +231,23 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    /** The room picker; the picked room is joined. */
+    /** The room picker, the local-DMR profiles after the rooms: a picked room is joined, a profile entered. */
     private fun pickRoom() {
         val s = PttService.instance ?: return
         val rooms = s.rooms
-        if (rooms.isEmpty()) return
+        val dmr = LocalDmr.profiles(this)
+        if (rooms.isEmpty() && dmr.isEmpty()) return
+        val items = rooms + dmr.map { "📶 ${it.name}" }
         Dialogs.showSized(AlertDialog.Builder(this, R.style.RoomDialog)
             .setTitle(R.string.channel)
-            .setSingleChoiceItems(ArrayAdapter(this, R.layout.item_compact_choice, rooms), rooms.indexOf(s.room)) { d, which ->
+            .setSingleChoiceItems(ArrayAdapter(this, R.layout.item_compact_choice, items),
+                if (LocalDmrSession.active) -1 else rooms.indexOf(s.room)) { d, which ->
                 d.dismiss()
-                if (rooms[which] != s.room) s.joinRoom(rooms[which])
+                if (which >= rooms.size) LocalDmrSession.enter(this, dmr[which - rooms.size])
+                else {
+                    LocalDmrSession.leave()
+                    if (rooms[which] != s.room) s.joinRoom(rooms[which])
+                }
             })
     }
 
@@ -242,6 +272,105 @@ class MainActivity : AppCompatActivity() {
                 finishAffinity()
             }
             .setNegativeButton(android.R.string.cancel, null))
+    }
+
+    // ---- new rooms ----
+
+    /** At most hourly, asks the central for this account's rooms; rooms not seen before are offered. */
+    private fun checkNewRooms() {
+        if (prefs.username.isEmpty() || System.currentTimeMillis() - prefs.roomCheckAtMs < ROOM_CHECK_MS) return
+        thread {
+            val rooms = PlanClient.fetchRooms(prefs.centralUrl, prefs.username, prefs.password, prefs.deviceId)
+                ?: return@thread
+            runOnUiThread { if (!isDestroyed) offerNewRooms(rooms) }
+        }
+    }
+
+    private fun offerNewRooms(rooms: List<PlanClient.RoomItem>) {
+        // The first check only learns the rooms there are.
+        val first = prefs.roomCheckAtMs == 0L
+        prefs.roomCheckAtMs = System.currentTimeMillis()
+        val seen = prefs.seenRoomIds + rooms.map { it.key }
+        val fresh = rooms.filter { it.key !in prefs.seenRoomIds }
+        if (first || fresh.isEmpty()) { prefs.seenRoomIds = seen; return }
+        Dialogs.showSized(AlertDialog.Builder(this, R.style.RoomDialog)
+            .setTitle(getString(R.string.new_rooms_title, fresh.size))
+            .setMessage(fresh.joinToString("\n") { it.room })
+            .setPositiveButton(R.string.new_rooms_add) { _, _ -> addRooms(rooms, fresh, seen) }
+            .setNegativeButton(R.string.new_rooms_skip) { _, _ -> prefs.seenRoomIds = seen })
+    }
+
+    /** Subscribes to the [fresh] rooms beside the ones on, as the room manager saves; the link then reconnects. */
+    private fun addRooms(rooms: List<PlanClient.RoomItem>, fresh: List<PlanClient.RoomItem>, seen: Set<String>) {
+        val keys = rooms.filter { it.on || it in fresh }.map { it.key }
+        thread {
+            val ok = PlanClient.saveSubscriptions(prefs.centralUrl, prefs.username, prefs.password, keys, prefs.deviceId)
+            runOnUiThread {
+                if (!ok) { Toast.makeText(this, R.string.new_rooms_failed, Toast.LENGTH_SHORT).show(); return@runOnUiThread }
+                prefs.seenRoomIds = seen
+                Toast.makeText(this, getString(R.string.new_rooms_added, fresh.size), Toast.LENGTH_SHORT).show()
+                PttService.instance?.connect()
+            }
+        }
+    }
+
+    companion object {
+        private const val ROOM_CHECK_MS = 60 * 60 * 1000L
+    }
+
+    // ---- bound keys and the idle screen ----
+    /** The channel keys step through the rooms; the SOS key asks the SOS confirm. */
+    private fun boundKey(e: KeyEvent): Boolean {
+        val code = e.keyCode
+        if (code == 0 || code !in setOf(prefs.chUpKey, prefs.chDownKey, prefs.sosKey)) return false
+        if (e.action == KeyEvent.ACTION_DOWN && e.repeatCount == 0) when (code) {
+            prefs.chUpKey -> PttService.instance?.stepRoom(1)
+            prefs.chDownKey -> PttService.instance?.stepRoom(-1)
+            else -> confirmSos()
+        }
+        return true
+    }
+
+    private fun confirmSos() {
+        Dialogs.showSized(AlertDialog.Builder(this, R.style.RoomDialog)
+            .setTitle(R.string.sos_button)
+            .setMessage(R.string.sos_confirm)
+            .setPositiveButton(R.string.sos_send, null)
+            .setNegativeButton(android.R.string.cancel, null))
+    }
+
+    // prefs.dimIdle dims the screen after this long without use; prefs.dblTapWake then wants two taps.
+    private val dimMs = 30_000L
+    private val dimLevel = 0.05f
+    private val doubleTapMs = 400L
+    private var dimmed = false
+    private var awakeAt = 0L
+    private var lastTapAt = 0L
+    private val dim = Runnable { dimmed = true; brightness(dimLevel) }
+
+    private fun brightness(v: Float) { window.attributes = window.attributes.apply { screenBrightness = v } }
+
+    /** In use: full brightness, and the idle wait starts over. */
+    private fun awake() {
+        awakeAt = System.currentTimeMillis()
+        b.root.removeCallbacks(dim)
+        if (dimmed) { dimmed = false; brightness(android.view.WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE) }
+        if (prefs.dimIdle) b.root.postDelayed(dim, dimMs)
+    }
+
+    override fun onUserInteraction() {
+        super.onUserInteraction()
+        if (::b.isInitialized) awake()
+    }
+
+    /** Dimmed, with double-tap wake on: a touch does nothing until a second one follows quickly. */
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        if (!dimmed || !prefs.dblTapWake) return super.dispatchTouchEvent(ev)
+        if (ev.actionMasked == MotionEvent.ACTION_DOWN) {
+            if (ev.eventTime - lastTapAt < doubleTapMs) awake()
+            lastTapAt = ev.eventTime
+        }
+        return true
     }
 
     // ---- RF link ----
