@@ -15,8 +15,12 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
 import android.media.AudioManager
 import android.media.AudioRecord
+import android.media.MediaPlayer
+import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
 import android.os.SystemClock
@@ -32,6 +36,7 @@ import android.widget.TextView
 import android.widget.Toast
 import java.io.File
 import java.io.FileOutputStream
+import java.net.URL
 import java.security.Permission
 import java.time.Duration
 import java.util.WeakHashMap
@@ -43,6 +48,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.util.ReflectionHelpers
 
 class Phone {
@@ -52,7 +58,7 @@ class Phone {
     private var toastsSeen = 0
     private var held: View? = null
 
-    init { mic(ShortArray(0)); SimShadow.card = null; SimShadow.replies.clear() }
+    init { mic(ShortArray(0)); SimShadow.card = null; SimShadow.replies.clear(); mediaPlayer() }
 
     /** The activity on top, or null once the app has closed. */
     val top: Activity? get() = activities.lastOrNull()?.get()
@@ -95,8 +101,10 @@ class Phone {
             "sim" -> { sim(words[1], words[2].substringBefore(' '), words[2].substringAfter(' ', "")); "" }
             "ussd" -> { ussd(words[1], words.getOrElse(2) { "" }); "" }
             "allow" -> { allow(); "" }
+
+            "gps" -> { gps(words[1].toDouble(), words[2].toDouble()); "" }
             "radio" -> { Radio.fit(File(arg)); "radio: $arg\n" }
-            else -> "? commands: screen | tap X | long X | hold X | release | type X TEXT | slide N [X] | key CODE [MS] | back | a11ykey CODE [MS] | broadcast ACTION | btptt [MS] | power | wait MS | png FILE | mic WAV | speaker WAV | sim OPERATOR ICCID [NUMBER] | ussd CODE [TEXT] | allow | radio DIR | quit\n"
+            else -> "? commands: screen | tap X | long X | hold X | release | type X TEXT | slide N [X] | key CODE [MS] | back | a11ykey CODE [MS] | broadcast ACTION | btptt [MS] | power | wait MS | png FILE | mic WAV | speaker WAV | sim OPERATOR ICCID [NUMBER] | ussd CODE [TEXT] | allow | gps LAT LON | radio DIR | quit\n"
         }
         return note + screen()
     }
@@ -286,6 +294,46 @@ class Phone {
         ShadowAudioTrack.addAudioDataListener(speakerTap)
     }
 
+    // ---- location ----
+
+    /** The phone is now at [lat], [lon]: a fix from the GPS and from the network. */
+    fun gps(lat: Double, lon: Double) = act {
+        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+        for (p in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) lm.simulateLocation(Location(p).apply {
+            latitude = lat; longitude = lon; accuracy = 5f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+    }
+
+    /**
+     * MediaPlayer: the URL the app sets is fetched then; a WAV file (16 kHz mono pcm16) goes to the
+     * speaker as playback starts, and a failed fetch ends in the player's error as preparing it
+     * does on a device. A call in a state the player does not allow errs as on a device, too.
+     */
+    private fun mediaPlayer() {
+        val players = java.util.Collections.newSetFromMap(WeakHashMap<ShadowMediaPlayer, Boolean>())
+        val played = java.util.Collections.newSetFromMap(WeakHashMap<MediaPlayer, Boolean>())
+        ShadowMediaPlayer.setCreateListener { _, s -> players += s; s.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
+        ShadowMediaPlayer.setMediaInfoProvider { ds ->
+            val url = ReflectionHelpers.getField<String>(ds, "dataSource")
+            val pcm = runCatching {
+                Wav.read(URL(url).openConnection().apply { connectTimeout = 3000; readTimeout = 3000 }.getInputStream().use { it.readBytes() })
+            }.getOrNull()
+            if (pcm == null) ShadowMediaPlayer.MediaInfo(0, -1).also {
+                Handler(Looper.getMainLooper()).post {
+                    players.filter { it.dataSource == ds && it.state == ShadowMediaPlayer.State.PREPARING }
+                        .forEach { it.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO) }
+                }
+            } else ShadowMediaPlayer.MediaInfo(pcm.size / 16, 0).apply {
+                // Offset 0 is where playback starts, and only later events run. Robolectric posts the
+                // first one twice when start() is called from onPrepared: a player plays once.
+                scheduleEventAtOffset(1) { mp, _ -> if (played.add(mp)) speakerOut?.append(Wav.bytes(pcm)) }
+                // Kept: the player asks again while it prepares and plays.
+                ShadowMediaPlayer.addMediaInfo(ds, this)
+            }
+        }
+    }
+
     /** Draws the screen (and a showing dialog over it) into a PNG. */
     fun png(file: File) {
         val root = top?.window?.decorView ?: error("nothing on screen")
@@ -406,6 +454,7 @@ class Phone {
         // An empty field shows its placeholder in brackets; a switch shows even without text.
         val text = (v as? TextView)?.text?.toString()?.replace('\n', '⏎')
             ?.ifEmpty { (v as? EditText)?.hint?.let { "($it)" } ?: "" }
+            ?: v.contentDescription?.toString()   // a picture (a badge) shows what it stands for
         if (text.isNullOrEmpty() && v !is Checkable && (id == null || v !is TextView)) return null
         val check = if (v is Checkable) (if (v.isChecked) " [x]" else " [ ]") else ""
         return "${id?.let { "[$it] " } ?: ""}${v.javaClass.simpleName}$check: ${text ?: ""}"
