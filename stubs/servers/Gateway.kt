@@ -32,6 +32,8 @@ class Gateway(private val data: Data) {
     /** user → the points of each gps / gpsbatch it sent, in order (read by tests). */
     val tracks = ConcurrentHashMap<String, MutableList<JSONArray>>()
     private val later = Executors.newSingleThreadScheduledExecutor { Thread(it).apply { isDaemon = true } }
+    /** Room → the user whose radio is bridged to it (rflink on), until rflink off or the user leaves. */
+    val rfLinks = ConcurrentHashMap<String, String>()
 
     val url: String get() = "ws://127.0.0.1:${server.port}/ws"
 
@@ -95,6 +97,7 @@ class Gateway(private val data: Data) {
                 "cam" -> cam(this, u, d)
                 "pc" -> pc(this, u, d)
                 "ringing" -> calls[u.name]?.let { k -> online[k.caller]?.send(pcMsg("ringing").put("peer", u.name).put("state", d.optString("state"))) }
+                "rflink" -> rfLink(u, d.optBoolean("on"))
                 "report" -> {
                     val id = ++reports
                     send(msg("reported").put("id", id).put("key", UUID.randomUUID().toString().take(6))
@@ -178,7 +181,7 @@ class Gateway(private val data: Data) {
             if (room != r) leave()
             room = r
             send(announced(r, msg("joined").put("channel", r).put("talking", holder[r] ?: JSONObject.NULL)
-                .put("record", r in data.recorded).put("photo_room", true)))
+                .put("record", r in data.recorded).put("photo_room", true).put("rf", r in data.rfRooms)))
             roster(r)
             send(lastHeard(r))
             data.links[r]?.let { send(msg("linkhealth").put("room", r).put("state", it.optString("state")).put("msg", it.optString("msg"))) }
@@ -187,6 +190,7 @@ class Gateway(private val data: Data) {
         fun leave() {
             val r = room ?: return
             release()
+            user?.let { rfLinks.remove(r, it.name) }
             room = null
             roster(r)
         }
@@ -226,6 +230,14 @@ class Gateway(private val data: Data) {
             heard.getOrPut(r) { HashMap() }[u.name] = System.currentTimeMillis() / 1000
             val lh = lastHeard(r)
             members(r).forEach { it.send(lh) }
+        }
+
+        /** Bridges the user's room to its radio, where the room allows it, or ends the bridge. */
+        private fun rfLink(u: User, on: Boolean) {
+            val r = room ?: return
+            if (!on) { rfLinks.remove(r, u.name); return }
+            if (r in data.rfRooms) rfLinks[r] = u.name
+            else send(msg("error").put("msg", "ห้อง $r ไม่เปิดให้เชื่อม RF Link"))
         }
 
         /** Out of its room and off the user list; the socket may already be gone. */

@@ -82,6 +82,7 @@ class SettingsActivity : AppCompatActivity() {
         pager.action(getString(R.string.asl_rooms_btn), onClick = OpenAslRooms(this))
         pager.action("local-DMR", DmrProfileName(this), OpenLocalDmr(this))
         pager.action("ข้อมูลซิม", { prefs.simNumber }) { startActivity(Intent(this, SimInfoActivity::class.java)) }
+        pager.action(getString(R.string.rf_setup)) { startActivity(Intent(this, RfLinkSetupActivity::class.java)) }
         pager.action(getString(R.string.advanced_settings)) {
             startActivity(Intent(this, AdvancedSettingsActivity::class.java))
         }
