@@ -103,9 +103,6 @@ object PlanClient {
         val body = JSONObject().put("device_id", deviceId).put("brand", brand)
             .put("model", model).put("version", version)
             .put("dist", "play")
-            // The device facts and key bindings; a null one is left out.
-            .put("android_id", androidId).put("bindings", bindings?.let { JSONObject(it) }).put("power_ok", powerOk)
-            .put("owner", owner).put("pol_state", polState).put("sim", sim).put("sims", sims)
         val req = Request.Builder().url("$base/api/device/announce")
             .post(RequestBody.create(JSON, body.toString())).build()
         return try {
