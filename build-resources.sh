@@ -47,3 +47,7 @@ rm -rf "$target/generated-sources/aapt/com/telsavio"
 # 4. The manifest as the device sees it: package = application id.
 sed -E "s/package=\"com\.telsavio\.pocptt\"/package=\"$app_id\"/" \
   "$base/src/main/AndroidManifest.xml" > "$target/AndroidManifest.xml"
+
+# 5. The stand-ins' signing key (stubs/servers/AppKey.kt), made once.
+[ -f "$target/app-key.p12" ] || keytool -genkeypair -keystore "$target/app-key.p12" -storetype PKCS12 \
+  -storepass stand-in -alias app -keyalg RSA -keysize 2048 -validity 10000 -dname CN=pocptt >/dev/null 2>&1

@@ -77,6 +77,7 @@ class Phone {
     init {
         mic(ShortArray(0)); SimShadow.card = null; SimShadow.replies.clear(); mediaPlayer()
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, Gallery())
+        PackageShadow.sign(app)
     }
 
     /** The activity on top, or null once the app has closed. */

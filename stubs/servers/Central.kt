@@ -68,17 +68,42 @@ class Central(private val data: Data, private val gatewayUrl: () -> String) {
 
     private fun ok() = JSONObject().put("", true)
 
-    /** The update's APK: a zip holding this app's manifest at the version offered (unsigned). */
+    /** The update's APK: this app as packaged (target/resources.ap_), its binary manifest at the version
+     *  offered, signed (JAR v1) with the app's key. */
     private val apk: ByteArray by lazy {
-        val u = data.device.optJSONObject("update") ?: JSONObject()
-        val manifest = java.io.File("src/main/AndroidManifest.xml").readText()
-            .replace(Regex("versionCode=\"\\d+\""), "versionCode=\"${u.optInt("versionCode")}\"")
-            .replace(Regex("versionName=\"[^\"]*\""), "versionName=\"${u.optString("versionName")}\"")
-        val out = java.io.ByteArrayOutputStream()
-        java.util.zip.ZipOutputStream(out).use { z ->
-            z.putNextEntry(java.util.zip.ZipEntry("AndroidManifest.xml")); z.write(manifest.toByteArray())
+        val code = data.device.optJSONObject("update")?.optInt("versionCode") ?: 0
+        val unsigned = java.io.File.createTempFile("update", ".apk").apply { deleteOnExit() }
+        java.util.zip.ZipFile("target/resources.ap_").use { src ->
+            java.util.zip.ZipOutputStream(unsigned.outputStream()).use { z ->
+                for (e in src.entries()) {
+                    val b = src.getInputStream(e).use { it.readBytes() }
+                    z.putNextEntry(java.util.zip.ZipEntry(e.name))
+                    z.write(if (e.name == "AndroidManifest.xml") versionCode(b, code) else b)
+                }
+            }
         }
+        val out = java.io.ByteArrayOutputStream()
+        java.util.zip.ZipFile(unsigned).use { AppKey.signer().sign(it, out) }
         out.toByteArray()
+    }
+
+    /** Sets android:versionCode (attribute resource 0x0101021b) in binary XML [x] to [code]. */
+    private fun versionCode(x: ByteArray, code: Int): ByteArray {
+        val b = java.nio.ByteBuffer.wrap(x).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        var name = -1
+        var at = b.getShort(2).toInt()
+        while (at < x.size) {
+            val size = b.getInt(at + 4)
+            when (b.getShort(at).toInt()) {
+                0x0180 -> for (i in 0 until (size - 8) / 4) if (b.getInt(at + 8 + 4 * i) == 0x0101021b) name = i
+                0x0102 -> {   // a start tag: its attributes, each [ns, name, raw, size/type, data]
+                    val first = at + 16 + b.getShort(at + 24); val step = b.getShort(at + 26)
+                    for (i in 0 until b.getShort(at + 28)) if (b.getInt(first + i * step + 4) == name) b.putInt(first + i * step + 16, code)
+                }
+            }
+            at += size
+        }
+        return x
     }
 
     /** A device's heartbeat: data's device answer, the update's url absolute. A ring is asked once:

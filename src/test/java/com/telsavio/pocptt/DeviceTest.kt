@@ -32,16 +32,19 @@ class DeviceTest : AppTest() {
     private fun update(code: Int) = JSONObject().put("versionCode", code).put("versionName", "0.129.41").put("url", "/update.apk")
 
     @Test
-    fun updateIsOfferedItsLinkOpenedOfferedAgainInTheSettingsAndNoneAbove483IsTheLatest() {
+    fun updateIsOfferedItsLinkOpenedOfferedAgainInTheSettingsAndAsOwnerInstalledAndNoneAbove483IsTheLatest() {
         login("alice", "alice123")
         servers.data.device = JSONObject().put("update", update(484))
         phone.launch()
         shows("มีเวอร์ชันใหม่ 0.129.41")
         tap("ดาวน์โหลด")
         assertTrue(phone.screen().contains("opened: android.intent.action.VIEW ${servers.centralUrl}/update.apk"))
+        // As device owner, accepting downloads the signed APK and hands it to the package installer.
+        phone.owner(true)
         tap("settings"); tap("ตรวจหาอัปเดต")
         shows("มีเวอร์ชันใหม่ 0.129.41")
-        tap("ภายหลัง")
+        tap("ดาวน์โหลด")
+        until("installer") { phone.installer().contains("installed") }
         // The gateway's welcome now offers nothing above this build.
         servers.data.device = JSONObject().put("update", update(483))
         svc.connect(); online()
