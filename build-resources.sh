@@ -1,17 +1,16 @@
 #!/usr/bin/env bash
-# generate-sources step of pom.xml: the sources that compile now, the AARs' classes, and the
+# generate-sources step of pom.xml: the sources, the AARs' classes, and the
 # resources packaged by Debian's aapt (target/resources.ap_, the R classes of the AndroidX
 # packages, and the manifest Robolectric reads).
-# Usage: build-resources.sh <target dir> [pending source paths, relative to src/main/java ...]
+# Usage: build-resources.sh <target dir>
 set -euo pipefail
 base=$(cd "$(dirname "$0")" && pwd)
-target=$1; shift
+target=$1
 app_id=com.tacticalpoc.pocptt
 
-# 1. Sources: src/main/java and the viewbinding stand-in, less the pending list.
+# 1. Sources: src/main/java and the viewbinding stand-in.
 rm -rf "$target/main-src"; mkdir -p "$target/main-src" "$target/classes" "$target/test-classes"
 cp -r "$base/src/main/java/." "$base/stubs/viewbinding/." "$target/main-src/"
-for p in $*; do rm -f "$target/main-src/$p"; done
 
 # 2. AARs (copied by maven-dependency-plugin): classes onto the class path (androidx.test's
 #    monitor only onto the test class path), resources and package names for aapt.
