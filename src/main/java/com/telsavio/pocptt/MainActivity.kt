@@ -94,7 +94,6 @@ class MainActivity : AppCompatActivity() {
         }
         render()
         checkNewRooms()
-
         awake()
     }
 
@@ -102,7 +101,6 @@ class MainActivity : AppCompatActivity() {
         tripMap?.onPause()
         PttService.unlisten(render)
         b.root.removeCallbacks(dim)
-
         LocalDmrSession.onChange = null
         super.onPause()
     }
