@@ -126,6 +126,7 @@ class MainActivity : AppCompatActivity() {
         b.pttButton.setOnClickListener { if (prefs.pttMode != Prefs.PTT_MODE_PTT) PttService.instance?.pttDown() }
         b.muteBadge.setOnClickListener { prefs.audioMuted = !prefs.audioMuted; render() }
         b.channelBtn.setOnClickListener { pickRoom() }
+        b.navRoom.setOnClickListener { pickRoom() }
         b.roomUsersBtn.setOnClickListener { showRoster() }
         b.dupRetry.setOnClickListener { PttService.instance?.retry() }
         b.a11yFix.setOnClickListener { runCatching { startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) } }
