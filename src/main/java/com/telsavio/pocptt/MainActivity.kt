@@ -275,12 +275,15 @@ class MainActivity : AppCompatActivity() {
         Dialogs.showSized(AlertDialog.Builder(this, R.style.RoomDialog)
             .setTitle(R.string.exit_title)
             .setMessage(R.string.exit_confirm)
-            .setPositiveButton(R.string.exit_ok) { _, _ ->
-                prefs.userExited = true
-                stopService(Intent(this, PttService::class.java))
-                finishAffinity()
-            }
+            .setPositiveButton(R.string.exit_ok) { _, _ -> exitApp() }
             .setNegativeButton(android.R.string.cancel, null))
+    }
+
+    /** The user leaves (prefs.userExited): the service stops and the app closes. */
+    private fun exitApp() {
+        prefs.userExited = true
+        stopService(Intent(this, PttService::class.java))
+        finishAffinity()
     }
 
     // ---- new rooms ----
@@ -485,7 +488,7 @@ class MainActivity : AppCompatActivity() {
                 else Toast.makeText(this, R.string.kiosk_pin_wrong, Toast.LENGTH_LONG).show()
             }
             .setNegativeButton(android.R.string.cancel, null))
-        }
+    }
 
     // ---- RF link ----
     /** Exit while the RF link runs: the link is switched off on the way out, or the app stays. */
@@ -495,9 +498,7 @@ class MainActivity : AppCompatActivity() {
             .setMessage(R.string.rf_stop_msg)
             .setPositiveButton(R.string.rf_stop_yes) { _, _ ->
                 PttService.instance?.let { it.rfLink?.stop(); it.bridgeArm(false) }
-                prefs.userExited = true
-                stopService(Intent(this, PttService::class.java))
-                finishAffinity()
+                exitApp()
             }
             .setNegativeButton(R.string.rf_stop_no, null))
     }
