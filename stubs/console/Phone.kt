@@ -190,11 +190,14 @@ class Phone {
     /** Presses hardware key [code], holds it [holdMs] while the app runs, releases it. */
     fun key(code: Int, holdMs: Long = 0) = act {
         dispatch(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        if (holdMs > 0) waitMs(holdMs) else pump()
+        holdFor(holdMs)
         dispatch(KeyEvent(KeyEvent.ACTION_UP, code))
     }
 
     fun back() = key(KeyEvent.KEYCODE_BACK)
+
+    /** Between a press and its release: [holdMs] while the app runs, else what is due now. */
+    private fun holdFor(holdMs: Long) = if (holdMs > 0) waitMs(holdMs) else pump()
 
     // ---- keys, broadcasts and the headset, as Android hands them to the app ----
     private var a11y: AccessibilityService? = null
@@ -208,7 +211,7 @@ class Phone {
         // A key the service does not consume goes on to the app on screen.
         fun send(e: KeyEvent) { if (onKey.invoke(svc, e) != true && screenOn) dispatch(e) }
         send(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        if (holdMs > 0) waitMs(holdMs) else pump()
+        holdFor(holdMs)
         send(KeyEvent(KeyEvent.ACTION_UP, code))
     }
 
@@ -223,7 +226,7 @@ class Phone {
             .putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_CMD, "+XEVENT")
             .putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS, arrayOf<Any>("TALK", n)))
         talk(1)
-        if (holdMs > 0) waitMs(holdMs) else pump()
+        holdFor(holdMs)
         talk(0)
     }
 

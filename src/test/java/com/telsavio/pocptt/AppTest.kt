@@ -33,6 +33,9 @@ abstract class AppTest {
 
     fun online() = until("online") { PttService.instance?.online == true && PttService.instance?.room?.isNotEmpty() == true }
 
+    /** alice logged in, the app started and in a room. */
+    fun aliceOnline() { login("alice", "alice123"); phone.launch(); online() }
+
     @After
     fun tearDown() { phone.quit(); servers.stop() }
 }

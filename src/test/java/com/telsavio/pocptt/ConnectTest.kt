@@ -20,9 +20,7 @@ class ConnectTest : AppTest() {
 
     @Test
     fun logsInThroughTheCentralAndOffersThePlansRooms() {
-        login("alice", "alice123")
-        phone.launch()
-        online()
+        aliceOnline()
         assertEquals("ออนไลน์", text("status"))
         assertEquals("ห้องหลัก", text("channelBtn"))
         phone.tap(phone.find("channelBtn"))
@@ -56,9 +54,7 @@ class ConnectTest : AppTest() {
 
     @Test
     fun pickedRoomIsJoinedAndItsRosterListed() {
-        login("alice", "alice123")
-        phone.launch()
-        online()
+        aliceOnline()
         phone.tap(phone.find("channelBtn"))
         phone.tap(phone.find("ทีมเหนือ"))
         until("joined") { text("channelBtn") == "ทีมเหนือ" }
@@ -77,9 +73,7 @@ class ConnectTest : AppTest() {
 
     @Test
     fun secondLoginShowsTheDuplicateBannerAndRetryTakesItBack() {
-        login("alice", "alice123")
-        phone.launch()
-        online()
+        aliceOnline()
         val other = Peer(servers.gatewayUrl, "alice", "alice123")
         until("duplicate banner") { view(R.id.dupBanner).visibility == View.VISIBLE }
         assertFalse(svc.online)
@@ -110,9 +104,7 @@ class ConnectTest : AppTest() {
 
     @Test
     fun exitStopsTheServiceAndClosesTheApp() {
-        login("alice", "alice123")
-        phone.launch()
-        online()
+        aliceOnline()
         phone.tap(phone.find("exit"))
         phone.tap(phone.find("ออก"))
         assertNull(PttService.instance)

@@ -20,12 +20,7 @@ import org.robolectric.Shadows.shadowOf
 class GpsSosTest : AppTest() {
     private lateinit var bob: Peer
 
-    private fun aliceOnline() {
-        login("alice", "alice123")
-        prefs.gpsMode = "continuous"
-        phone.launch()
-        online()
-    }
+    private fun aliceSharing() { prefs.gpsMode = "continuous"; aliceOnline() }
 
     private fun bobIn() {
         bob = Peer(servers.gatewayUrl, "bob", "bob123")
@@ -46,7 +41,7 @@ class GpsSosTest : AppTest() {
 
     @Test
     fun fixesAreAcknowledgedAndQueueWhileTheGatewayIsDown() {
-        aliceOnline()
+        aliceSharing()
         assertEquals(View.VISIBLE, view(R.id.gpsBadge).visibility)
         fix(13.75, 100.50)
         until("first fix") { track().size == 1 }
@@ -66,7 +61,7 @@ class GpsSosTest : AppTest() {
     @Test
     fun sosIsConfirmedAckedSeenByTheRoomAndCancelled() {
         prefs.sosKey = KeyEvent.KEYCODE_F1
-        aliceOnline()
+        aliceSharing()
         fix(13.75, 100.50)
         bobIn()
         phone.key(KeyEvent.KEYCODE_F1)
@@ -89,7 +84,7 @@ class GpsSosTest : AppTest() {
     @Test
     fun tripMapShowsWhereTheTalkerTalkedFrom() {
         prefs.actionMode = Prefs.ACTION_TRIP
-        aliceOnline()
+        aliceSharing()
         fix(13.75, 100.50)
         bobIn()
         // bob shares his position with everyone, then talks.

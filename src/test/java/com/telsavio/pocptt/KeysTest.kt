@@ -22,9 +22,7 @@ class KeysTest : AppTest() {
     private val watch: () -> Unit = { PttService.instance?.let { seen += it.tx to am.isBluetoothScoOn } }
 
     private fun start() {
-        login("alice", "alice123")
-        phone.launch()
-        online()
+        aliceOnline()
         PttService.listen(watch)
     }
 

@@ -74,9 +74,7 @@ class LocalDmrTest : AppTest() {
     fun theMainScreenEntersASessionShowsWhoIsHeardAndPttWithoutAVocoderSendsNothing() {
         LocalDmr.upsert(app, LocalDmr.Profile("p1", "บ้าน", LocalDmr.Net.CUSTOM, "127.0.0.1", servers.dmrPort,
             "$alice", "passw0rd", "91"))
-        login("alice", "alice123")
-        phone.launch()
-        online()
+        aliceOnline()
         tap("channelBtn"); tap("📶 บ้าน")
         shows("🟢 เชื่อมต่อแล้ว · ยังไม่มีเสียง (ไม่มี vocoder ในรุ่นนี้)")
         assertEquals("📶 บ้าน · TG 91", text("channelBtn"))

@@ -18,9 +18,7 @@ class RoomExtrasTest : AppTest() {
     private val alice get() = servers.data.users.getValue("alice")
 
     private fun aliceIn(): Peer {
-        login("alice", "alice123")
-        phone.launch()
-        online()
+        aliceOnline()
         return Peer(servers.gatewayUrl, "bob", "bob123").apply { await { has("welcome") } }
     }
 

@@ -28,9 +28,7 @@ class TalkTest : AppTest() {
     }
 
     private fun bobIn(room: String = "ห้องหลัก") {
-        login("alice", "alice123")
-        phone.launch()
-        online()
+        aliceOnline()
         bob = Peer(servers.gatewayUrl, "bob", "bob123")
         bob.await { bob.has("welcome") }
         bob.join(room)
