@@ -420,13 +420,9 @@ class SettingsActivity : AppCompatActivity() {
         val now = if (prefs.dmrId > 0) prefs.dmrId.toString() else ""
         SettingsUi.text(this, getString(R.string.dmr_id_check), now, "DMR ID", InputType.TYPE_CLASS_NUMBER) { typed ->
             val id = typed.trim()
-            thread {
-                val r = PlanClient.claimDmrId(prefs.centralUrl, prefs.username, prefs.password, id, prefs.deviceId)
-                runOnUiThread {
-                    if (isDestroyed) return@runOnUiThread
-                    if (r.ok) { prefs.dmrId = r.dmrId.takeIf { it > 0 } ?: id.toIntOrNull() ?: prefs.dmrId; pager.rebuild() }
-                    toast(r.msg.ifEmpty { if (r.ok) getString(R.string.saved) else "ติดต่อศูนย์กลางไม่สำเร็จ — ตรวจบัญชีและอินเทอร์เน็ต" })
-                }
+            central({ PlanClient.claimDmrId(prefs.centralUrl, prefs.username, prefs.password, id, prefs.deviceId) }) { r ->
+                if (r.ok) { prefs.dmrId = r.dmrId.takeIf { it > 0 } ?: id.toIntOrNull() ?: prefs.dmrId; pager.rebuild() }
+                toast(r.msg.ifEmpty { if (r.ok) getString(R.string.saved) else "ติดต่อศูนย์กลางไม่สำเร็จ — ตรวจบัญชีและอินเทอร์เน็ต" })
             }
         }
     }
