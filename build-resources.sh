@@ -2,7 +2,7 @@
 # generate-sources step of pom.xml: the sources, the AARs' classes, and the
 # resources packaged by Debian's aapt (target/resources.ap_, the R classes of the AndroidX
 # packages, and the manifest Robolectric reads).
-# Usage: build-resources.sh <target dir>
+# Usage: build-resources.sh <target dir> <JDK home>
 set -euo pipefail
 base=$(cd "$(dirname "$0")" && pwd)
 target=$1
@@ -50,3 +50,12 @@ sed -E "s/package=\"com\.telsavio\.pocptt\"/package=\"$app_id\"/" \
 # 5. The stand-ins' signing key (stubs/servers/AppKey.kt), made once.
 [ -f "$target/app-key.p12" ] || keytool -genkeypair -keystore "$target/app-key.p12" -storetype PKCS12 \
   -storepass stand-in -alias app -keyalg RSA -keysize 2048 -validity 10000 -dname CN=pocptt >/dev/null 2>&1
+
+# 6. The app's native libraries: src/main/cpp/NAME.c -> target/native/libNAME.so, against the JDK's
+#    JNI headers (the tests and the console load them from there: java.library.path).
+mkdir -p "$target/native"
+for c in "$base"/src/main/cpp/*.c; do
+  [ -e "$c" ] || continue
+  gcc -shared -fPIC -O2 -I"$2/include" -I"$2/include/linux" "$c" \
+    -o "$target/native/lib$(basename "$c" .c).so" -Wl,--as-needed -lopus -ldl -lm
+done

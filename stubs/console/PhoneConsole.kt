@@ -8,12 +8,10 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import kotlin.system.exitProcess
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [SimShadow::class, CameraShadow::class])
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class PhoneConsole {
     @Test
     fun run() {

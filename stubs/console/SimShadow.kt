@@ -1,7 +1,7 @@
 // Stand-in for the SIM card and its carrier's network: Robolectric's TelephonyManager shadow, with
 // the card (operator, ICCID, line number) and the carrier's answers to USSD codes set from the
 // console (`sim`, `ussd`). Every TelephonyManager the app gets sees the same card. Registered by
-// @Config(shadows = [SimShadow::class]).
+// robolectric.properties.
 package console
 
 import android.os.Build

@@ -7,7 +7,6 @@ import android.provider.MediaStore
 import android.util.Base64
 import android.view.View
 import com.telsavio.pocptt.net.Protocol
-import console.CameraShadow
 import java.io.File
 import java.net.URI
 import java.util.concurrent.CopyOnWriteArrayList
@@ -25,13 +24,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /** Photos, camera requests and private calls: alice on the phone, bob as another device. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [CameraShadow::class])
 class CameraTest : AppTest() {
     private lateinit var bob: Peer
     private val orange = Color.rgb(240, 120, 30)

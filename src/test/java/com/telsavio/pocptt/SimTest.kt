@@ -1,7 +1,6 @@
 package com.telsavio.pocptt
 
 import android.Manifest
-import console.SimShadow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -10,12 +9,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
 /** The SIM checks: the SIM screen, asking the carrier, manual entry, a changed card at start. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [SimShadow::class])
 class SimTest : AppTest() {
     private fun tap(what: String) = phone.tap(phone.find(what))
     private fun type(field: String, text: String) = phone.type(phone.find(field), text)
