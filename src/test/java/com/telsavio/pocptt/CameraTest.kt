@@ -24,9 +24,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** Photos, camera requests and private calls: alice on the phone, bob as another device. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CameraTest : AppTest() {
     private lateinit var bob: Peer
     private val orange = Color.rgb(240, 120, 30)
