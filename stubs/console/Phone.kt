@@ -431,6 +431,8 @@ class Phone {
 
     private fun startActivity(i: Intent) {
         val name = i.component?.className ?: run { if (i.action != PackageManager.ACTION_REQUEST_PERMISSIONS) opened += i; return }
+        // As Android does: an activity the manifest does not declare is not found.
+        app.packageManager.resolveActivity(i, 0) ?: throw android.content.ActivityNotFoundException("no activity $name in the manifest")
         if (i.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
             activities.forEach { runCatching { it.pause().stop().destroy() } }; activities.clear()
         }
