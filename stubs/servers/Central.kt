@@ -1,4 +1,4 @@
-// Stand-in for the central server (not in this project): plan, rooms, watch, ASL rooms in memory.
+// Stand-in for the central server (not in this project): plan, rooms, subscriptions, watch, ASL rooms in memory.
 package servers
 
 import java.net.InetAddress
@@ -47,7 +47,8 @@ class Central(private val data: Data, private val gatewayUrl: () -> String) {
                 path == "/api/plan" -> plan(u)
                 path == "/api/rooms" -> rooms(u)
                 path == "/api/subscribe" -> ok().also {
-                    subs[u.name] = keys(u, d.optJSONArray("rooms")).map { "${data.gwId}:$it" }.toSet()
+                    u.subs = keys(u, d.optJSONArray("rooms"))
+                    subs[u.name] = u.subs.map { "${data.gwId}:$it" }.toSet()
                 }
                 else -> ok().also {
                     if (d.has("rooms")) watch[u.name] = keys(u, d.optJSONArray("rooms")).toSet()
@@ -138,8 +139,8 @@ class Central(private val data: Data, private val gatewayUrl: () -> String) {
             // the gateway's WebSocket URL; the order groups, also read under "", stay empty
             .put("", gatewayUrl())
             .put("token", data.ticket(u.name))
-            .put("rooms", JSONArray(u.rooms)).put("federated_rooms", JSONArray())
-            .put("room_ids", JSONObject(u.rooms.associateWith { data.roomIds[it] }))
+            .put("rooms", JSONArray(u.subs)).put("federated_rooms", JSONArray())
+            .put("room_ids", JSONObject(u.subs.associateWith { data.roomIds[it] }))
             .put("watch", JSONArray(u.rooms.filter { it in watch[u.name].orEmpty() }))
             .put("watch_on", watchOn[u.name] ?: false)
         return ok().put("user", JSONObject().put("username", u.name).put("org", 0).put("", u.dmrId))

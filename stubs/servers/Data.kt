@@ -8,9 +8,15 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class User(val name: String, val pass: String, val display: String, val callsign: String,
-           var dmrId: Int, var rooms: List<String>,
+           var dmrId: Int, rooms: List<String>,
            /** What the gateway's config carries for this user besides the app's own settings (sim_alert, sim_alert_msg). */
-           val config: JSONObject = JSONObject(), val staff: Boolean = false)
+           val config: JSONObject = JSONObject(), val staff: Boolean = false) {
+    /** The account's rooms at the central: one added later is not subscribed, one taken away no longer is. */
+    var rooms = rooms
+        set(v) { subs = subs.filter { it in v }; field = v }
+    /** The rooms subscribed to (the central's subscribe), which the plan and the welcome list: at first all. */
+    var subs = rooms
+}
 
 class AslEntry(val id: Int, val owner: String, var roomName: String, var nodeNumber: String,
                var targetNode: String, var note: String, var status: String, var dnsIp: String,

@@ -147,7 +147,7 @@ class Gateway(private val data: Data) {
                 old.ws.close(4409, "duplicate")
             }
             user = u
-            val w = msg("welcome").put("channels", JSONArray(u.rooms)).put("ham_rooms", JSONArray())
+            val w = msg("welcome").put("channels", JSONArray(u.subs)).put("ham_rooms", JSONArray())
                 .put("callsign", u.callsign)
             // The app's settings as it last set them, over what data.json keeps for the user.
             val c = JSONObject(u.config.toString())
