@@ -91,8 +91,16 @@ class AdvancedSettingsActivity : AppCompatActivity() {
             r.row("เวลาดับจอของระบบ", OsScreenTimeoutLabel(this), onClick = ScreenWritePermCheck(this))
             r.toggle("หรี่จอเมื่อว่าง", getString(R.string.dim_idle_hint), DimIdleGetter(this), DimIdleSetter(this))
             r.toggle("แตะสองครั้งเพื่อเปิดจอ", get = DblTapWakeGetter(this), set = DblTapWakeSetter(this))
+            r.toggle(getString(R.string.wake_on_rx), getString(R.string.wake_on_rx_hint), { prefs.wakeOnRx }) { prefs.wakeOnRx = it }
             r.toggle("มิเตอร์สัญญาณรับ", get = RxMeterGetter(this), set = RxMeterSetter(this))
             r.row("รายการที่ได้ยิน", LastHeardLabelGetter(this), onClick = LastHeardChoice(this, r))
+            // MainActivity applies the stored density at its next start; setting it needs DisplayDensity.PERM.
+            r.row("ความหนาแน่นจอ", { "${DisplayDensity.current(this)} dpi · ${DisplayDensity.currentSize(this)}" }) {
+                SettingsUi.steps(this, "ความหนาแน่นจอ", DisplayDensity.CHOICES, prefs.uiDensity, { "$it dpi" }) {
+                    if (DisplayDensity.granted(this)) { prefs.uiDensity = it; toast("ใช้เมื่อเปิดแอปครั้งถัดไป") }
+                    else toast("ต้องมีสิทธิ์ ${DisplayDensity.PERM}")
+                }
+            }
         }
         pager.section("กล้อง", ActionCamUrlSummary(this)) { r ->
             r.row("กล้องนอก RTSP", ActionCamUrlSummary(this), onClick = ActionCamUrlRow(this, r))

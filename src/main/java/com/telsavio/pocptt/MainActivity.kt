@@ -193,7 +193,9 @@ class MainActivity : AppCompatActivity() {
         if (m.tx) { m.signal = -1; m.removeCallbacks(micMeter); m.post(micMeter) }
         else { m.signal = s?.rxSignal ?: -1; m.voice = s?.rxVoice ?: -1 }
         b.muteBadge.text = if (prefs.audioMuted) "🔇" else "🔊"
-        b.muteBadge.visibility = if (prefs.audioMuted || s?.modMuted == true) View.VISIBLE else View.GONE
+        // Always there, to mute the speaker; the mic-off mark shows a moderator's mute.
+        b.muteBadge.visibility = View.VISIBLE
+        b.muteBadge.setCompoundDrawablesRelativeWithIntrinsicBounds(if (s?.modMuted == true) R.drawable.ic_mic_off else 0, 0, 0, 0)
         b.recBadge.visibility = if (s?.recording == true) View.VISIBLE else View.GONE
         val link = when (s?.linkState) {
             "down" -> R.string.link_down_badge; "off" -> R.string.link_off_badge; "wait" -> R.string.link_wait_badge

@@ -97,6 +97,15 @@ class SettingsActivity : AppCompatActivity() {
         if (!pager.back()) finish()
     }
 
+    // Back from the SIM screen and the others, the rows show what was set there.
+    override fun onResume() { super.onResume(); pager.rebuild() }
+
+    override fun onDestroy() {
+        // The watch gain marks its change; the gateway gets it as the screen closes.
+        if (isFinishing && prefs.cfgDirty) PttService.instance?.pushConfig()
+        super.onDestroy()
+    }
+
     private fun accountRows(r: RowList) {
         r.row(getString(R.string.hint_username), { prefs.username }, onClick = EditUsernameAction(this, r))
         r.row(getString(R.string.hint_password), PasswordSummary(this), onClick = PasswordAction(this, r))
@@ -186,11 +195,12 @@ class SettingsActivity : AppCompatActivity() {
         }
     }
 
-    /** The central's rooms for this account, ticked when subscribed; Save sends the ticked ones. */
+    /** The central's rooms for this account, ticked when subscribed; Save sends the ticked ones, and the link reconnects. */
     fun openRoomManager() = central({ roomState() }) { st ->
         pickRooms("ห้องที่รับฟัง", st.rooms, st.rooms.map { it.on }) { keys ->
             central({ PlanClient.saveSubscriptions(prefs.centralUrl, prefs.username, prefs.password, keys, prefs.deviceId).takeIf { it } }) {
                 toast(getString(R.string.saved))
+                PttService.instance?.connect()
             }
         }
     }

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 
 /** The advanced settings screen, opened from the settings screen, against the stand-in servers. */
 @RunWith(RobolectricTestRunner::class)
@@ -143,6 +144,33 @@ class AdvancedSettingsTest : AppTest() {
         tap("ดับจอเมื่อว่าง"); tap("2 นาที")
         assertEquals(120_000, Settings.System.getInt(app.contentResolver, Settings.System.SCREEN_OFF_TIMEOUT))
         assertShows("TextView: 2 นาที")
+    }
+
+    @Test
+    fun wakeOnRxSwitchedOffLeavesTheScreenOffForBobsTalk() {
+        login("alice", "alice123")
+        phone.openAdvanced()
+        online()
+        tap("หน้าจอ"); tap("เปิดจอเมื่อมีเสียงเข้า")
+        assertFalse(prefs.wakeOnRx)
+        phone.power()
+        val bob = Peer(servers.gatewayUrl, "bob", "bob123").apply { await { has("welcome") }; join("ห้องหลัก") }
+        bob.await { bob.has("joined") }
+        bob.send(com.telsavio.pocptt.net.Protocol.ptt(true))
+        until("bob heard") { svc.talker != null }
+        assertEquals(null, ShadowPowerManager.getLatestWakeLock())
+    }
+
+    @Test
+    fun densityRowShowsTheDisplayAndKeepsAChoiceWhereAllowed() {
+        val act = phone.openAdvanced()
+        tap("หน้าจอ")
+        assertShows("TextView: ${DisplayDensity.current(act)} dpi · ${DisplayDensity.currentSize(act)}")
+        tap("ความหนาแน่นจอ"); tap("82 dpi")
+        assertShows("toast: ต้องมีสิทธิ์ ${DisplayDensity.PERM}")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(DisplayDensity.PERM)
+        tap("ความหนาแน่นจอ"); tap("82 dpi")
+        assertEquals(82, prefs.uiDensity)
     }
 
     @Test

@@ -132,6 +132,25 @@ class CameraTest : AppTest() {
     }
 
     @Test
+    fun aStoppedLiveViewStaysClosedWhileFramesStillArrive() {
+        start()
+        bob.send(Protocol.camOffer(true, "back"))
+        bob.await { bob.has("cam") { it.optString("action") == "start" } }
+        val s = bob.messages.first { it.optString("action") == "start" }
+        val pub = Video(s.getString("path"), s.getString("ticket"), "pub")
+        val out = java.io.ByteArrayOutputStream()
+        Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out)
+        val frame = ByteString.of(*(byteArrayOf(2, 0, 0, 1) + out.toByteArray()))
+        // Frames keep coming while the view is stopped.
+        val sending = kotlin.concurrent.thread { while (pub.ws.send(frame)) Thread.sleep(5) }
+        until("the live view") { view(R.id.pipWrap).visibility == View.VISIBLE }
+        phone.tap(phone.find("pipStop"))
+        phone.waitMs(300)
+        assertEquals(View.GONE, view(R.id.pipWrap).visibility)
+        pub.ws.close(1000, null); sending.join()
+    }
+
+    @Test
     fun privateCallsRingAreRejectedCancelledMissedAndConnectWithVideoBothWays() {
         start()
         fun call() = bob.send(Protocol.pc("call", "alice"))

@@ -85,6 +85,7 @@ class SettingsTest : AppTest() {
 
     @Test
     fun roomsCallingChannelAndWatchingAreSaved() {
+        servers.data.users.getValue("alice").config.put("watch_gain", 50)   // kept at the gateway
         login("alice", "alice123")
         openSettings()
         online()
@@ -93,6 +94,7 @@ class SettingsTest : AppTest() {
         tap("Team South · Bangkok"); tap("บันทึก")
         shows("บันทึกแล้ว")
         assertEquals(setOf("1:ห้องหลัก", "1:ทีมเหนือ"), servers.central.subs["alice"])
+        until("the picker without it") { svc.online && svc.rooms == listOf("ห้องหลัก", "ทีมเหนือ") }
 
         tap("ช่องเรียก"); tap("ห้องช่องเรียก"); tap("ทีมเหนือ")
         assertEquals("ทีมเหนือ", prefs.callChannel)
@@ -111,6 +113,20 @@ class SettingsTest : AppTest() {
         tap("ทีมเหนือ · Bangkok"); tap("บันทึก")
         shows("บันทึกแล้ว")
         assertEquals(setOf("ทีมเหนือ"), servers.central.watch["alice"])
+
+        // The gain set here outlasts a reconnect.
+        phone.back(); tap("บัญชี"); tap("บันทึกและตรวจบัญชี")
+        shows("เข้าสู่ระบบแล้ว"); online(); phone.waitMs(300)
+        assertEquals(30, prefs.watchGainPct)
+    }
+
+    @Test
+    fun logoutLeavesNoRoomOrRosterOnTheMainScreen() {
+        aliceOnline()
+        tap("settings"); tap("บัญชี"); tap("ออกจากระบบ / เปลี่ยนผู้ใช้")
+        phone.back(); phone.back()
+        until("offline") { text("status") == "ออฟไลน์" }
+        assertEquals(listOf("ห้อง", "👥 0"), listOf(text("channelBtn"), text("roomUsersBtn")))
     }
 
     @Test

@@ -53,6 +53,8 @@ class SimTest : AppTest() {
         assertEquals("0891234567", prefs.simNumber)
         assertEquals("manual", prefs.simState)
         assertEquals("SimInfoActivity", top())
+        phone.back()
+        assertTrue(phone.screen().contains("TextView: 0891234567"))   // the settings' SIM row
     }
 
     @Test

@@ -70,6 +70,20 @@ class TalkTest : AppTest() {
     }
 
     @Test
+    fun theMuteBadgeSilencesTheSpeakerAndATapAgainBringsItBack() {
+        bobIn()
+        val words = speech(400)
+        for (muted in listOf(true, false)) {
+            phone.tap(phone.find("muteBadge"))
+            val out = speakerWav()
+            thread { bob.talk(words) }.join()
+            phone.waitMs(500)
+            val played = Wav.read(out).copyOf(words.size)
+            assertTrue(if (muted) played.all { it.toInt() == 0 } else played.contentEquals(words))
+        }
+    }
+
+    @Test
     fun withNoMicrophoneFileSetThePhoneSendsSilenceAtAMicrophonesPaceAndStaysOnline() {
         bobIn()
         phone.hold(phone.find("pttButton"))
