@@ -59,3 +59,5 @@ for c in "$base"/src/main/cpp/*.c; do
   gcc -shared -fPIC -O2 -I"$2/include" -I"$2/include/linux" "$c" \
     -o "$target/native/lib$(basename "$c" .c).so" -Wl,--as-needed -lopus -ldl -lm
 done
+# The console's stand-in for the radio module behind the serial port (stubs/console/radio_module.c).
+gcc -O2 "$base/stubs/console/radio_module.c" -o "$target/native/radio_module"

@@ -75,7 +75,7 @@ class Phone {
     private var held: View? = null
 
     init {
-        mic(ShortArray(0)); SimShadow.card = null; SimShadow.replies.clear(); mediaPlayer()
+        mic(ShortArray(0)); SimShadow.card = null; SimShadow.replies.clear(); Radio.reset(); mediaPlayer()
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, Gallery())
         PackageShadow.sign(app)
     }
@@ -129,7 +129,7 @@ class Phone {
             "allow" -> { allow(); "" }
             "gps" -> { gps(words[1].toDouble(), words[2].toDouble()); "" }
             "camera" -> { camera(File(arg)); "camera: $arg\n" }
-            "radio" -> { Radio.fit(File(arg)); "radio: $arg\n" }
+            "radio" -> { if (arg.isNotEmpty()) Radio.fit(File(arg)); "radio: ${Radio.dir}, module on ${Radio.port}, channel ${Radio.channel ?: "not set"}\n" }
             else -> "? commands: screen | tap X | long X | hold X | release | type X TEXT | slide N [X] | key CODE [MS] | back | a11ykey CODE [MS] | broadcast ACTION | btptt [MS] | power | wait MS | png FILE | mic WAV | speaker WAV | sim OPERATOR ICCID [NUMBER] | ussd CODE [TEXT] | allow | gps LAT LON | camera IMAGE | owner on|off | app PKG | installer | radio DIR | quit\n"
         }
         return note + screen()

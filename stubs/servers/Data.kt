@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 class User(val name: String, val pass: String, val display: String, val callsign: String,
            var dmrId: Int, var rooms: List<String>,
-           /** What the gateway's config carries for this user besides the app's own settings (sim_alert, sim_alert_msg). */
+           /** What the gateway's config carries for this user besides the app's own settings (sim_alert, sim_alert_msg, codec). */
            val config: JSONObject = JSONObject(), val staff: Boolean = false)
 
 class AslEntry(val id: Int, val owner: String, var roomName: String, var nodeNumber: String,

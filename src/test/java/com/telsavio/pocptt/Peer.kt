@@ -31,15 +31,14 @@ class Peer(url: String, user: String, pass: String) {
     fun send(text: String) { ws.send(text) }
     fun join(room: String) = send(Protocol.join(room))
     /** Talks [pcm] (16 kHz) into the joined room, 20 ms a frame. */
-    fun talk(pcm: ShortArray) {
+    fun talk(pcm: ShortArray) = talk((pcm.indices step 320).map { i ->
+        ByteArray(640).also { f -> for (j in 0 until minOf(320, pcm.size - i)) { f[2 * j] = pcm[i + j].toByte(); f[2 * j + 1] = (pcm[i + j].toInt() shr 8).toByte() } }
+    })
+    /** Talks frame payloads (pcm16 or opus) into the joined room as they are, 20 ms a frame. */
+    fun talk(payloads: List<ByteArray>) {
         send(Protocol.ptt(true))
         await { messages.any { it.optString("t") == "floor" && it.optString("state") == "granted" } }
-        for (i in pcm.indices step 320) {
-            val f = ByteArray(640)
-            for (j in 0 until minOf(320, pcm.size - i)) { f[2 * j] = pcm[i + j].toByte(); f[2 * j + 1] = (pcm[i + j].toInt() shr 8).toByte() }
-            ws.send(ByteString.of(*Protocol.encodeAudio(++seq, f)))
-            Thread.sleep(20)
-        }
+        for (p in payloads) { ws.send(ByteString.of(*Protocol.encodeAudio(++seq, p))); Thread.sleep(20) }
         send(Protocol.ptt(false))
     }
 

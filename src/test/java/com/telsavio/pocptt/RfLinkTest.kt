@@ -2,6 +2,7 @@ package com.telsavio.pocptt
 
 import android.widget.CheckBox
 import com.telsavio.pocptt.net.Protocol
+import console.Radio
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,6 +51,26 @@ class RfLinkTest : AppTest() {
         assertEquals(80, prefs.rfRxGain); assertEquals(30, prefs.rfTxGain); assertTrue(prefs.cfgDirty)
         assertNull(svc.rfPreviewRx); assertNull(svc.rfPreviewTx)
         assertTrue(phone.top is SettingsActivity)
+    }
+
+    @Test
+    fun moduleOnTheControlPortAnswersTheTestAndHoldsTheChannelApplied() {
+        phone.exec("radio ${File("target/rf-test").absolutePath}")
+        login("alice", "alice123")
+        openSetup()
+        tap("ทดสอบโมดูล")
+        until("version") { text("chMsg") == "✅ โมดูลวิทยุตอบแล้ว: +DMOVERQ:STAND-IN_V2.0" }
+        phone.type(phone.find("chTx"), "145.5"); phone.type(phone.find("chRx"), "146")
+        tap("สั่งใช้")
+        until("channel set") { text("chMsg") == "✅ ตั้งช่องแล้ว — ส่ง 145.5 / รับ 146.0 MHz" && Radio.channel == "145.5000 146.0000" }
+    }
+
+    @Test
+    fun armedLinkTunesTheModuleToTheSavedChannelAtItsStart() {
+        phone.exec("radio ${File("target/rf-test").absolutePath}")
+        prefs.rfLinkArmed = true; prefs.lastRoom = "ทีมเหนือ"; prefs.rfTxMhz = 145.5f; prefs.rfRxMhz = 146f
+        aliceOnline()
+        until("tuned") { Radio.channel == "145.5000 146.0000" && "📻 ตั้งช่องวิทยุ 145.5 MHz แล้ว" in svc.activityLog }
     }
 
     @Test

@@ -155,6 +155,31 @@ class TalkTest : AppTest() {
     }
 
     @Test
+    fun withTheGatewaysOpusConfigSpeechGoesAsOpusAndIsPlayedDecoded() {
+        servers.data.users.getValue("alice").config.put("codec", "opus")
+        bobIn()
+        until("opus asked") { prefs.linkCodec == "opus" }
+        online()
+        val words = speech(1000)
+        phone.mic(File(dir, "mic.wav").also { Wav.write(it, words) })
+        phone.hold(phone.find("pttButton"))
+        until("on the air") { svc.tx == PttService.TX_ON }
+        phone.waitMs(1100)
+        phone.release()
+        bob.await { bob.has("talking") { it.optString("state") == "stop" } }
+        val packets = bob.frames.map { Protocol.decodeAudio(it)!! }
+        assertTrue(packets.all { it.size in 1..200 })
+        // bob sends them back: the speaker plays them decoded, close to her words after the codec's delay.
+        val out = speakerWav()
+        bob.talk(packets)
+        phone.waitMs(300)
+        val played = Wav.read(out)
+        fun err(d: Int) = words.indices.sumOf { (words[it] - played.getOrElse(it + d) { 0 }).toDouble().let { e -> e * e } }
+        val e = (0..400).minOf { err(it) } / words.sumOf { it.toDouble() * it }
+        assertTrue("$e", e > 0 && e < 0.1)
+    }
+
+    @Test
     fun pressWhileTheFloorIsTakenShowsTheRefusal() {
         bobIn()
         bob.send(Protocol.ptt(true))

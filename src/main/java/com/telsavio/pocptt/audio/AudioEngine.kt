@@ -12,8 +12,9 @@ import kotlin.concurrent.thread
 import kotlin.math.abs
 
 /**
- * Microphone and speaker: 20 ms frames of 16 kHz mono pcm16. The link codec is pcm16 (Opus only
- * when [NativeOpus] is available), so a frame's payload is its 640 little-endian bytes.
+ * Microphone and speaker: 20 ms frames of 16 kHz mono pcm16. A frame's payload on the link is one Opus
+ * packet when prefs.linkCodec is opus (only when [NativeOpus] is available), else its 640
+ * little-endian bytes.
  */
 class AudioEngine(private val prefs: Prefs) {
     companion object {
@@ -82,7 +83,7 @@ class AudioEngine(private val prefs: Prefs) {
                 val g = micGain
                 if (g != 1f) for (i in buf.indices) buf[i] = (buf[i] * g).toInt().coerceIn(-32768, 32767).toShort()
                 micLevel = level(buf)
-                onFrame(toBytes(buf))
+                onFrame(payload(buf))
             }
         }
     }
@@ -105,8 +106,12 @@ class AudioEngine(private val prefs: Prefs) {
     @Volatile private var drops = 0
     @Volatile private var lastLevel = -1
 
+    /** [pcm] as the link carries it (prefs.linkCodec). */
+    fun payload(pcm: ShortArray): ByteArray = if (prefs.linkCodec == "opus") NativeOpus.encode(pcm) else toBytes(pcm)
+
     /** Plays one received frame's payload at [pct] percent. */
-    fun play(payload: ByteArray, pct: Int = 100) = offer(toShorts(payload, pct))
+    fun play(payload: ByteArray, pct: Int = 100) =
+        offer(toShorts(if (prefs.linkCodec == "opus") toBytes(NativeOpus.decode(payload)) else payload, pct))
 
     /** Plays 16 kHz samples (beeps, chimes), frame by frame. */
     fun playPcm(pcm: ShortArray) {
