@@ -59,3 +59,6 @@ for c in "$base"/src/main/cpp/*.c; do
   gcc -shared -fPIC -O2 -I"$2/include" -I"$2/include/linux" "$c" \
     -o "$target/native/lib$(basename "$c" .c).so" -Wl,--as-needed -lopus -ldl -lm
 done
+# The operator's vocoder, a stand-in (stubs/vocoder): the file imported in the app's DMR vocoder settings.
+mkdir -p "$target/vocoder"
+gcc -shared -fPIC -O2 "$base/stubs/vocoder/vocoder.c" -o "$target/vocoder/libvocoder_standin.so" -lm

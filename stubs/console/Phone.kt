@@ -129,8 +129,9 @@ class Phone {
             "allow" -> { allow(); "" }
             "gps" -> { gps(words[1].toDouble(), words[2].toDouble()); "" }
             "camera" -> { camera(File(arg)); "camera: $arg\n" }
+            "pick" -> { pick(File(arg)); "picked: $arg\n" }
             "radio" -> { Radio.fit(File(arg)); "radio: $arg\n" }
-            else -> "? commands: screen | tap X | long X | hold X | release | type X TEXT | slide N [X] | key CODE [MS] | back | a11ykey CODE [MS] | broadcast ACTION | btptt [MS] | power | wait MS | png FILE | mic WAV | speaker WAV | sim OPERATOR ICCID [NUMBER] | ussd CODE [TEXT] | allow | gps LAT LON | camera IMAGE | owner on|off | app PKG | installer | radio DIR | quit\n"
+            else -> "? commands: screen | tap X | long X | hold X | release | type X TEXT | slide N [X] | key CODE [MS] | back | a11ykey CODE [MS] | broadcast ACTION | btptt [MS] | power | wait MS | png FILE | mic WAV | speaker WAV | sim OPERATOR ICCID [NUMBER] | ussd CODE [TEXT] | allow | gps LAT LON | camera IMAGE | pick FILE | owner on|off | app PKG | installer | radio DIR | quit\n"
         }
         return note + screen()
     }
@@ -430,6 +431,7 @@ class Phone {
     }
 
     private fun startActivity(i: Intent) {
+        if (i.action == Intent.ACTION_OPEN_DOCUMENT) fileRequest = i
         val name = i.component?.className ?: run { if (i.action != PackageManager.ACTION_REQUEST_PERMISSIONS) opened += i; return }
         if (i.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
             activities.forEach { runCatching { it.pause().stop().destroy() } }; activities.clear()
@@ -439,6 +441,16 @@ class Phone {
         @Suppress("UNCHECKED_CAST")
         activities += Robolectric.buildActivity(Class.forName(name) as Class<Activity>, i).setup()
         runCatching { below?.stop() }
+    }
+
+    /** The app's file request (ACTION_OPEN_DOCUMENT), until [pick] answers it. */
+    private var fileRequest: Intent? = null
+
+    /** Answers the file request of the screen on top with [file], as picking it in Android's file picker does. */
+    fun pick(file: File) = act {
+        val i = fileRequest ?: error("no file asked for")
+        fileRequest = null
+        shadowOf(top ?: error("no screen")).receiveResult(i, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file.absoluteFile)))
     }
 
     /** Stops the app's services and activities. */

@@ -1,10 +1,7 @@
 package com.telsavio.pocptt
 
-import android.app.Activity
 import android.app.AppOpsManager
-import android.content.Intent
 import android.content.res.Configuration
-import android.net.Uri
 import android.os.Process
 import android.provider.Settings
 import android.telephony.TelephonyManager
@@ -146,23 +143,27 @@ class AdvancedSettingsTest : AppTest() {
     }
 
     @Test
-    fun vocoderSectionShowsItsStateAndItsRowsTheCodesMessages() {
+    fun vocoderIsImportedTestedKeptOverANonVocoderAndRemoved() {
         val act = phone.openAdvanced()
         assertShows("TextView: ยังไม่มี")
         tap("DMR vocoder")
         assertShows("TextView: —", "TextView: ยังไม่ได้ติดตั้ง vocoder")
         tap("นำเข้า vocoder")
-        val so = File(dir, "vocoder.so").apply { writeBytes(byteArrayOf(1, 2, 3)) }
-        shadowOf(act).receiveResult(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"),
-            Activity.RESULT_OK, Intent().setData(Uri.fromFile(so)))
-        shows("toast: รุ่นนี้ไม่มีตัวเชื่อม vocoder")
-        assertShows("TextView: รุ่นนี้ไม่มีตัวเชื่อม vocoder")
+        phone.pick(File("target/vocoder/libvocoder_standin.so"))
+        shows("toast: ติดตั้ง vocoder แล้ว")
+        assertShows("TextView: 🟢 พร้อมใช้")
+        // The self-test encodes its 1000 Hz tone and decodes it: the stand-in gives a tone of its pitch back.
         tap("ทดสอบ vocoder")
         until("the test's report") { phone.dialog != null }
-        assertShows("[message] AppCompatTextView: รุ่นนี้ไม่มีตัวเชื่อม vocoder")
+        assertShows("ถอดได้ 160 sample · ดังสุด 7998 / 32767 · ความถี่ราว 950 Hz")
         tap("OK")
+        // A text file is no vocoder: why shows, and the one installed stays.
+        tap("นำเข้า vocoder")
+        phone.pick(File(dir, "notes.txt").apply { writeText("บันทึก\n".repeat(20)) })
+        shows("toast: ไฟล์นี้ไม่ใช่ vocoder ที่โหลดได้: invalid ELF header")
+        assertShows("TextView: 🟢 พร้อมใช้")
         tap("ลบ vocoder")
-        assertShows("TextView: ยังไม่ได้ติดตั้ง vocoder")
+        assertShows("TextView: —", "TextView: ยังไม่ได้ติดตั้ง vocoder")
 
         // Where the codec's patents apply, the section is a notice.
         shadowOf(act.getSystemService(TelephonyManager::class.java)).setNetworkCountryIso("us")

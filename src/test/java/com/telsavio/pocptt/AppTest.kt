@@ -1,5 +1,6 @@
 package com.telsavio.pocptt
 
+import com.telsavio.pocptt.audio.Vocoder
 import console.Phone
 import org.junit.After
 import org.robolectric.RuntimeEnvironment
@@ -36,6 +37,7 @@ abstract class AppTest {
     /** alice logged in, the app started and in a room. */
     fun aliceOnline() { login("alice", "alice123"); phone.launch(); online() }
 
+    /** The vocoder's shim outlives the app from one test to the next: none stays bound. */
     @After
-    fun tearDown() { phone.quit(); servers.stop() }
+    fun tearDown() { phone.quit(); servers.stop(); Vocoder.remove(RuntimeEnvironment.getApplication()) }
 }

@@ -4,6 +4,10 @@ import com.telsavio.pocptt.audio.Breadcrumb
 import com.telsavio.pocptt.audio.DmrFrame
 import com.telsavio.pocptt.audio.Vocoder
 import com.telsavio.pocptt.net.DmrLink
+import console.Wav
+import java.io.File
+import kotlin.math.PI
+import kotlin.math.sin
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -107,6 +111,39 @@ class LocalDmrTest : AppTest() {
     }
 
     @Test
+    fun withTheVocoderPttSendsHerSpeechAndItPlaysBackWhereSheSpoke() {
+        File("target/vocoder/libvocoder_standin.so").copyTo(Vocoder.installedFile(app))
+        LocalDmr.upsert(app, LocalDmr.Profile("p1", "บ้าน", LocalDmr.Net.CUSTOM, "127.0.0.1", servers.dmrPort,
+            "$alice", "passw0rd", "91"))
+        aliceOnline()
+        tap("channelBtn"); tap("📶 บ้าน")
+        until("ready to talk") { LocalDmrSession.canTransmit() }
+        // 300 ms of silence, 600 ms of syllables, then the microphone's silence.
+        phone.mic(File("target/dmr-mic.wav").also { f -> Wav.write(f, ShortArray(16 * 900) { i ->
+            if (i < 16 * 300) 0 else (9000 * sin(2 * PI * (180 + 60 * (i / 2400 % 4)) * i / 16000)).toInt().toShort() }) })
+        phone.hold(phone.find("pttButton"))
+        phone.waitMs(1200)
+        phone.release()
+        val sent = servers.dmrMaster.bursts.filter { it.src == alice && it.frameType != 2 }
+        assertTrue("${sent.size} bursts", sent.size >= 18)
+
+        // bob sends her bursts back to the talkgroup, one every 60 ms: the speaker plays them.
+        val out = File("target/dmr-speaker.wav").also { phone.speaker(it) }
+        val bob = DmrLink("127.0.0.1", servers.dmrPort, 5200102, "passw0rd", "HS1BBB")
+        bob.start()
+        until("bob running") { bob.state == DmrLink.State.RUNNING }
+        bob.beginTransmission()
+        for (b in sent) { bob.sendVoice(91, b.data, b.frameType, 0); phone.waitMs(60) }
+        phone.waitMs(300)
+        bob.stop()
+        val pcm = Wav.read(out)
+        val sound = pcm.indices.filter { pcm[it].toInt() != 0 }
+        // 16 kHz: her speech from 300 ms to 900 ms, silence before and after it.
+        assertTrue("${sound.first()}..${sound.last()} of ${pcm.size}",
+            sound.first() in 16 * 300..16 * 310 && sound.last() in 16 * 880 until 16 * 900 && pcm.size >= 16 * 1100)
+    }
+
+    @Test
     fun aCrumbLeftByACrashInTheVocoderQuarantinesItAtTheNextStart() {
         Vocoder.installedFile(app).writeBytes(byteArrayOf(1, 2, 3))
         Breadcrumb.enter(app, "vocoder decode #2 ()")
@@ -117,7 +154,7 @@ class LocalDmrTest : AppTest() {
         tap("DMR vocoder")
         shows("TextView: หยุดใช้ชั่วคราว: ครั้งที่แล้วแอปปิดตัวขณะเรียก vocoder")
         tap("เปิดใช้ vocoder อีกครั้ง")
-        shows("TextView: รุ่นนี้ไม่มีตัวเชื่อม vocoder")
+        shows("TextView: ไฟล์นี้ไม่ใช่ vocoder ที่โหลดได้: file too short")
         assertFalse(Vocoder.quarantined(app))
         tap("ลบ vocoder")
     }

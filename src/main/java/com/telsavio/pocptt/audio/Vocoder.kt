@@ -40,6 +40,8 @@ object Vocoder {
     fun isInstalled(ctx: Context): Boolean = installedFile(ctx).let { it.exists() && it.length() > 0 }
     fun remove(ctx: Context) {
         installedFile(ctx).delete()
+        // Loading the emptied slot unbinds the removed vocoder.
+        if (shimOk) onVocThread("remove") { nLoad(installedFile(ctx).absolutePath) }
         // Clearing lastError makes [unavailableReason] stop reporting a failure from the removed
         // file.
         lastError = ""
