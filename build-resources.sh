@@ -61,3 +61,6 @@ for c in "$base"/src/main/cpp/*.c; do
 done
 # The console's stand-in for the radio module behind the serial port (stubs/console/radio_module.c).
 gcc -O2 "$base/stubs/console/radio_module.c" -o "$target/native/radio_module"
+# The operator's vocoder, a stand-in (stubs/vocoder): the file imported in the app's DMR vocoder settings.
+mkdir -p "$target/vocoder"
+gcc -shared -fPIC -O2 "$base/stubs/vocoder/vocoder.c" -o "$target/vocoder/libvocoder_standin.so" -lm
