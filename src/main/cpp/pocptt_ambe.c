@@ -6,12 +6,16 @@
 #include <jni.h>
 #include <dlfcn.h>
 #include <math.h>
+#include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 
 typedef int (*enc_fn)(const short *, unsigned char *);
 typedef int (*dec_fn)(const unsigned char *, short *);
+// nLoad unloads the vocoder bound before while the import's thread may not be the vocoder's: a
+// call into the vocoder and a load never overlap.
+static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
 static void *lib;
 static enc_fn enc;
 static dec_fn dec;
@@ -25,6 +29,7 @@ JNIEXPORT jstring JNICALL Java_com_telsavio_pocptt_audio_Vocoder_nLoad(JNIEnv *e
     char why[1024] = "";
     // The vocoder bound before goes first: dlopen would hand it back for a new file under a name it
     // was loaded by (the import's temporary file). A failed import reloads the installed one.
+    pthread_mutex_lock(&mu);
     if (lib) dlclose(lib);
     lib = NULL; enc = NULL; dec = NULL;
     void *h = dlopen(p, RTLD_NOW | RTLD_LOCAL);
@@ -36,6 +41,7 @@ JNIEXPORT jstring JNICALL Java_com_telsavio_pocptt_audio_Vocoder_nLoad(JNIEnv *e
         snprintf(why, sizeof why, "ไม่พบฟังก์ชัน ambe_encode / ambe_decode ในไฟล์นี้");
         enc = NULL; dec = NULL; dlclose(h);
     } else lib = h;
+    pthread_mutex_unlock(&mu);
     (*e)->ReleaseStringUTFChars(e, jpath, p);
     return (*e)->NewStringUTF(e, why);
 }
@@ -52,7 +58,9 @@ JNIEXPORT jbyteArray JNICALL Java_com_telsavio_pocptt_audio_Vocoder_nEncode(JNIE
     short in[160]; unsigned char out[9] = {0};
     if (!lib || (*e)->GetArrayLength(e, pcm) != 160) return NULL;
     (*e)->GetShortArrayRegion(e, pcm, 0, 160, in);
-    int r = enc(in, out);
+    pthread_mutex_lock(&mu);
+    int r = enc ? enc(in, out) : -1;
+    pthread_mutex_unlock(&mu);
     keep(out, 9);
     if (r) return NULL;
     jbyteArray a = (*e)->NewByteArray(e, 9);
@@ -64,7 +72,9 @@ JNIEXPORT jshortArray JNICALL Java_com_telsavio_pocptt_audio_Vocoder_nDecode(JNI
     unsigned char in[9]; short out[160] = {0};
     if (!lib || (*e)->GetArrayLength(e, ambe) != 9) return NULL;
     (*e)->GetByteArrayRegion(e, ambe, 0, 9, (jbyte *)in);
-    int r = dec(in, out);
+    pthread_mutex_lock(&mu);
+    int r = dec ? dec(in, out) : -1;
+    pthread_mutex_unlock(&mu);
     keep(out, 320);
     if (r) return NULL;
     jshortArray a = (*e)->NewShortArray(e, 160);
@@ -73,7 +83,7 @@ JNIEXPORT jshortArray JNICALL Java_com_telsavio_pocptt_audio_Vocoder_nDecode(JNI
 }
 
 /** Decodes [air] (9 bytes), else a 1000 Hz tone it encodes itself, and tells what came back. */
-JNIEXPORT jstring JNICALL Java_com_telsavio_pocptt_audio_Vocoder_nSelfTest(JNIEnv *e, jclass c, jbyteArray air) {
+static jstring selfTest(JNIEnv *e, jbyteArray air) {
     unsigned char f[9] = {0}; short pcm[160]; char s[1024];
     const char *from = "เฟรมที่รับล่าสุด";
     if (!lib) return (*e)->NewStringUTF(e, "ยังไม่ได้โหลด vocoder");
@@ -96,6 +106,13 @@ JNIEXPORT jstring JNICALL Java_com_telsavio_pocptt_audio_Vocoder_nSelfTest(JNIEn
     // 160 samples are 20 ms: each two sign changes a period, 25 Hz a change.
     else snprintf(s + n, sizeof s - n, "\nถอดได้ 160 sample · ดังสุด %d / 32767 · ความถี่ราว %d Hz", peak, zc * 25);
     return (*e)->NewStringUTF(e, s);
+}
+
+JNIEXPORT jstring JNICALL Java_com_telsavio_pocptt_audio_Vocoder_nSelfTest(JNIEnv *e, jclass c, jbyteArray air) {
+    pthread_mutex_lock(&mu);
+    jstring s = selfTest(e, air);
+    pthread_mutex_unlock(&mu);
+    return s;
 }
 
 JNIEXPORT jbyteArray JNICALL Java_com_telsavio_pocptt_audio_Vocoder_nLastRaw(JNIEnv *e, jclass c) {
