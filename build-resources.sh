@@ -50,3 +50,8 @@ sed -E "s/package=\"com\.telsavio\.pocptt\"/package=\"$app_id\"/" \
 # 5. The stand-ins' signing key (stubs/servers/AppKey.kt), made once.
 [ -f "$target/app-key.p12" ] || keytool -genkeypair -keystore "$target/app-key.p12" -storetype PKCS12 \
   -storepass stand-in -alias app -keyalg RSA -keysize 2048 -validity 10000 -dname CN=pocptt >/dev/null 2>&1
+
+# 6. The TLS key of the DMR server list stand-in for servers.example (stubs/servers/DmrList.kt), made once.
+[ -f "$target/servers-example.p12" ] || keytool -genkeypair -keystore "$target/servers-example.p12" -storetype PKCS12 \
+  -storepass stand-in -alias servers.example -keyalg RSA -keysize 2048 -validity 10000 -dname CN=servers.example \
+  -ext SAN=dns:servers.example >/dev/null 2>&1

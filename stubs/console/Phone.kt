@@ -1,7 +1,8 @@
 // Stand-in for the phone: it does, under Robolectric, what Android and the user's fingers do for
 // the app. It starts the launcher activity, then the activities and services the app asks
 // Android to start (Robolectric records those requests), always works on the topmost activity,
-// and reads the screen back as text.
+// and reads the screen back as text. Its network reaches servers.example on this machine
+// (servers.DmrList).
 package console
 
 import android.accessibilityservice.AccessibilityService
@@ -29,15 +30,18 @@ import android.hardware.Camera
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.location.Location
 import android.location.LocationManager
 import android.media.AudioManager
 import android.media.AudioRecord
 import android.media.MediaPlayer
+import android.media.ToneGenerator
 import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
 import android.os.SystemClock
+import android.os.vibrator.VibrationEffectSegment
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -50,10 +54,20 @@ import android.widget.TextView
 import android.widget.Toast
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
 import java.net.URL
+import java.security.KeyStore
 import java.security.Permission
 import java.time.Duration
 import java.util.WeakHashMap
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -62,10 +76,15 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.shadows.ShadowToneGenerator
+import org.robolectric.shadows.ShadowVibrator
 import org.robolectric.util.ReflectionHelpers
+import servers.DmrList
 
 class Phone {
     private val app = RuntimeEnvironment.getApplication()
@@ -75,9 +94,35 @@ class Phone {
     private var held: View? = null
 
     init {
+        network()
         mic(ShortArray(0)); SimShadow.card = null; SimShadow.replies.clear(); mediaPlayer()
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, Gallery())
         PackageShadow.sign(app)
+    }
+
+    companion object {
+        /** The port on 127.0.0.1 through which this machine serves servers.example (servers.DmrList): 8767, as
+         *  servers.Servers starts it, or a test's. */
+        @Volatile var serversExample = 8767
+        private var routed = false
+
+        /**
+         * The phone's network: servers.example is reached through [serversExample] on this machine, as through a
+         * proxy, and HTTPS trusts its certificate (a certificate the phone was given).
+         */
+        @Synchronized private fun network() {
+            if (routed) return
+            routed = true
+            val direct = ProxySelector.getDefault()
+            ProxySelector.setDefault(object : ProxySelector() {
+                override fun select(uri: URI): List<Proxy> = if (uri.host != "servers.example") direct.select(uri)
+                    else listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", serversExample)))
+                override fun connectFailed(uri: URI, sa: SocketAddress, ioe: IOException) = direct.connectFailed(uri, sa, ioe)
+            })
+            val trust = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("servers.example", DmrList.cert) }
+            val tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(trust) }
+            HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, tm.trustManagers, null) }.socketFactory)
+        }
     }
 
     /** The activity on top, or null once the app has closed. */
@@ -157,7 +202,7 @@ class Phone {
         // An item of a list; a spinner's shown item is tapped as the spinner, which opens it.
         val list = v.parent as? AbsListView
         if (list != null) list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v)))
-        else clickable(v).performClick()
+        else { touch(v, MotionEvent.ACTION_DOWN); touch(v, MotionEvent.ACTION_UP) }
     }
 
     fun longPress(v: View) = act { clickable(v).performLongClick() }
@@ -170,9 +215,19 @@ class Phone {
 
     fun release() = act { held?.let { touch(it, MotionEvent.ACTION_UP) }; held = null }
 
+    /**
+     * A finger on the middle of [v], scrolled into sight, as its window's touch dispatch hands it on: the
+     * activity's (which sees every touch first) or the dialog's. A frame passes first, so the finger lands on
+     * the screen as it is drawn.
+     */
     private fun touch(v: View, action: Int) {
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay())
+        v.requestRectangleOnScreen(Rect(0, 0, v.width, v.height), true)
+        val at = IntArray(2).also { v.getLocationInWindow(it) }
         val t = SystemClock.uptimeMillis()
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, v.width / 2f, v.height / 2f, 0))
+        val e = MotionEvent.obtain(t, t, action, at[0] + v.width / 2f, at[1] + v.height / 2f, 0)
+        val d = dialog
+        if (d != null && v.rootView === d.window?.decorView) d.dispatchTouchEvent(e) else top?.dispatchTouchEvent(e)
     }
 
     fun type(v: View, text: String) = act { (v as EditText).setText(text) }
@@ -228,6 +283,16 @@ class Phone {
         talk(1)
         holdFor(holdMs)
         talk(0)
+    }
+
+    private var woke: PowerManager.WakeLock? = null
+
+    /** A wake lock the app took that wakes the device turns the screen on, as Android does. */
+    private fun wakeLock() {
+        val w = ShadowPowerManager.getLatestWakeLock() ?: return
+        if (w === woke || !w.isHeld) return
+        woke = w
+        if (!screenOn && ReflectionHelpers.getField<Int>(w, "mFlags") and PowerManager.ACQUIRE_CAUSES_WAKEUP != 0) power()
     }
 
     /** The power key: the screen goes off (the app's activity stops) or on again. */
@@ -400,6 +465,7 @@ class Phone {
     /** Runs posted work, then starts / stops what the app asked for and closes finished activities. */
     fun pump() {
         shadowOf(Looper.getMainLooper()).idle()
+        wakeLock()
         showCamera()
         val sa = shadowOf(app)
         while (true) {
@@ -454,10 +520,21 @@ class Phone {
         val sb = StringBuilder()
         for (t in shadowOf(app).shownToasts.drop(toastsSeen)) sb.append("toast: ").append(toastText(t)).append('\n')
         toastsSeen = shadowOf(app).shownToasts.size
+        // The tones the app started since the last look, and its vibration (Robolectric keeps the last one's parts).
+        val tones = ShadowToneGenerator.getPlayedTones()
+        for (t in tones.drop(tones.indexOfFirst { it === lastTone } + 1))
+            sb.append("tone: ").append(toneName(t.type())).append(", ").append(t.duration().toMillis()).append(" ms\n")
+        lastTone = tones.lastOrNull() ?: lastTone
+        val buzz = ReflectionHelpers.getStaticField<MutableList<VibrationEffectSegment>>(ShadowVibrator::class.java, "vibrationEffectSegments")
+        if (buzz.isNotEmpty()) sb.append("vibration: ").append(buzz.sumOf { it.duration }).append(" ms\n")
+        buzz.clear()
         for (i in opened) sb.append("opened: ").append(i.action).append(' ').append(i.dataString ?: "").append('\n')
         opened.clear()
         val a = top ?: return sb.append("(app closed)\n").toString()
-        sb.append("== ").append(a.javaClass.simpleName).append(" ==\n")
+        // The window's own brightness below full (0..1) is the screen dimmed.
+        val dim = a.window.attributes.screenBrightness.let { it >= 0 && it < 1 }
+        sb.append("== ").append(a.javaClass.simpleName).append(" == screen ")
+            .append(if (!screenOn) "off" else if (dim) "on, dimmed" else "on").append('\n')
         visible(a.window.decorView).forEach { line(it)?.let { l -> sb.append(l).append('\n') } }
         dialog?.let { d ->
             sb.append("-- dialog --\n")
@@ -465,6 +542,11 @@ class Phone {
         }
         return sb.toString()
     }
+
+    private var lastTone: ShadowToneGenerator.Tone? = null
+
+    private fun toneName(type: Int): String = ToneGenerator::class.java.fields
+        .firstOrNull { it.name.startsWith("TONE_") && it.getInt(null) == type }?.name ?: "tone $type"
 
     private fun toastText(t: Toast): String =
         runCatching { ReflectionHelpers.getField<String>(shadowOf(t), "text") }.getOrNull() ?: ""

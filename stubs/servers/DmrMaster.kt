@@ -50,7 +50,7 @@ class DmrMaster(private val data: Data) {
         when {
             t.startsWith("RPTL") -> {
                 val id = int(p, 4, 4)
-                if (data.users.values.none { it.dmrId == id }) return send(from, "MSTNAK", id)
+                if (id == 0 || data.users.values.none { it.dmrId == id }) return send(from, "MSTNAK", id)
                 val c = Client(from, Random.nextBytes(4))
                 clients[id] = c
                 send(from, "RPTACK".toByteArray() + c.salt)

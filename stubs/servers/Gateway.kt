@@ -60,6 +60,7 @@ class Gateway(private val data: Data) {
     private fun roster(room: String) {
         val m = members(room)
         val o = msg("roster").put("count", m.size).put("users", JSONArray(m.map { it.user!!.name }))
+            .put("muted", JSONArray(muted[room].orEmpty()))
         m.forEach { it.send(o) }
     }
 
@@ -95,6 +96,9 @@ class Gateway(private val data: Data) {
                 "announce" -> send(announce(u, room, d))
                 "photo" -> photo(u, room, d)
                 "cam" -> cam(this, u, d)
+                "gpsboost" -> online[d.optString("to")]?.send(msg("gpsboost").put("sec", d.optInt("sec"))
+                    .put("interval", d.optInt("interval")).put("coarse", d.optBoolean("coarse")))
+                "mod" -> mod(this, d)
                 "pc" -> pc(this, u, d)
                 "ringing" -> calls[u.name]?.let { k -> online[k.caller]?.send(pcMsg("ringing").put("peer", u.name).put("state", d.optString("state"))) }
                 "rflink" -> rfLink(u, d.optBoolean("on"))
@@ -199,6 +203,7 @@ class Gateway(private val data: Data) {
             val r = room
             if (r == null) { send(msg("floor").put("state", "denied").put("reason", "not_joined")); return }
             val h = holder[r]
+            if (u.name in muted[r].orEmpty()) { send(msg("floor").put("state", "denied").put("reason", "ถูกปิดเสียงในห้องนี้")); return }
             if (h != null && h != u.name) {
                 send(msg("floor").put("state", "denied").put("by", h).put("reason", "busy")); return
             }
@@ -401,6 +406,21 @@ class Gateway(private val data: Data) {
     }
 
     private fun camEnd(user: String) { cams.remove(user)?.stream?.close() }
+
+    private val muted = HashMap<String, MutableSet<String>>()   // room → its muted users
+
+    /**
+     * A moderator's mute / unmute (from the command centre, naming "to") in the room "to" is in: "to" gets mod
+     * and no floor while muted, the room's roster lists it as muted, the moderator gets modok.
+     */
+    private fun mod(c: Conn, d: JSONObject) {
+        val to = d.optString("to"); val action = d.optString("action"); val t = online[to]; val r = t?.room
+        if (r == null || action !in listOf("mute", "unmute")) { c.send(msg("error").put("msg", "$to ไม่ได้อยู่ในห้อง")); return }
+        if (action == "mute") muted.getOrPut(r) { HashSet() } += to else muted[r]?.remove(to)
+        t.send(msg("mod").put("action", action).put("minutes", d.optInt("minutes")).put("room", r))
+        c.send(msg("modok").put("action", action).put("minutes", d.optInt("minutes")).put("user", to))
+        roster(r)
+    }
 
     /** A private call between two users; it is up once the callee accepted. */
     private class Call(val caller: String, val callee: String) {

@@ -266,7 +266,7 @@ class MainActivity : AppCompatActivity() {
             .setTitle(getString(R.string.room_users_desc, s.room))
             .setPositiveButton(android.R.string.ok, null)
         if (s.roster.isEmpty()) bld.setMessage(R.string.users_zero)
-        else bld.setAdapter(ArrayAdapter(this, R.layout.item_compact, s.roster)) { _, i -> s.pcCall(s.roster[i]) }
+        else bld.setAdapter(ArrayAdapter(this, R.layout.item_compact, s.roster.map { if (it in s.muted) "$it 🔇" else it })) { _, i -> s.pcCall(s.roster[i]) }
         Dialogs.showSized(bld)
     }
 

@@ -5,6 +5,7 @@ import android.app.AppOpsManager
 import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
+import android.os.Looper
 import android.os.Process
 import android.provider.Settings
 import android.telephony.TelephonyManager
@@ -17,6 +18,7 @@ import com.telsavio.pocptt.audio.RogerBeep
 import console.Phone
 import console.Wav
 import java.io.File
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -143,6 +145,19 @@ class AdvancedSettingsTest : AppTest() {
         tap("ดับจอเมื่อว่าง"); tap("2 นาที")
         assertEquals(120_000, Settings.System.getInt(app.contentResolver, Settings.System.SCREEN_OFF_TIMEOUT))
         assertShows("TextView: 2 นาที")
+    }
+
+    @Test
+    fun idleDimsTheScreenATapBrightensItAndWithDoubleTapWakeOnlyTheSecondTapDoes() {
+        prefs.dimIdle = true
+        aliceOnline()
+        fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        fun dimmed() = phone.screen().contains("== MainActivity == screen on, dimmed")
+        idle(); assertTrue(dimmed())
+        tap("status"); assertFalse(dimmed())
+        prefs.dblTapWake = true
+        idle(); tap("status"); assertTrue(dimmed())
+        tap("status"); assertFalse(dimmed())
     }
 
     @Test

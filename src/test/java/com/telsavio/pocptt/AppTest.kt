@@ -9,7 +9,7 @@ import servers.Servers
 abstract class AppTest {
     // The central tells the device nothing at its heartbeat unless a test sets what (data.device).
     val servers = Servers().start().apply { data.device = org.json.JSONObject() }
-    val phone = Phone()
+    val phone = Phone().also { Phone.serversExample = servers.dmrListPort }
     val prefs = Prefs(RuntimeEnvironment.getApplication()).apply {
         consentVersion = Prefs.CONSENT_VERSION
         centralUrl = servers.centralUrl

@@ -2,7 +2,6 @@ package com.telsavio.pocptt
 
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
-import android.media.ToneGenerator
 import android.view.KeyEvent
 import org.json.JSONArray
 import org.json.JSONObject
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToneGenerator
 
 /** The central's heartbeat and what it asks of the device; the DMR ID claim and log out. */
 @RunWith(RobolectricTestRunner::class)
@@ -118,10 +116,10 @@ class DeviceTest : AppTest() {
         login("alice", "alice123")
         servers.data.device = JSONObject().put("ring", true)
         phone.launch()
-        fun rang() = ShadowToneGenerator.getPlayedTones().any { it.type() == ToneGenerator.TONE_SUP_RINGTONE }
+        // The ringtone and the vibration, as the phone shows them.
+        fun rang() = phone.screen().let { it.contains("tone: TONE_SUP_RINGTONE, 5000 ms") && it.contains("vibration: 5000 ms") }
         until("central's ring") { rang() }
         online()
-        ShadowToneGenerator.reset()
         assertTrue(servers.gateway.ring("alice"))
         until("gateway's ring") { rang() }
     }

@@ -59,6 +59,27 @@ class GpsSosTest : AppTest() {
     }
 
     @Test
+    fun theCentresGpsBoostSendsFixesAtItsRateAndItsMuteShowsOnTheBadgeAndInTheRoster() {
+        aliceOnline()   // not sharing her position
+        val centre = Peer(servers.gatewayUrl, "centre", "centre123")
+        centre.await { centre.has("welcome") }
+        centre.send("""{"t":"gpsboost","to":"alice","sec":60,"interval":2}""")
+        until("boosted") { svc.gpsOn }
+        phone.exec("gps 13.75 100.50")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        phone.exec("gps 13.76 100.51")
+        until("both fixes") { track().size == 2 }
+
+        centre.send("""{"t":"mod","action":"mute","to":"alice"}""")
+        until("muted") { view(R.id.muteBadge).visibility == View.VISIBLE && svc.muted == listOf("alice") }
+        phone.tap(phone.find("roomUsersBtn"))
+        assertTrue(phone.screen().contains("alice 🔇"))
+        phone.back()
+        centre.send("""{"t":"mod","action":"unmute","to":"alice"}""")
+        until("unmuted") { view(R.id.muteBadge).visibility == View.GONE && svc.muted.isEmpty() }
+    }
+
+    @Test
     fun sosIsConfirmedAckedSeenByTheRoomAndCancelled() {
         prefs.sosKey = KeyEvent.KEYCODE_F1
         aliceSharing()

@@ -43,7 +43,7 @@ class KeysTest : AppTest() {
         phone.power()
         phone.a11yKey(KeyEvent.KEYCODE_F5, 800)
         talked()
-        phone.power()
+        assertTrue(phone.screen().contains("== MainActivity == screen on\n"))   // the key woke it
         val rooms = svc.rooms
         phone.key(KeyEvent.KEYCODE_F6)
         until("next room") { svc.room == rooms[1] && text("channelBtn") == rooms[1] }

@@ -4,6 +4,7 @@ import com.telsavio.pocptt.audio.Breadcrumb
 import com.telsavio.pocptt.audio.DmrFrame
 import com.telsavio.pocptt.audio.Vocoder
 import com.telsavio.pocptt.net.DmrLink
+import com.telsavio.pocptt.net.DmrServers
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,6 +69,19 @@ class LocalDmrTest : AppTest() {
         shows("→ ขอเข้าโมดูล XLX:4002")
         until("module B linked") { servers.dmrMaster.clients[alice]?.module == "B" }
         assertEquals("XLX:4002", servers.dmrMaster.clients[alice]!!.options)
+    }
+
+    @Test
+    fun theServerListFillsHostAndPortAndAnXlxModulePickedGivesItsTg() {
+        phone.openSettings()
+        tap("local-DMR")
+        until("the server list") { DmrServers.reflectors(app).isNotEmpty() }
+        tap("+ เพิ่มโปรไฟล์"); tap("BrandMeister"); tap("XLX reflector")
+        phone.waitMs(100)
+        tap("เลือกเซิร์ฟเวอร์จากรายการ…"); tap("XLX บ้าน (DMR master บนเครื่องนี้)")
+        assertEquals(listOf("127.0.0.1", "62031"), listOf(text("โฮสต์"), text("พอร์ต")))
+        tap("เลือกโมดูลจากรายการ…"); tap("B · ทีมเหนือ")
+        shows("จะเข้า TG 4002")
     }
 
     @Test
