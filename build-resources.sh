@@ -64,3 +64,7 @@ gcc -O2 "$base/stubs/console/radio_module.c" -o "$target/native/radio_module"
 # The operator's vocoder, a stand-in (stubs/vocoder): the file imported in the app's DMR vocoder settings.
 mkdir -p "$target/vocoder"
 gcc -shared -fPIC -O2 "$base/stubs/vocoder/vocoder.c" -o "$target/vocoder/libvocoder_standin.so" -lm
+# 7. The TLS key of the DMR server list stand-in for servers.example (stubs/servers/DmrList.kt), made once.
+[ -f "$target/servers-example.p12" ] || keytool -genkeypair -keystore "$target/servers-example.p12" -storetype PKCS12 \
+  -storepass stand-in -alias servers.example -keyalg RSA -keysize 2048 -validity 10000 -dname CN=servers.example \
+  -ext SAN=dns:servers.example >/dev/null 2>&1

@@ -2,6 +2,7 @@ package com.telsavio.pocptt
 
 import android.app.AppOpsManager
 import android.content.res.Configuration
+import android.os.Looper
 import android.os.Process
 import android.provider.Settings
 import android.telephony.TelephonyManager
@@ -14,6 +15,7 @@ import com.telsavio.pocptt.audio.RogerBeep
 import console.Phone
 import console.Wav
 import java.io.File
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -168,6 +170,19 @@ class AdvancedSettingsTest : AppTest() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(DisplayDensity.PERM)
         tap("ความหนาแน่นจอ"); tap("82 dpi")
         assertEquals(82, prefs.uiDensity)
+    }
+
+    @Test
+    fun idleDimsTheScreenATapBrightensItAndWithDoubleTapWakeOnlyTheSecondTapDoes() {
+        prefs.dimIdle = true
+        aliceOnline()
+        fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        fun dimmed() = phone.screen().contains("== MainActivity == screen on, dimmed")
+        idle(); assertTrue(dimmed())
+        tap("status"); assertFalse(dimmed())
+        prefs.dblTapWake = true
+        idle(); tap("status"); assertTrue(dimmed())
+        tap("status"); assertFalse(dimmed())
     }
 
     @Test
