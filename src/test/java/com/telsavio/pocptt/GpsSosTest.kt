@@ -59,7 +59,7 @@ class GpsSosTest : AppTest() {
     }
 
     @Test
-    fun theCentresGpsBoostSendsFixesAtItsRateAndItsMuteShowsOnTheBadgeAndInTheRoster() {
+    fun theCentresGpsBoostSendsFixesAtItsRateAndItsMuteShowsOnTheStatusLineAndInTheRoster() {
         aliceOnline()   // not sharing her position
         val centre = Peer(servers.gatewayUrl, "centre", "centre123")
         centre.await { centre.has("welcome") }
@@ -71,12 +71,12 @@ class GpsSosTest : AppTest() {
         until("both fixes") { track().size == 2 }
 
         centre.send("""{"t":"mod","action":"mute","to":"alice"}""")
-        until("muted") { view(R.id.muteBadge).visibility == View.VISIBLE && svc.muted == listOf("alice") }
+        until("muted") { phone.screen().contains("🔇 คุณถูกปิดเสียงในห้อง") && svc.muted == listOf("alice") }
         phone.tap(phone.find("roomUsersBtn"))
         assertTrue(phone.screen().contains("alice 🔇"))
         phone.back()
         centre.send("""{"t":"mod","action":"unmute","to":"alice"}""")
-        until("unmuted") { view(R.id.muteBadge).visibility == View.GONE && svc.muted.isEmpty() }
+        until("unmuted") { phone.screen().contains("🔊 คุณถูกยกเลิกปิดเสียง") && svc.muted.isEmpty() }
     }
 
     @Test
