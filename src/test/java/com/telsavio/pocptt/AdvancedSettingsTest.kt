@@ -153,8 +153,7 @@ class AdvancedSettingsTest : AppTest() {
         tap("หน้าจอ"); tap("เปิดจอเมื่อมีเสียงเข้า")
         assertFalse(prefs.wakeOnRx)
         phone.power()
-        val bob = Peer(servers.gatewayUrl, "bob", "bob123").apply { await { has("welcome") }; join("ห้องหลัก") }
-        bob.await { bob.has("joined") }
+        val bob = bobJoined()
         bob.send(com.telsavio.pocptt.net.Protocol.ptt(true))
         until("bob heard") { svc.talker != null }
         assertEquals(null, ShadowPowerManager.getLatestWakeLock())

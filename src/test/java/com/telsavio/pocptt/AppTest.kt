@@ -37,6 +37,10 @@ abstract class AppTest {
     /** alice logged in, the app started and in a room. */
     fun aliceOnline() { login("alice", "alice123"); phone.launch(); online() }
 
+    /** bob, as another device, joined to [room]. */
+    fun bobJoined(room: String = "ห้องหลัก") =
+        Peer(servers.gatewayUrl, "bob", "bob123").apply { await { has("welcome") }; join(room); await { has("joined") } }
+
     /** The vocoder's shim outlives the app from one test to the next: none stays bound. */
     @After
     fun tearDown() { phone.quit(); servers.stop(); Vocoder.remove(RuntimeEnvironment.getApplication()) }

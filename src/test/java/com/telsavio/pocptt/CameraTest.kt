@@ -42,10 +42,7 @@ class CameraTest : AppTest() {
         phone.launch()
         phone.camera(img)
         online()
-        bob = Peer(servers.gatewayUrl, "bob", "bob123")
-        bob.await { bob.has("welcome") }
-        bob.join("ห้องหลัก")
-        bob.await { bob.has("joined") }
+        bob = bobJoined()
     }
 
     private fun isOrange(jpeg: ByteArray, off: Int = 0) {

@@ -22,12 +22,7 @@ class GpsSosTest : AppTest() {
 
     private fun aliceSharing() { prefs.gpsMode = "continuous"; aliceOnline() }
 
-    private fun bobIn() {
-        bob = Peer(servers.gatewayUrl, "bob", "bob123")
-        bob.await { bob.has("welcome") }
-        bob.join("ห้องหลัก")
-        bob.await { bob.has("joined") }
-    }
+    private fun bobIn() { bob = bobJoined() }
 
     /** The phone moves to [lat], [lon] an interval (10 s) after its last fix. */
     private fun fix(lat: Double, lon: Double) {

@@ -107,9 +107,7 @@ class RfLinkTest : AppTest() {
         File(radio, "cos").writeText("0")
         until("radio done") { text("pttButton") == "กดเพื่อพูด" }
         // The room's audio keys the radio while it lasts.
-        val bob = Peer(servers.gatewayUrl, "bob", "bob123")
-        bob.await { bob.has("welcome") }
-        bob.join("ทีมเหนือ"); bob.await { bob.has("joined") }
+        val bob = bobJoined("ทีมเหนือ")
         bob.send(Protocol.ptt(true))
         until("radio keyed") { File(radio, "ptt").readText() == "1" }
         bob.send(Protocol.ptt(false))

@@ -29,10 +29,7 @@ class TalkTest : AppTest() {
 
     private fun bobIn(room: String = "ห้องหลัก") {
         aliceOnline()
-        bob = Peer(servers.gatewayUrl, "bob", "bob123")
-        bob.await { bob.has("welcome") }
-        bob.join(room)
-        bob.await { bob.has("joined") }
+        bob = bobJoined(room)
     }
 
     /** The pcm16 samples of frames [from] on, as bob heard them. */
