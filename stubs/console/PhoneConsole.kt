@@ -8,9 +8,12 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import kotlin.system.exitProcess
 
 @RunWith(RobolectricTestRunner::class)
+// Drawn for real, so `png` shows what the screen shows; the console is its own JVM with one sandbox.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class PhoneConsole {
     @Test
