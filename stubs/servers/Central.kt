@@ -16,7 +16,7 @@ import org.json.JSONObject
 class Central(private val data: Data, private val gatewayUrl: () -> String) {
     private val server = MockWebServer()
     // What the app saved, for tests to read.
-    val subs = HashMap<String, Set<String>>()      // user → "gw:room" keys that are on
+    val subscribed = HashSet<String>()              // users who saved subscriptions (User.subs)
     val watch = HashMap<String, Set<String>>()     // user → watched room names
     val watchOn = HashMap<String, Boolean>()
 
@@ -48,7 +48,7 @@ class Central(private val data: Data, private val gatewayUrl: () -> String) {
                 path == "/api/rooms" -> rooms(u)
                 path == "/api/subscribe" -> ok().also {
                     u.subs = keys(u, d.optJSONArray("rooms"))
-                    subs[u.name] = u.subs.map { "${data.gwId}:$it" }.toSet()
+                    subscribed += u.name
                 }
                 else -> ok().also {
                     if (d.has("rooms")) watch[u.name] = keys(u, d.optJSONArray("rooms")).toSet()
@@ -154,7 +154,7 @@ class Central(private val data: Data, private val gatewayUrl: () -> String) {
             JSONObject().put("", data.gwId).put("gw_name", data.gwName).put("room", room)
                 .put("personal", false).put("watch", if (room in watch[u.name].orEmpty()) 1 else 0)
         }))
-        .put("has_subs", u.name in subs).put("watch_on", watchOn[u.name] ?: false)
+        .put("has_subs", u.name in subscribed).put("watch_on", watchOn[u.name] ?: false)
 
     private fun asl(a: AslEntry) = JSONObject().put("id", a.id).put("room_name", a.roomName)
         .put("node_number", a.nodeNumber).put("target_node", a.targetNode).put("note", a.note)

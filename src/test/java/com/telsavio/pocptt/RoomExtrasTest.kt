@@ -49,7 +49,7 @@ class RoomExtrasTest : AppTest() {
         until("offer") { phone.dialog != null }
         assertTrue(phone.screen().let { it.contains("มีห้องใหม่ 1 ห้อง") && it.contains("Team South") })
         phone.tap(phone.find("เพิ่มเข้ารายการ"))
-        until("subscribed") { servers.central.subs["alice"]?.contains("1:Team South") == true }
+        until("subscribed") { "Team South" in alice.subs }
         until("in the picker") { "Team South" in svc.rooms }
         phone.tap(phone.find("channelBtn"))
         assertTrue(phone.screen().contains("Team South"))

@@ -93,7 +93,7 @@ class SettingsTest : AppTest() {
         shows("Team South · Bangkok")
         tap("Team South · Bangkok"); tap("บันทึก")
         shows("บันทึกแล้ว")
-        assertEquals(setOf("1:ห้องหลัก", "1:ทีมเหนือ"), servers.central.subs["alice"])
+        assertEquals(setOf("ห้องหลัก", "ทีมเหนือ"), servers.data.users.getValue("alice").subs.toSet())
         until("the picker without it") { svc.online && svc.rooms == listOf("ห้องหลัก", "ทีมเหนือ") }
 
         tap("ช่องเรียก"); tap("ห้องช่องเรียก"); tap("ทีมเหนือ")
