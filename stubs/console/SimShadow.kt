@@ -34,14 +34,14 @@ class SimShadow : ShadowTelephonyManager() {
 
     @Implementation override fun getLine1Number(): String? = card?.number ?: super.getLine1Number()
 
-    /** The carrier answers at once, on [handler] as Android does. */
+    /** The carrier answers a moment later, as a network does, on [handler] as Android does. */
     @Implementation(minSdk = Build.VERSION_CODES.O)
     protected fun sendUssdRequest(request: String, callback: TelephonyManager.UssdResponseCallback, handler: Handler) {
         val reply = replies[request]
         val tm = realTelephonyManager
-        handler.post {
+        handler.postDelayed({
             if (reply != null) callback.onReceiveUssdResponse(tm, request, reply)
             else callback.onReceiveUssdResponseFailed(tm, request, TelephonyManager.USSD_RETURN_FAILURE)
-        }
+        }, 200)
     }
 }

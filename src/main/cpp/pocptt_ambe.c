@@ -13,8 +13,8 @@
 
 typedef int (*enc_fn)(const short *, unsigned char *);
 typedef int (*dec_fn)(const unsigned char *, short *);
-// nLoad unloads the vocoder bound before while the import's thread may not be the vocoder's: a
-// call into the vocoder and a load never overlap.
+// Vocoder.kt makes its loads and calls on its one vocoder thread; the lock keeps a load and a call
+// into the vocoder apart all the same.
 static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
 static void *lib;
 static enc_fn enc;

@@ -27,7 +27,7 @@ class DmrProfileSpinnerListener(
         if (host.text.isBlank() && !sel.defHost.isBlank()) host.setText(sel.defHost)
         if (port.text.isBlank()) port.setText(sel.defPort.toString())
         // The hint is refreshed on every selection, even when nothing was prefilled.
-        editDmrProfileRefreshHint(nets, spinner, module, pickModule, tg, hint)
+        SettingsActivity.editDmrProfileRefreshHint(nets, spinner, module, pickModule, tg, hint)
     }
     override fun onNothingSelected(p: AdapterView<*>) {}
 }

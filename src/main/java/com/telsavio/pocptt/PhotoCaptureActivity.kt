@@ -106,8 +106,8 @@ class PhotoCaptureActivity : AppCompatActivity() {
     private fun startPreview() {
         stopStreamer()
         // Clearing the captured still re-enables live repainting, which is also how retake leaves
-        // review mode.
-        capturedJpeg = null
+        // review mode; the last frame goes too, so the shutter waits for this stream's first.
+        capturedJpeg = null; lastJpeg = null
         binding.hint.visibility = View.VISIBLE
         binding.hint.text = "กำลังเปิดกล้อง…"
 
@@ -170,9 +170,11 @@ class PhotoCaptureActivity : AppCompatActivity() {
         // The gallery copy is rotated upright, while the service gets the raw frame plus its
         // rotation.
         saveToCameraFolder(g, capturedRot)          // keep a copy in the phone Gallery
-        PttService.instance?.sendCapturedPhoto(g, capturedRot, toRoom = toRoom)
+        val svc = PttService.instance
+        svc?.sendCapturedPhoto(g, capturedRot, toRoom = toRoom)
         Toast.makeText(this,
-            if (toRoom) "ส่งเข้ากลุ่มและบันทึกลงแกลเลอรีแล้ว" else "ส่งภาพและบันทึกลงแกลเลอรีแล้ว",
+            if (svc == null) "ส่งภาพไม่ได้ (บริการไม่ทำงาน) — บันทึกลงแกลเลอรีแล้ว"
+            else if (toRoom) "ส่งเข้ากลุ่มและบันทึกลงแกลเลอรีแล้ว" else "ส่งภาพและบันทึกลงแกลเลอรีแล้ว",
             Toast.LENGTH_SHORT).show()
         finish()
     }

@@ -331,8 +331,8 @@ class Prefs(ctx: Context) {
         // also go unpersisted.
         val s = HashSet(sp.getStringSet("ann_heard", emptySet()) ?: emptySet())
         s.add(id.toString())
-        // bound the set to 80 entries (sharedprefs string sets are unordered)
-        val trimmed = if (s.size > 80) s.toList().takeLast(80).toHashSet() else s
+        // bound the set to 80 entries (sharedprefs string sets are unordered), the new id kept
+        val trimmed = if (s.size > 80) (s.filter { it != id.toString() }.takeLast(79) + id.toString()).toHashSet() else s
         // The stored set never holds more than 80 ids. Marking an id that is already present
         // leaves the size unchanged.
         sp.edit().putStringSet("ann_heard", trimmed).apply()

@@ -43,7 +43,7 @@ class RfLink(private val svc: PttService) {
      * one unit. Returns null on success, or a Thai-language reason for the
      * activity to show.
      */
-    fun start(): String? {
+    @Synchronized fun start(): String? {
         // Calling start() again while running returns success and changes nothing.
         if (running) return null
         val p = profile ?: return "ยังไม่มีข้อมูลวิทยุในตัวของเครื่องรุ่นนี้"
@@ -57,14 +57,14 @@ class RfLink(private val svc: PttService) {
         return null
     }
 
-    fun stop() {
+    @Synchronized fun stop() {
         enabled = false
         running = false
         amp(false)
         svc.bridgeAudioMode(false)
         unkey()
         if (rxOpen) { rxOpen = false; svc.bridgeKeyRoom(false) }
-        // The worker is not joined. It exits the next time it checks running.
+        // The worker is not joined. It exits at its next check, before it touches the amp or the room key.
         worker = null
     }
 
@@ -89,6 +89,7 @@ class RfLink(private val svc: PttService) {
     }
 
     private fun loop() {
+        val me = Thread.currentThread()
         var lastPolledHigh = 0L
         bringUp()                                             // set up the serial module once
         while (running) {
@@ -101,18 +102,22 @@ class RfLink(private val svc: PttService) {
             val now = SystemClock.elapsedRealtime()
             if (carrier) lastPolledHigh = now
 
-            // RX: debounce drop-outs so a brief dip doesn't chop the tail.
-            val wantOpen = carrier || (rxOpen && now - lastPolledHigh < COS_TAIL_MS)
-            if (wantOpen != rxOpen) {
-                rxOpen = wantOpen
-                amp(wantOpen)
-                svc.bridgeKeyRoom(wantOpen)                  // only re-keys when value changes
-            }
+            synchronized(this) {
+                // A stopped worker, or one a new start() replaced, ends here.
+                if (worker !== me) return
+                // RX: debounce drop-outs so a brief dip doesn't chop the tail.
+                val wantOpen = carrier || (rxOpen && now - lastPolledHigh < COS_TAIL_MS)
+                if (wantOpen != rxOpen) {
+                    rxOpen = wantOpen
+                    amp(wantOpen)
+                    svc.bridgeKeyRoom(wantOpen)              // only re-keys when value changes
+                }
 
-            // TX safety net: never hold the line past the service's transmit timeout.
-            if (keyed && now - keyedAt > svc.bridgeTotSec() * 1000L) {
-                unkey()
-                svc.bridgeLog("⏱ หมดเวลาส่ง (TOT ${svc.bridgeTotSec()} วิ) — ปล่อยคีย์วิทยุแล้ว")
+                // TX safety net: never hold the line past the service's transmit timeout.
+                if (keyed && now - keyedAt > svc.bridgeTotSec() * 1000L) {
+                    unkey()
+                    svc.bridgeLog("⏱ หมดเวลาส่ง (TOT ${svc.bridgeTotSec()} วิ) — ปล่อยคีย์วิทยุแล้ว")
+                }
             }
 
             Thread.sleep(POLL_MS)

@@ -446,11 +446,6 @@ class SettingsActivity : AppCompatActivity() {
     }
 }
 
-/** The same as SettingsActivity.editDmrProfileRefreshHint. */
-fun editDmrProfileRefreshHint(nets: EnumEntries<LocalDmr.Net>, spinner: Spinner, fModule: EditText,
-                              pickModule: TextView, fTg: EditText, hint: TextView) =
-    SettingsActivity.editDmrProfileRefreshHint(nets, spinner, fModule, pickModule, fTg, hint)
-
 /** Adds [line] to the DMR test's [log] shown in [view], on the UI thread: DmrLink calls from its own. */
 fun testDmrProfileSay(activity: SettingsActivity, view: TextView, log: StringBuilder, line: String) =
     activity.runOnUiThread { log.append(line).append('\n'); view.text = log.toString() }

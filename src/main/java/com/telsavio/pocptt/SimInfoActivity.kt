@@ -180,7 +180,7 @@ class SimInfoActivity : AppCompatActivity() {
 
         waiting = true
         // done() calls render(), which turns these back on from the current SIM state.
-        viewBinding.ask.isEnabled = false; viewBinding.pick.isEnabled = false
+        viewBinding.ask.isEnabled = false; viewBinding.askExpiry.isEnabled = false; viewBinding.pick.isEnabled = false
         viewBinding.result.text = (if (wantExpiry) "⏳ กำลังถามวันใช้งานคงเหลือ" else "⏳ กำลังสอบถามเบอร์") + " ($code) …"
         // The timeout is posted before the request goes out, so a reply that never comes still
         // ends the wait after 25 seconds. Every outcome goes through done(), which removes it

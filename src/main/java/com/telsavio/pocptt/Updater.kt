@@ -242,7 +242,8 @@ object Updater {
                 // The session id doubles as the PendingIntent request code, so each session gets
                 // its own PendingIntent.
                 val id = pi.createSession(params)
-                pi.openSession(id).use { s ->
+                // A session that fails before its commit is abandoned, so nothing stays staged.
+                runCatching { pi.openSession(id).use { s ->
                     s.openWrite("pocptt", 0, apk.length()).use { out ->
                         FileInputStream(apk).use { it.copyTo(out) }
                         // Flushes the written bytes to disk before the session is committed.
@@ -261,7 +262,7 @@ object Updater {
                         Intent(INSTALL_RESULT).setPackage(ctx.packageName), flags)
                     // commit is asynchronous; the outcome arrives later at resultReceiver.
                     s.commit(pi2.intentSender)
-                }
+                } }.onFailure { pi.abandonSession(id) }.getOrThrow()
                 // True means committed, not installed, so the caller will not fall back if the
                 // install later fails.
                 true

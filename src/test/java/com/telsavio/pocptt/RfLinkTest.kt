@@ -99,6 +99,10 @@ class RfLinkTest : AppTest() {
         until("gateway hears on") { servers.gateway.rfLinks["ทีมเหนือ"] == "alice" }
         assertTrue(prefs.rfLinkArmed)
         until("link ready") { text("state") == "พร้อม" }
+        // Stopped and at once started again, the link polls the radio with one worker.
+        svc.rfLink!!.stop(); assertNull(svc.rfLink!!.start())
+        phone.waitMs(200)
+        assertEquals(1, Thread.getAllStackTraces().keys.count { it.name == "rf-bridge" })
 
         // The radio's carrier talks into the room, and stops.
         phone.back(); phone.back()

@@ -31,6 +31,7 @@ class SimTest : AppTest() {
         phone.ussd("*545#", "หมายเลขของท่านคือ 66812345678")
         tap("สอบถามเบอร์")
         phone.allow()   // calling, asked for on the first USSD
+        tap("ถามวันคงเหลือ")   // while the number is asked: no second question
         shows("📞 หมายเลขของท่านคือ 66812345678")
         assertEquals("0812345678", prefs.simNumber)
         assertEquals("AIS", prefs.simCarrier)

@@ -168,11 +168,15 @@ object Vocoder {
         // the installed slot is never touched.
         return runCatching {
             tmp.writeBytes(bytes)
-            // Validate the NEW file before the old one is touched.
+            // Validate the NEW file before the old one is touched: on the vocoder thread, with a
+            // breadcrumb, as [load] does.
             lastError = when {
                 !shimOk -> "รุ่นนี้ไม่มีตัวเชื่อม vocoder"
-                else -> runCatching { nLoad(tmp.absolutePath) }
-                    .getOrElse { "โหลดไม่สำเร็จ: ${it.message}" }
+                else -> {
+                    attach(ctx); Breadcrumb.enter(ctx, "vocoder load: ${tmp.name} (${tmp.length()} bytes)")
+                    runCatching { vocThread.submit(Callable { nLoad(tmp.absolutePath) }).get() }
+                        .getOrElse { "โหลดไม่สำเร็จ: ${(it.cause ?: it).message}" }.also { Breadcrumb.leave(ctx) }
+                }
             }
             if (lastError.isEmpty() && available) {
                 // The temp file has already been loaded successfully, so it is renamed into the

@@ -625,8 +625,8 @@ class GatewayClient(
      * last.
      */
     private fun die(authFailure: Boolean, evidence: String?) {
-        if (dead) return
-        dead = true; alive = false
+        synchronized(this) { if (dead) return; dead = true }
+        alive = false
         stopBeat()
         // No netdiag for auth failures, muted clients or duplicate logins.
         if (!authFailure && !muted && !duplicate) stashDiag(evidence ?: "link dropped")   // before ws is torn down
