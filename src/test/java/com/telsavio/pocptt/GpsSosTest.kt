@@ -14,6 +14,7 @@ import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** Sharing the position, SOS and the trip map: alice on the phone, bob as another device. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +44,7 @@ class GpsSosTest : AppTest() {
         // The second goes out only once the first was acknowledged.
         fix(13.76, 100.51)
         until("second fix") { track().size == 2 }
+        until("its acknowledgement") { ReflectionHelpers.getField<Int>(svc, "gpsInFlight") == 0 }
 
         servers.gateway.stop()
         until("offline") { !svc.online }
