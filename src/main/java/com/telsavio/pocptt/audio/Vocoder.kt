@@ -174,8 +174,8 @@ object Vocoder {
                 !shimOk -> "รุ่นนี้ไม่มีตัวเชื่อม vocoder"
                 else -> {
                     attach(ctx); Breadcrumb.enter(ctx, "vocoder load: ${tmp.name} (${tmp.length()} bytes)")
-                    runCatching { vocThread.submit(Callable { nLoad(tmp.absolutePath) }).get() }
-                        .getOrElse { "โหลดไม่สำเร็จ: ${(it.cause ?: it).message}" }.also { Breadcrumb.leave(ctx) }
+                    (onVocThread("load") { runCatching { nLoad(tmp.absolutePath) }.getOrElse { "โหลดไม่สำเร็จ: ${it.message}" } }
+                        ?: "โหลดไม่สำเร็จ").also { Breadcrumb.leave(ctx) }
                 }
             }
             if (lastError.isEmpty() && available) {
