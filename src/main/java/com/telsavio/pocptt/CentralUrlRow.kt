@@ -2,13 +2,11 @@ package com.telsavio.pocptt
 
 import android.text.InputType
 
-import kotlin.jvm.internal.Lambda
-
 internal class CentralUrlRow(
     private val activity: AdvancedSettingsActivity,
     private val rows: RowList,
-) : Lambda<Unit>(0), Function0<Unit> {
-    public override fun invoke() {
+) : () -> Unit {
+    override fun invoke() {
         // Opens with the raw stored URL; CentralUrlSaver trims and stores the entry, then
         // refreshes the rows.
         SettingsUi.text(

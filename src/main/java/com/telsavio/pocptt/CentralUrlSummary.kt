@@ -1,10 +1,8 @@
 package com.telsavio.pocptt
 
-import kotlin.jvm.internal.Lambda
-
-internal class CentralUrlSummary(private val activity: AdvancedSettingsActivity) : Lambda<String>(0), Function0<String> {
+internal class CentralUrlSummary(private val activity: AdvancedSettingsActivity) : () -> String {
     /**
      * Recomputed from the stored URL through shortOr on every call.
      */
-    public override fun invoke(): String = activity.shortOr(activity.prefs.centralUrl)
+    override fun invoke(): String = activity.shortOr(activity.prefs.centralUrl)
 }

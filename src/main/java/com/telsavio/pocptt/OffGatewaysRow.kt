@@ -4,13 +4,11 @@ import android.text.InputType
 
 import com.telsavio.pocptt.net.OffGateway
 
-import kotlin.jvm.internal.Lambda
-
 internal class OffGatewaysRow(
     private val activity: AdvancedSettingsActivity,
     private val rows: RowList,
-) : Lambda<Unit>(0), Function0<Unit> {
-    public override fun invoke() {
+) : () -> Unit {
+    override fun invoke() {
         // Stored JSON is shown as editable lines, one gateway per line. The multi-line flag lets
         // several gateways be entered at once.
         SettingsUi.text(

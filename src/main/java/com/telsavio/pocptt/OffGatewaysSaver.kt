@@ -2,13 +2,11 @@ package com.telsavio.pocptt
 
 import com.telsavio.pocptt.net.OffGateway
 
-import kotlin.jvm.internal.Lambda
-
 internal class OffGatewaysSaver(
     private val activity: AdvancedSettingsActivity,
     private val rows: RowList,
-) : Lambda<Unit>(1), Function1<String, Unit> {
-    public override fun invoke(it: String) {
+) : (String) -> Unit {
+    override fun invoke(it: String) {
         // Stores JSON rebuilt from the parsed entries, never the raw typed text.
         activity.prefs.offGatewaysJson = OffGateway.listToJson(activity.textToOffGateways(it))
         rows.refresh()

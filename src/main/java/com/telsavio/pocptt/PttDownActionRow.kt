@@ -2,13 +2,11 @@ package com.telsavio.pocptt
 
 import android.text.InputType
 
-import kotlin.jvm.internal.Lambda
-
 internal class PttDownActionRow(
     private val activity: AdvancedSettingsActivity,
     private val rows: RowList,
-) : Lambda<Unit>(0), Function0<Unit> {
-    public override fun invoke() {
+) : () -> Unit {
+    override fun invoke() {
         // Plain text input. The saver trims the entry and refreshes the rows, so the summary
         // follows the saved value.
         SettingsUi.text(

@@ -1,10 +1,8 @@
 package com.telsavio.pocptt
 
-import kotlin.jvm.internal.Lambda
-
-internal class PttDownSummary(private val activity: AdvancedSettingsActivity) : Lambda<String>(0), Function0<String> {
+internal class PttDownSummary(private val activity: AdvancedSettingsActivity) : () -> String {
     /**
      * Recomputed through shortOr on every call, so it follows later saves.
      */
-    public override fun invoke(): String = activity.shortOr(activity.prefs.pttDownAction)
+    override fun invoke(): String = activity.shortOr(activity.prefs.pttDownAction)
 }

@@ -1,12 +1,10 @@
 package com.telsavio.pocptt
 
-import kotlin.jvm.internal.Lambda
-
 internal class PttModeRow(
     private val activity: AdvancedSettingsActivity,
     private val rows: RowList,
-) : Lambda<Unit>(0), Function0<Unit> {
-    public override fun invoke() {
+) : () -> Unit {
+    override fun invoke() {
         // The stored mode is clamped into the label range, so with three labels a stored 7
         // preselects index 2.
         SettingsUi.choice(

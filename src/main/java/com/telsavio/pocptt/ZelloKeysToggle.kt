@@ -1,12 +1,10 @@
 package com.telsavio.pocptt
 
-import kotlin.jvm.internal.Lambda
-
 internal class ZelloKeysToggle(
     private val activity: AdvancedSettingsActivity,
     private val rows: RowList,
-) : Lambda<Unit>(1), Function1<Boolean, Unit> {
-    public override fun invoke(it: Boolean) {
+) : (Boolean) -> Unit {
+    override fun invoke(it: Boolean) {
         // Saved first so the running service reloads the new flag; the reload is skipped when
         // there is no service instance.
         activity.prefs.zelloKeys = it
