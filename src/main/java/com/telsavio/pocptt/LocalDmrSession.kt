@@ -164,10 +164,10 @@ object LocalDmrSession {
         // ✅ ส่ง data sync burst สองครั้งก่อนเริ่มเสียง
         if (tgId > 0) link?.let { l ->
             val ds = l.dataSyncBurst()
-            // Sends two data sync bursts with dtmf=1 before any voice burst. stopTx ends with one
-            // more using dtmf=2.
-            l.sendVoice(tgId, ds, frameType = 2, dtmf = 1)
-            l.sendVoice(tgId, ds, frameType = 2, dtmf = 1)
+            // Sends two data sync bursts with dataType=1 before any voice burst. stopTx ends with one
+            // more using dataType=2.
+            l.sendVoice(tgId, ds, frameType = 2, dataType = 1)
+            l.sendVoice(tgId, ds, frameType = 2, dataType = 1)
         }
         // ✅ เสียงไมค์เข้าทาง tap → onMicFrame → AMBE
         eng.setPcmTap { pcm16 -> onMicFrame(pcm16) }
@@ -186,7 +186,7 @@ object LocalDmrSession {
         // ส่ง data sync burst ปิดท้าย
         link?.let { l ->
             val ds = l.dataSyncBurst()
-            l.sendVoice(tgId, ds, frameType = 2, dtmf = 2)
+            l.sendVoice(tgId, ds, frameType = 2, dataType = 2)
         }
         txFrames.clear()
     }
@@ -207,11 +207,11 @@ object LocalDmrSession {
         // ✅ ครบ 3 เฟรม = 1 burst
         val tgId = tg.toIntOrNull() ?: return
         // Bursts 0, 6, 12 … carry voice sync with frameType 1; the others carry the empty EMB.
-        // dtmf carries the burst's position 0–5 within each group of six.
+        // dataType carries the burst's position 0–5 within each group of six.
         val marker = (txBurst % 6 == 0)
         val air27 = DmrFrame.build(txFrames[0], txFrames[1], txFrames[2],
             if (marker) VOICE_SYNC else NO_EMB)   // ทุก 6 burst ใส่ voice sync / ที่เหลือ EMB ว่าง
-        link?.sendVoice(tgId, air27, frameType = if (marker) 1 else 0, dtmf = txBurst % 6)
+        link?.sendVoice(tgId, air27, frameType = if (marker) 1 else 0, dataType = txBurst % 6)
         txBurst++
         txFrames.clear()
     }

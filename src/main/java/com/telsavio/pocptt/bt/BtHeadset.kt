@@ -102,8 +102,7 @@ class BtHeadset(private val ctx: Context, private val onPtt: (Boolean) -> Unit) 
     private val pttRx = object : BroadcastReceiver() {
         override fun onReceive(c: Context?, i: Intent?) {
             if (i == null) return
-            val action = i.action
-            if (action == BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT) {
+            if (i.action == BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT) {
                 val cmd = i.getStringExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_CMD)
                 val args = i.getSerializableExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS) as? Array<*>
                 Log.i(TAG, "vendor AT: $cmd ${args?.joinToString(",")}")

@@ -1,6 +1,7 @@
 package com.telsavio.pocptt.net
 
 import com.telsavio.pocptt.audio.DmrFrame
+import com.telsavio.pocptt.audio.Vocoder
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetSocketAddress
@@ -62,29 +63,29 @@ class DmrLink(
     /** Links an XLX module (4001 = A … 4026 = Z): a call to it, a header then a terminator. */
     fun linkModule(tg: Int) {
         beginTransmission()
-        sendVoice(tg, dataSyncBurst(), frameType = 2, dtmf = 1)
-        sendVoice(tg, dataSyncBurst(), frameType = 2, dtmf = 2)
+        sendVoice(tg, dataSyncBurst(), frameType = 2, dataType = 1)
+        sendVoice(tg, dataSyncBurst(), frameType = 2, dataType = 2)
     }
 
     /** A new stream id and sequence for the next transmission. */
     fun beginTransmission() { stream = Random.nextInt(); seq = 0 }
 
     /** A burst carrying the data sync pattern (voice header / terminator) and no payload. */
-    fun dataSyncBurst(): ByteArray = ByteArray(9).let { z -> DmrFrame.build(z, z, z, DATA_SYNC) }
+    fun dataSyncBurst(): ByteArray = ByteArray(Vocoder.FRAME_BYTES).let { z -> DmrFrame.build(z, z, z, DATA_SYNC) }
 
     /**
      * DMRD: one burst to group [tg] on slot 2. [frameType] 0 voice, 1 voice sync, 2 data sync;
-     * [dtmf] is the low nibble: the voice burst A-F (0-5), or the data type (1 header, 2 terminator).
+     * [dataType] is the low nibble: the voice burst A-F (0-5), or the data type (1 header, 2 terminator).
      */
-    fun sendVoice(tg: Int, burst: ByteArray, frameType: Int, dtmf: Int) {
+    fun sendVoice(tg: Int, burst: ByteArray, frameType: Int, dataType: Int) {
         if (state != State.RUNNING) return
         val p = ByteArray(53)
         "DMRD".toByteArray().copyInto(p)
         p[4] = seq++.toByte()
         put(p, 5, id, 3); put(p, 8, tg, 3); put(p, 11, id, 4)
-        p[15] = (0x80 or ((frameType and 3) shl 4) or (dtmf and 0x0F)).toByte()
+        p[15] = (0x80 or ((frameType and 3) shl 4) or (dataType and 0x0F)).toByte()
         put(p, 16, stream, 4)
-        burst.copyInto(p, 20, 0, minOf(33, burst.size))
+        burst.copyInto(p, 20, 0, minOf(DmrFrame.BURST_BYTES, burst.size))
         send(p); txN++
     }
 

@@ -12,7 +12,7 @@ import java.net.URL
  * fetched from a JSON file once a day and cached in SharedPreferences.
  */
 object DmrServers {
-    private const val URL = "https://servers.example/dmr-servers.json"
+    private const val LIST_URL = "https://servers.example/dmr-servers.json"
     private const val KEY = "dmr_servers_json"
     private const val KEY_AT = "dmr_servers_at"
 
@@ -30,14 +30,14 @@ object DmrServers {
      *  or older than a day. */
     fun refreshIfStale(ctx: Context) {
         // A missing timestamp reads as 0, so the cache looks very old and a fetch is forced.
-        val stale = System.currentTimeMillis() - sp(ctx).getLong(KEY_AT, 0)
+        val ageMs = System.currentTimeMillis() - sp(ctx).getLong(KEY_AT, 0)
         // 24 * 3,600,000 ms = 86,400,000 ms, one day; a fresh but unparseable cache still
         // refetches.
-        if (stale < 24 * 3_600_000L && cached(ctx) != null) return
+        if (ageMs < 24 * 3_600_000L && cached(ctx) != null) return
         // Returns at once; the new list only shows up on later reads.
         Thread {
             try {
-                val conn = URL(URL).openConnection() as HttpURLConnection
+                val conn = URL(LIST_URL).openConnection() as HttpURLConnection
                 conn.connectTimeout = 6000; conn.readTimeout = 6000
                 val txt = conn.inputStream.bufferedReader().use { it.readText() }
                 // Parsing first means malformed text throws here and never overwrites the stored

@@ -274,7 +274,7 @@ class GatewayClient(
         else if (rxExpSeq >= 0 && !rxZeroSeq) {
             // Sequence numbers wrap at 16 bits. Expecting 65534 and receiving 1 gives gap 3
             // (65534, 65535, 0 missed).
-            val exp = rxExpSeq; val gap = (seq - exp) and 0xFFFF
+            val gap = (seq - rxExpSeq) and 0xFFFF
             // Gap 0 is the expected frame. An older or reordered frame wraps to a huge gap (expect
             // 10, get 8 → 65534) and, like any jump over 500, is not counted as loss.
             if (gap in 1..500) rxLost += gap                     // gap = frames missed
@@ -300,10 +300,10 @@ class GatewayClient(
         // those frames carry into the next window's count.
         if (dFrames < 8) { rxLiveAtMs = t; if (rxLiveQ >= 0) listener.onRxLive(rxLiveQ, rxLiveV); return }
         val dLost = rxLost - rxLiveLost
-        val now2 = rxUnderruns?.invoke() ?: -1
+        val nowUnder = rxUnderruns?.invoke() ?: -1
         // The underrun delta counts only when both readings are real. Otherwise underruns do not
         // lower the score.
-        val dUnder = if (now2 >= 0 && rxLiveUnder >= 0) now2 - rxLiveUnder else 0
+        val dUnder = if (nowUnder >= 0 && rxLiveUnder >= 0) nowUnder - rxLiveUnder else 0
         val nowDrop = rxDrops?.invoke() ?: 0
         val dDrop = nowDrop - rxLiveDrop
         val lossPct = if (rxZeroSeq || dFrames + dLost <= 0) 0.0
@@ -314,7 +314,7 @@ class GatewayClient(
         rxLiveAtMs = t; rxLiveFrames = rxFrames; rxLiveLost = rxLost
         // The current counters become the base for the next window, so each emit scores only what
         // happened since the previous one.
-        rxLiveUnder = now2; rxLiveDrop = nowDrop; rxLiveQ = q
+        rxLiveUnder = nowUnder; rxLiveDrop = nowDrop; rxLiveQ = q
         listener.onRxLive(q, rxLiveV)
     }
 
@@ -435,10 +435,10 @@ class GatewayClient(
                     d.optLong("announce_at", 0),
                 )
                 // current talker in the joined room, if any
-                val now = if (d.isNull("talking")) "" else d.optString("talking")
+                val talker = if (d.isNull("talking")) "" else d.optString("talking")
                 // An empty talker tells the listener nobody is speaking. isNull is checked above
                 // because optString renders JSON null as "null".
-                listener.onTalking(now, now.isNotEmpty())
+                listener.onTalking(talker, talker.isNotEmpty())
                 d.optJSONObject("link")?.let {
                     listener.onLinkHealth(d.optString("channel"), it.optString("state"), it.optString("msg"))
                 }
@@ -473,7 +473,7 @@ class GatewayClient(
                 d.optJSONArray("items")?.let { a ->
                     (0 until a.length()).map { a.getJSONObject(it) }.map { Rec(it.optInt("id"), it.optString("actor").ifEmpty { null }, it.optLong("ts"), it.optDouble("dur", 0.0), it.optString("url")) }
                 } ?: emptyList(),
-                d.opt("reason")?.takeIf { it !== org.json.JSONObject.NULL }?.toString()?.ifEmpty { null },
+                d.opt("reason")?.takeIf { it !== JSONObject.NULL }?.toString()?.ifEmpty { null },
                 d.optInt("announce_id", 0),
                 d.optBoolean("staff", false),
             )
@@ -485,8 +485,7 @@ class GatewayClient(
                 listener.onRetuneList(d.optString("room"), d.optString("current"), ids, labs, d.optBoolean("free", false))
             }
             "lastheard" -> {
-                val lhRoom = d.optString("room")
-                listener.onLastHeard(lhRoom, d.optJSONArray("items")?.let { a ->
+                listener.onLastHeard(d.optString("room"), d.optJSONArray("items")?.let { a ->
                     (0 until a.length()).mapNotNull { a.optJSONObject(it)?.let { o -> o.optString("user").takeIf { u -> u.isNotEmpty() }?.let { u -> u to o.optLong("ts") * 1000L } } }
                 } ?: emptyList())
             }
@@ -508,7 +507,7 @@ class GatewayClient(
                     d.optJSONArray("located")?.let { a -> (0 until a.length()).mapNotNull { a.optString(it).takeIf { s -> s.isNotBlank() } } } ?: emptyList(),
                     d.optJSONObject("roles")?.let { o -> o.keys().asSequence().associateWith { k -> o.optString(k) } } ?: emptyMap(),
                     d.optJSONArray("retuners")?.let { a -> (0 until a.length()).mapNotNull { a.optString(it).takeIf { s -> s.isNotBlank() } } } ?: emptyList(),
-                    d.optJSONObject("positions")?.let { o -> o.keys().asSequence().mapNotNull { k -> o.optJSONArray(k)?.let { it -> if (it.length() >= 2) k to doubleArrayOf(it.optDouble(0), it.optDouble(1), it.optDouble(2, 0.0)) else null } }.toMap() } ?: emptyMap(),
+                    d.optJSONObject("positions")?.let { o -> o.keys().asSequence().mapNotNull { k -> o.optJSONArray(k)?.let { if (it.length() >= 2) k to doubleArrayOf(it.optDouble(0), it.optDouble(1), it.optDouble(2, 0.0)) else null } }.toMap() } ?: emptyMap(),
                     d.optJSONArray("muted")?.let { a -> (0 until a.length()).mapNotNull { a.optString(it).takeIf { s -> s.isNotBlank() } } } ?: emptyList(),
                 )
             }
