@@ -1,6 +1,6 @@
 package com.telsavio.pocptt
 
-internal class BuildPages2Mode1(
+internal class ActionModeSetter(
     private val host: AdvancedSettingsActivity,
 ) : (Int) -> Unit {
     override fun invoke(it: Int) {

@@ -43,17 +43,17 @@ class AdvancedSettingsActivity : AppCompatActivity() {
         setContentView(b.root)
         pager = RowPager(this, b.rows, b.title, getString(R.string.advanced_settings))
         pager.action("โหมดใช้งาน", { Prefs.ACTION_MODE_LABELS[prefs.actionMode] }) {
-            SettingsUi.choice(this, "โหมดใช้งาน", Prefs.ACTION_MODE_LABELS, prefs.actionMode, BuildPages2Mode1(this))
+            SettingsUi.choice(this, "โหมดใช้งาน", Prefs.ACTION_MODE_LABELS, prefs.actionMode, ActionModeSetter(this))
         }
-        pager.section("ตำแหน่ง (GPS)", BuildPages4GpsLabel1(this)) { r ->
-            r.row(getString(R.string.gps_report), BuildPages4GpsLabel1(this), onClick = BuildPages4GpsChoiceAction(this, r))
-            r.row("ส่งทุก", BuildPages4IntervalLabel1(this), onClick = BuildPages4StepsAction(this, r))
-            r.toggle(getString(R.string.pos_public), getString(R.string.pos_public_hint), BuildPages4PosPublic1(this), BuildPages4PosPublic2(this))
-            r.toggle(getString(R.string.gps_power_save), getString(R.string.gps_power_save_hint), BuildPages4PowerSave1(this), BuildPages4PowerSave2(this))
+        pager.section("ตำแหน่ง (GPS)", GpsModeLabel(this)) { r ->
+            r.row(getString(R.string.gps_report), GpsModeLabel(this), onClick = GpsModeChoice(this, r))
+            r.row("ส่งทุก", GpsIntervalLabel(this), onClick = GpsStepsRow(this, r))
+            r.toggle(getString(R.string.pos_public), getString(R.string.pos_public_hint), PosPublicGetter(this), PosPublicSetter(this))
+            r.toggle(getString(R.string.gps_power_save), getString(R.string.gps_power_save_hint), GpsPowerSaveGetter(this), GpsPowerSaveSetter(this))
         }
         pager.section("เสียงพูด") { r ->
-            r.row(getString(R.string.mic_gain), BuildPages6GainLabel1(this), onClick = BuildPages6SliderAction(this, r))
-            r.row(getString(R.string.tot), BuildPages6TotLabel1(this), onClick = TotStepsRow(this, r))
+            r.row(getString(R.string.mic_gain), MicGainLabel(this), onClick = MicGainSlider(this, r))
+            r.row(getString(R.string.tot), TotLabel(this), onClick = TotStepsRow(this, r))
         }
         pager.section(getString(R.string.advanced_ptt)) { r ->
             r.row("โหมดปุ่มพูด", PttModeLabel(this), onClick = PttModeRow(this, r))
@@ -66,12 +66,12 @@ class AdvancedSettingsActivity : AppCompatActivity() {
                 if (PttService.instance?.zelloConflict() == true) getString(R.string.zello_conflict_hint) else "", chevron = false)
         }
         pager.section("Smalltalk (ไมค์เปิด)", SmalltalkModeSummary(this)) { r ->
-            r.row("โหมดการใช้งาน (PTT)", SmalltalkModeSummary(this), onClick = SmalltalkModePage(this, r))
+            r.row("โหมดการใช้งาน (PTT)", SmalltalkModeSummary(this), onClick = SmalltalkModeChoice(this, r))
             r.row("ปุ่ม Bluetooth PTT", SmalltalkKeyLabel(this), onClick = SmalltalkCaptureDialog(this, r))
             r.row("สถานะ", SmalltalkStatus, chevron = false)
             statusRows = r
-            r.row("หน่วงก่อนหยุดเมื่อเงียบ", SmalltalkHangLabel(this), onClick = SmalltalkHangPage(this, r))
-            r.row("ความดังไมค์ (Smalltalk)", { SmalltalkMicGainLabel(prefs.smalltalkMicGain) }, onClick = SmalltalkMicGainPage(this, r))
+            r.row("หน่วงก่อนหยุดเมื่อเงียบ", SmalltalkHangLabel(this), onClick = SmalltalkHangStepsRow(this, r))
+            r.row("ความดังไมค์ (Smalltalk)", { SmalltalkMicGainLabel(prefs.smalltalkMicGain) }, onClick = SmalltalkMicGainSlider(this, r))
             r.row("ความไว VOX", SmalltalkSensLabel(this)) {
                 SettingsUi.steps(this, "ความไว VOX", Prefs.SMALLTALK_SENS_STEPS, prefs.smalltalkSensitivity,
                     SmalltalkSensStepLabel, SmalltalkSensChange(this, r))
@@ -108,8 +108,8 @@ class AdvancedSettingsActivity : AppCompatActivity() {
         // Where the codec's patents apply, the section holds only the notice.
         if (!LocalDmr.vocoderAllowed(this)) pager.section("DMR vocoder", UnsupportedCountryLabel, InfoRowsBuilder)
         else pager.section("DMR vocoder", VocoderStatusLabel) { r ->
-            r.row("สถานะ", VocoderAvailableLabel(Vocoder), chevron = false, onClick = VocoderNoOpFirst)
-            r.row("หมายเหตุ", { Vocoder.unavailableReason() }, chevron = false, onClick = VocoderNoOpSecond)
+            r.row("สถานะ", VocoderAvailableLabel(Vocoder), chevron = false, onClick = VocoderStatusNoOp)
+            r.row("หมายเหตุ", { Vocoder.unavailableReason() }, chevron = false, onClick = VocoderNoteNoOp)
             r.row("นำเข้า vocoder", onClick = VocoderPickAction(this))
             r.row("ทดสอบ vocoder", onClick = VocoderTestAction(this))
             r.row("ลบ vocoder", onClick = VocoderRemoveAction(this))
@@ -118,10 +118,10 @@ class AdvancedSettingsActivity : AppCompatActivity() {
         pager.section(getString(R.string.server)) { r ->
             r.row("ศูนย์กลาง", CentralUrlSummary(this), onClick = CentralUrlRow(this, r))
             r.row(getString(R.string.offcentral), OffGatewayCountValue(this), onClick = OffGatewaysRow(this, r))
-            r.row("เซิร์ฟเวอร์สัญญาณ", ServerUrlSummary(this), onClick = BuildPages19Action6(this, r))
+            r.row("เซิร์ฟเวอร์สัญญาณ", ServerUrlSummary(this), onClick = ServerUrlRow(this, r))
         }
         pager.section("ระบบ") { r ->
-            r.toggle(getString(R.string.auto_start), get = BuildPages20AutoStart1(this), set = BuildPages20AutoStart2(this))
+            r.toggle(getString(R.string.auto_start), get = AutoStartGetter(this), set = AutoStartSetter(this))
         }
         pager.showRoot()
     }

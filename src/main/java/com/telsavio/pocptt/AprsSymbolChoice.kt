@@ -1,6 +1,6 @@
 package com.telsavio.pocptt
 
-class AprsSymbolPicked(private val activity: SettingsActivity, private val rows: RowList) : () -> Unit {
+class AprsSymbolChoice(private val activity: SettingsActivity, private val rows: RowList) : () -> Unit {
     override fun invoke() {
         // ถ้าไม่พบสัญลักษณ์ที่ตั้งไว้ ให้เลือกตัวแรก
         val cur = activity.APRS_SYMBOLS.indexOfFirst { it.first == activity.prefs.aprsSymbol }

@@ -1,6 +1,6 @@
 package com.telsavio.pocptt
 
-class AprsSymbolAction(private val activity: SettingsActivity) : () -> String {
+class AprsSymbolLabel(private val activity: SettingsActivity) : () -> String {
     /**
      * The symbol's label; a code not in APRS_SYMBOLS shows as stored.
      */

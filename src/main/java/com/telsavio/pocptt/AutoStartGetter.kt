@@ -1,6 +1,6 @@
 package com.telsavio.pocptt
 
-internal class BuildPages20AutoStart1(
+internal class AutoStartGetter(
     private val host: AdvancedSettingsActivity,
 ) : () -> Boolean {
     /**

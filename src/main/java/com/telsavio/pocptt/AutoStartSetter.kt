@@ -1,6 +1,6 @@
 package com.telsavio.pocptt
 
-internal class BuildPages20AutoStart2(
+internal class AutoStartSetter(
     private val host: AdvancedSettingsActivity,
 ) : (Boolean) -> Unit {
     /**

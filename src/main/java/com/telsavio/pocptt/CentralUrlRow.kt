@@ -12,7 +12,7 @@ internal class CentralUrlRow(
         SettingsUi.text(
             activity, "ศูนย์กลาง",
             initial = activity.prefs.centralUrl,
-            hint = "https://central.example",
+            hint = Prefs.DEFAULT_CENTRAL,
             onSave = CentralUrlSaver(activity, rows),
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI,
             note = "ปกติไม่ต้องแก้",

@@ -24,9 +24,8 @@ object Dialogs {
 
     /** True on a handheld-class (small smallest-width) screen — where full-screen dialogs + D-pad rows pay off. */
     fun isSmallScreen(ctx: Context): Boolean {
-        val swDp = ctx.resources.configuration.smallestScreenWidthDp
         // For example, a smallest width of 320dp counts as small; 360dp does not.
-        return swDp < SMALL_DP
+        return ctx.resources.configuration.smallestScreenWidthDp < SMALL_DP
     }
 
     /**

@@ -1,10 +1,10 @@
 package com.telsavio.pocptt
 
-internal class BuildPages4IntervalLabel1(
+internal class GpsIntervalLabel(
     private val host: AdvancedSettingsActivity,
 ) : () -> String {
     override fun invoke(): String {
-        // Same seconds suffix as BuildPages4StepsLabel1, so row and picker agree.
-        return  "${host.prefs.gpsIntervalSec} วิ"
+        // Same seconds suffix as GpsStepLabel, so row and picker agree.
+        return "${host.prefs.gpsIntervalSec} วิ"
     }
 }

@@ -1,6 +1,6 @@
 package com.telsavio.pocptt
 
-internal class BuildPages4StepsChoice1(
+internal class GpsIntervalSetter(
     private val host: AdvancedSettingsActivity,
     private val rows: RowList,
 ) : (Int) -> Unit {

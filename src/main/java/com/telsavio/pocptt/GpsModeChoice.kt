@@ -1,6 +1,6 @@
 package com.telsavio.pocptt
 
-internal class BuildPages4GpsChoiceAction(
+internal class GpsModeChoice(
     private val host: AdvancedSettingsActivity,
     private val rows: RowList,
 ) : () -> Unit {
@@ -8,6 +8,6 @@ internal class BuildPages4GpsChoiceAction(
         // An unknown stored mode gives indexOf -1, coerced to 0, preselecting the first entry.
         SettingsUi.choice(host, "ส่งตำแหน่ง",
             host.resources.getStringArray(R.array.gps_modes), AdvancedSettingsActivity.GPS_VALUES.indexOf(host.prefs.gpsMode).coerceAtLeast(0),
-            BuildPages4GpsChoice1(host, rows))
+            GpsModeSetter(host, rows))
     }
 }

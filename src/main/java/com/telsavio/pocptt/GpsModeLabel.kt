@@ -1,10 +1,10 @@
 package com.telsavio.pocptt
 
-internal class BuildPages4GpsLabel1(
+internal class GpsModeLabel(
     private val host: AdvancedSettingsActivity,
 ) : () -> String {
     override fun invoke(): String {
         // Recomputed from the stored mode each call via gpsModeLabel.
-        return  host.gpsModeLabel(host.prefs.gpsMode)
+        return host.gpsModeLabel(host.prefs.gpsMode)
     }
 }

@@ -1,6 +1,6 @@
 package com.telsavio.pocptt
 
-internal class BuildPages4GpsChoice1(
+internal class GpsModeSetter(
     private val host: AdvancedSettingsActivity,
     private val rows: RowList,
 ) : (Int) -> Unit {

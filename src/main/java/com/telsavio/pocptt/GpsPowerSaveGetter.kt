@@ -1,6 +1,6 @@
 package com.telsavio.pocptt
 
-internal class BuildPages4PowerSave1(
+internal class GpsPowerSaveGetter(
     private val host: AdvancedSettingsActivity,
 ) : () -> Boolean {
     /**

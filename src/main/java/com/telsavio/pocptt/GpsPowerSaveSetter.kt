@@ -1,6 +1,6 @@
 package com.telsavio.pocptt
 
-internal class BuildPages4PowerSave2(
+internal class GpsPowerSaveSetter(
     private val host: AdvancedSettingsActivity,
 ) : (Boolean) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.telsavio.pocptt
 
-internal class BuildPages4StepsAction(
+internal class GpsStepsRow(
     private val host: AdvancedSettingsActivity,
     private val rows: RowList,
 ) : () -> Unit {
@@ -8,7 +8,7 @@ internal class BuildPages4StepsAction(
         // Passes current seconds; the callback stores whichever GPS_STEPS value is picked.
         SettingsUi.steps(host, "ส่งตำแหน่งทุกกี่วินาที",
             AdvancedSettingsActivity.GPS_STEPS, host.prefs.gpsIntervalSec,
-            BuildPages4StepsLabel1,
-            BuildPages4StepsChoice1(host, rows))
+            GpsStepLabel,
+            GpsIntervalSetter(host, rows))
     }
 }

@@ -12,11 +12,10 @@ internal class KnobActionRow(
      * trims and refreshes rows.
      */
     override fun invoke() {
-        val current = activity.prefs.knobAction
         SettingsUi.text(
             activity,
             "ปุ่มหมุนเปลี่ยนช่อง",
-            current,
+            activity.prefs.knobAction,
             activity.getString(R.string.hint_knob),
             InputType.TYPE_CLASS_TEXT,
             activity.getString(R.string.knob_hint),

@@ -1,6 +1,6 @@
 package com.telsavio.pocptt
 
-internal class BuildPages6GainChange2(
+internal class MicGainChange(
     private val host: AdvancedSettingsActivity,
     private val rows: RowList,
 ) : (Int) -> Unit {

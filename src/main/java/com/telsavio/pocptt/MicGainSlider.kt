@@ -1,6 +1,6 @@
 package com.telsavio.pocptt
 
-internal class BuildPages6SliderAction(
+internal class MicGainSlider(
     private val host: AdvancedSettingsActivity,
     private val rows: RowList,
 ) : () -> Unit {
@@ -8,7 +8,7 @@ internal class BuildPages6SliderAction(
         // Range 0 to 100 matches the percent shown by the row label.
         SettingsUi.slider(host, "ความดังไมค์",
             host.prefs.micGainLevel, 0, 100,
-            BuildPages6GainText1(host),
-            BuildPages6GainChange2(host, rows))
+            MicGainFormatter(host),
+            MicGainChange(host, rows))
     }
 }

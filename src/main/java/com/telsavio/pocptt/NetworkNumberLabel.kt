@@ -1,7 +1,7 @@
 package com.telsavio.pocptt
 
 /** The device number row's value: prefs.ssid as its ssid_options label. */
-class NetworkNumberAction(private val activity: SettingsActivity) : () -> String {
+class NetworkNumberLabel(private val activity: SettingsActivity) : () -> String {
     override fun invoke(): String {
         val ssid = activity.prefs.ssid
         // A stored value past the list shows as the bare number.

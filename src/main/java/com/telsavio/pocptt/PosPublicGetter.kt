@@ -1,6 +1,6 @@
 package com.telsavio.pocptt
 
-internal class BuildPages4PosPublic1(
+internal class PosPublicGetter(
     private val host: AdvancedSettingsActivity,
 ) : () -> Boolean {
     /**

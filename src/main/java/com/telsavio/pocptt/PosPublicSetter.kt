@@ -1,6 +1,6 @@
 package com.telsavio.pocptt
 
-internal class BuildPages4PosPublic2(
+internal class PosPublicSetter(
     private val host: AdvancedSettingsActivity,
 ) : (Boolean) -> Unit {
     /**

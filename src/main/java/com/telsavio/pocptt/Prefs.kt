@@ -2,6 +2,7 @@ package com.telsavio.pocptt
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.appcompat.app.AppCompatDelegate
 import com.telsavio.pocptt.audio.RogerBeep
 import com.telsavio.pocptt.net.OffGateway
 
@@ -175,9 +176,9 @@ class Prefs(ctx: Context) {
         get() = sp.getString("boot_result", "")!!
         set(v) { sp.edit().putString("boot_result", v).apply() }
 
-    // UI theme mode (default 1).
+    // UI theme mode (default MODE_NIGHT_NO).
     var themeMode: Int
-        get() = sp.getInt("theme_mode", 1)
+        get() = sp.getInt("theme_mode", AppCompatDelegate.MODE_NIGHT_NO)
         set(v) = sp.edit().putInt("theme_mode", v).apply()
 
     // Audio link codec (default PCM16).
@@ -349,12 +350,12 @@ class Prefs(ctx: Context) {
             // -1 means "roger_beep_mode" was never written. A stored value is clamped to 0..3 on
             // read as well as on write.
             val v = sp.getInt("roger_beep_mode", -1)
-            if (v >= 0) return v.coerceIn(0, 3)
+            if (v >= 0) return v.coerceIn(BEEP_OFF, BEEP_BOTH)
             // Migration from the old boolean key: true maps to EOT only, false or absent to off.
             // The old key is left in place, but once the new key is written it always wins.
             return if (sp.getBoolean("roger_beep", false)) BEEP_EOT else BEEP_OFF
         }
-        set(v) = sp.edit().putInt("roger_beep_mode", v.coerceIn(0, 3)).apply()
+        set(v) = sp.edit().putInt("roger_beep_mode", v.coerceIn(BEEP_OFF, BEEP_BOTH)).apply()
 
     /** BOT cue wanted (BEEP_BOT or BEEP_BOTH). */
     val rogerBeepAtStart: Boolean get() = rogerBeepMode == BEEP_BOT || rogerBeepMode == BEEP_BOTH
@@ -448,7 +449,7 @@ class Prefs(ctx: Context) {
     // Callsign SSID (0–4).
     var ssid: Int
         get() = sp.getInt("ssid", 0)
-        set(v) = sp.edit().putInt("ssid", v.coerceIn(0, 4)).apply()
+        set(v) = sp.edit().putInt("ssid", v.coerceIn(SMALLTALK_OFF, SMALLTALK_VOX)).apply()
     // APRS SSID, 0–15; defaults to ssid + 7.
     var aprsSsid: Int
         get() = sp.getInt("aprs_ssid", ssid + 7)
@@ -462,7 +463,7 @@ class Prefs(ctx: Context) {
     // 3=toggle + auto-mute on pause, 4=VOX.
     var smalltalkMode: Int
         get() = sp.getInt("smalltalk_mode", SMALLTALK_TOGGLE_AUTO)
-        set(v) = sp.edit().putInt("smalltalk_mode", v.coerceIn(0, 4)).apply()
+        set(v) = sp.edit().putInt("smalltalk_mode", v.coerceIn(SMALLTALK_OFF, SMALLTALK_VOX)).apply()
     // Auto-mute hangover (ms).
     var smalltalkHangMs: Int
         get() = sp.getInt("smalltalk_hang_ms", 1200)

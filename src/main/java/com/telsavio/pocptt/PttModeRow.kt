@@ -12,7 +12,7 @@ internal class PttModeRow(
             "โหมดปุ่มพูด (PTT)",
             Prefs.PTT_MODE_LABELS,
             activity.prefs.pttMode.coerceIn(0, Prefs.PTT_MODE_LABELS.size - 1),
-            PttModeChoice(activity, rows),
+            PttModeSetter(activity, rows),
         )
     }
 }

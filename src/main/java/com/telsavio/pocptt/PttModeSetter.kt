@@ -1,6 +1,6 @@
 package com.telsavio.pocptt
 
-internal class PttModeChoice(
+internal class PttModeSetter(
     private val activity: AdvancedSettingsActivity,
     private val rows: RowList,
 ) : (Int) -> Unit {

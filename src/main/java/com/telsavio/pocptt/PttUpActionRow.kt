@@ -12,11 +12,10 @@ internal class PttUpActionRow(
      * PttUpActionSaver, which trims and refreshes the rows.
      */
     override fun invoke() {
-        val current = activity.prefs.pttUpAction
         SettingsUi.text(
             activity,
             "PTT broadcast (ปล่อย)",
-            current,
+            activity.prefs.pttUpAction,
             activity.getString(R.string.hint_ptt_up),
             InputType.TYPE_CLASS_TEXT,
             activity.getString(R.string.ptt_intent_hint),

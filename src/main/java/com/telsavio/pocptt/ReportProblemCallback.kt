@@ -10,7 +10,7 @@ internal class ReportProblemCallback(
     override fun invoke(txt: String) {
         // With no running service instance, the report counts as not sent and the offline toast
         // shows.
-        val ok = PttService.Companion.instance?.sendReport(cat, txt.trim())
+        val ok = PttService.instance?.sendReport(cat, txt.trim())
         ?: false
         Toast.makeText(
             activity,

@@ -6,6 +6,6 @@ object RogerBeepModePreview : (Int) -> Unit {
      */
     override fun invoke(idx: Int) {
         // ลองฟังเฉพาะเมื่อเลือกค่าที่ไม่ใช่ idx 0
-        if (idx != 0) PttService.instance?.previewRogerBeep()
+        if (idx != Prefs.BEEP_OFF) PttService.instance?.previewRogerBeep()
     }
 }

@@ -6,6 +6,8 @@ import android.text.TextUtils
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
@@ -61,7 +63,7 @@ class RowList(private val act: Activity, private val host: LinearLayout) {
     fun header(text: String) {
         val v = mkText(headerPx, soft, true).apply { this.text = text; maxLines = 1
             setPadding(padH, (headerPx * .65f).toInt(), padH, (headerPx * .35f).toInt()) }
-        host.addView(v, LinearLayout.LayoutParams(-1, -2))
+        host.addView(v, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
     }
 
     // subtitle and hint stand for sub (breakSpaces = false: all its lines); editor is the click when
@@ -82,16 +84,16 @@ class RowList(private val act: Activity, private val host: LinearLayout) {
         val subv = if (sub.isEmpty() || tiny) null else mkText(subPx, soft).apply { text = sub; if (!breakSpaces) maxLines = Int.MAX_VALUE }
         // Zero width with weight 1 lets the label take the leftover space, while the value and
         // chevron keep their natural width.
-        if (subv == null) v.addView(lab, LinearLayout.LayoutParams(0, -2, 1f))
-        else v.addView(android.widget.LinearLayout(act).apply {
+        if (subv == null) v.addView(lab, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+        else v.addView(LinearLayout(act).apply {
             orientation = LinearLayout.VERTICAL
-            addView(lab, LinearLayout.LayoutParams(-1, -2))
-            addView(subv, LinearLayout.LayoutParams(-1, -2))
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(lab, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+            addView(subv, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         val valv = mkText(valuePx, soft).apply { maxLines = 1 }
-        v.addView(valv, LinearLayout.LayoutParams(-2, -2).apply { marginStart = (padH * .6f).toInt() })
+        v.addView(valv, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginStart = (padH * .6f).toInt() })
         val chev = if (chevron) mkText(labelPx, soft).apply { text = "›"; maxLines = 1 } else null
-        chev?.let { v.addView(it, LinearLayout.LayoutParams(-2, -2).apply { marginStart = (padH*.4f).toInt() }) }
+        chev?.let { v.addView(it, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginStart = (padH*.4f).toInt() }) }
         // Recolours the row's texts for its focused/pressed state; also run on every value refresh.
         val paint = {
             val on = v.isFocused || v.isPressed
@@ -106,7 +108,7 @@ class RowList(private val act: Activity, private val host: LinearLayout) {
         // An empty value is hidden rather than shown blank.
         refreshers += { val s = value(); valv.text = s; valv.visibility = if (s.isEmpty()) View.GONE else View.VISIBLE; paint() }
         onRefresh?.let { refreshers += it }
-        host.addView(v, LinearLayout.LayoutParams(-1, -2))
+        host.addView(v, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         return v
     }
 

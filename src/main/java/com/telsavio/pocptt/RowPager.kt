@@ -117,8 +117,8 @@ class RowPager(
                 v.post {
                     v.requestFocus()
                     // Scroll the restored row into view, about a third from the top.
-                    ((host.parent as? android.widget.ScrollView)).let { sv ->
-                        if (sv != null) sv.smoothScrollTo(0, maxOf(0, v.top - sv.height / 3))
+                    (host.parent as? ScrollView)?.let { sv ->
+                        sv.smoothScrollTo(0, maxOf(0, v.top - sv.height / 3))
                     }
                 }
             }

@@ -5,7 +5,7 @@ import android.text.InputType
 /**
  * Opens the server URL; ServerUrlSaver saves it, refreshes the rows and reconnects.
  */
-internal class BuildPages19Action6(
+internal class ServerUrlRow(
     private val host: AdvancedSettingsActivity,
     private val rows: RowList,
 ) : () -> Unit {

@@ -23,7 +23,6 @@ import com.telsavio.pocptt.net.DmrServers
 import com.telsavio.pocptt.net.PlanClient
 import kotlin.concurrent.thread
 import kotlin.enums.EnumEntries
-import kotlin.jvm.internal.Ref
 
 /**
  * The settings screen: the account, the bound keys, rooms, the calling channel, watching, AllStar
@@ -113,7 +112,7 @@ class SettingsActivity : AppCompatActivity() {
         // Shown only with an org code; turning it on or off rebuilds the page.
         if (prefs.orgCode.isNotEmpty()) r.row("รหัสองค์กร", OrgCodeSummary(this), onClick = AskOrgCodeAction(this))
         r.row(getString(R.string.dmr_id_label), DmrIdSummary(this), getString(R.string.dmr_id_check)) { checkDmrId() }
-        r.row("หมายเลขเครื่อง / SSID", NetworkNumberAction(this), onClick = NetworkPageAction(this))
+        r.row("หมายเลขเครื่อง / SSID", NetworkNumberLabel(this), onClick = NetworkPageAction(this))
         r.row("บันทึกและตรวจบัญชี", accent = true, onClick = SaveAndCheckAction(this))
         r.row(getString(R.string.logout_change_user)) { logout() }
     }
@@ -224,7 +223,7 @@ class SettingsActivity : AppCompatActivity() {
 
     /** The watch page: on / off (saved to the central, then the service), the watch volume, the rooms. */
     fun buildWatchOptions(r: RowList) {
-        r.toggle("เปิดเฝ้าฟัง", getString(R.string.watch_on_hint), WatchOnDefault()) { on ->
+        r.toggle("เปิดเฝ้าฟัง", getString(R.string.watch_on_hint), WatchOnGetter()) { on ->
             central({ PlanClient.saveWatchOn(prefs.centralUrl, prefs.username, prefs.password, on, prefs.deviceId, prefs.ssid).takeIf { it } }) {
                 PttService.instance?.setWatch(on)
                 r.refresh()
@@ -238,7 +237,7 @@ class SettingsActivity : AppCompatActivity() {
 
     /** The rooms to watch, watched ones first; Save sends the ticked ones to the central and the service. */
     fun openWatchManager() = central({ roomState() }) { st ->
-        val rooms = st.rooms.sortedWith(WatchComparator<PlanClient.RoomItem>().reversed())
+        val rooms = st.rooms.sortedWith(WatchComparator().reversed())
         pickRooms(getString(R.string.watch_on), rooms, rooms.map { it.watch > 0 }) { keys ->
             central({ PlanClient.saveWatchRooms(prefs.centralUrl, prefs.username, prefs.password, keys, prefs.deviceId).takeIf { it } }) {
                 PttService.instance?.let { it.watch(keys, it.watchOn) }
@@ -309,8 +308,8 @@ class SettingsActivity : AppCompatActivity() {
                 runOnUiThread { toast(msg); if (ok) { close(); loadAsl { pager.rebuild() } } }
             }
         }
-        d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { send(false, DismissAslRoomDialog2(d)) }
-        if (a != null) d.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener { send(true, DismissAslRoomDialog3(d)) }
+        d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { send(false, DismissAslRoomDialog(d)) }
+        if (a != null) d.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener { send(true, DismissAslRoomDialog(d)) }
     }
 
     /** A category, then the text; ReportProblemCallback sends it through the service. */
@@ -415,7 +414,7 @@ class SettingsActivity : AppCompatActivity() {
                 view.postDelayed({ l.stop() }, 10_000)
             }
         }
-        l.onVoice = DmrTestFrameCallback(Ref.IntRef(), this, view, log)
+        l.onVoice = DmrTestFrameCallback(this, view, log)
         Dialogs.showSized(AlertDialog.Builder(this).setTitle("ทดสอบ ${p.name}").setView(ScrollView(this).apply { addView(view) })
             .setPositiveButton(android.R.string.ok, null)).setOnDismissListener { l.stop() }
         testDmrProfileSay(this, view, log, "${p.host}:${p.port} · DMR ID ${p.dmrId}")

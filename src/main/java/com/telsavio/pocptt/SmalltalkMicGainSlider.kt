@@ -1,6 +1,6 @@
 package com.telsavio.pocptt
 
-internal class SmalltalkMicGainPage(private val activity: AdvancedSettingsActivity, private val rows: RowList) : () -> Unit {
+internal class SmalltalkMicGainSlider(private val activity: AdvancedSettingsActivity, private val rows: RowList) : () -> Unit {
     override fun invoke() {
         // The range is 0 to 100, matching the percent label.
         SettingsUi.slider(

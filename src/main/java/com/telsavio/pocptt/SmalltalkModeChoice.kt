@@ -1,6 +1,6 @@
 package com.telsavio.pocptt
 
-internal class SmalltalkModePage(private val activity: AdvancedSettingsActivity, private val rows: RowList) : () -> Unit {
+internal class SmalltalkModeChoice(private val activity: AdvancedSettingsActivity, private val rows: RowList) : () -> Unit {
     override fun invoke() {
         // The stored mode is clamped to a valid label index, e.g. -1 becomes 0.
         SettingsUi.choice(

@@ -5,9 +5,8 @@ class TotStepsRow(
     private val rows: RowList
 ) : () -> Unit {
     override fun invoke() {
-        val steps = AdvancedSettingsActivity.TOT_STEPS
         // Picks from the fixed TOT_STEPS list, and the chosen step value becomes totSec.
-        SettingsUi.steps(activity, "เวลาพูดสูงสุด (TOT)", steps, activity.prefs.totSec,
+        SettingsUi.steps(activity, "เวลาพูดสูงสุด (TOT)", AdvancedSettingsActivity.TOT_STEPS, activity.prefs.totSec,
             TotLabelFormatter(activity), TotSecSetter(activity, rows))
     }
 }

@@ -1,8 +1,8 @@
 package com.telsavio.pocptt
 
 /**
- * A second empty callback, kept apart from VocoderNoOpFirst but doing the same nothing.
+ * Empty callback for the note row, kept apart from VocoderStatusNoOp but doing the same nothing.
  */
-internal object VocoderNoOpSecond : () -> Unit {
+internal object VocoderNoteNoOp : () -> Unit {
     override fun invoke() = Unit
 }

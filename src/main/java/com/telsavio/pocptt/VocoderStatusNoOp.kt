@@ -1,8 +1,8 @@
 package com.telsavio.pocptt
 
 /**
- * Empty callback for a row that needs an action but has no work.
+ * Empty callback for the status row, which needs an action but has no work.
  */
-internal object VocoderNoOpFirst : () -> Unit {
+internal object VocoderStatusNoOp : () -> Unit {
     override fun invoke() = Unit
 }

@@ -1,6 +1,6 @@
 package com.telsavio.pocptt
 
-internal class WatchOnDefault : () -> Boolean {
+internal class WatchOnGetter : () -> Boolean {
     /**
      * A missing service counts as off, matching the check in WatchStateLabel.
      */
