@@ -30,7 +30,7 @@ class CameraConsentActivity : Activity() {
 
     private val beep = object : Runnable {
         override fun run() {
-            try { tone?.startTone(97, 700) } catch (_: Throwable) {}
+            try { tone?.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, 700) } catch (_: Throwable) {}
             ui.postDelayed(this, 1600)
         }
     }
@@ -98,7 +98,7 @@ class CameraConsentActivity : Activity() {
 
     private fun startAlert() {
         // User-set alert volume, clamped to 0..100.
-        val pct = (Prefs(this).alertVolPct * 100 / 100).coerceIn(0, 100)
+        val pct = Prefs(this).alertVolPct.coerceIn(0, 100)
         try { tone = ToneGenerator(AudioManager.STREAM_MUSIC, pct) } catch (_: Throwable) { tone = null }
         ui.post(beep)
         try {

@@ -4,5 +4,5 @@ internal class ChDownKeyName(private val activity: SettingsActivity) : () -> Str
     /**
      * Re-read from prefs on every call, so it follows a newly learned key.
      */
-    override fun invoke(): String = activity.name(activity.prefs.chDownKey)
+    override fun invoke(): String = activity.keyName(activity.prefs.chDownKey)
 }

@@ -4,5 +4,5 @@ internal class ChUpKeyName(private val activity: SettingsActivity) : () -> Strin
     /**
      * Re-read from prefs on every call, so it follows a newly learned key.
      */
-    override fun invoke(): String = activity.name(activity.prefs.chUpKey)
+    override fun invoke(): String = activity.keyName(activity.prefs.chUpKey)
 }

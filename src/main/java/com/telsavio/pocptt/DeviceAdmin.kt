@@ -29,7 +29,7 @@ object DeviceAdmin {
     private fun admin(ctx: Context) = ComponentName(ctx, AdminReceiver::class.java)
 
     /** Apply one policy payload; returns a comma-joined list of what was applied. */
-    fun apply(ctx: Context, j: JSONObject): String {
+    fun apply(ctx: Context, policy: JSONObject): String {
         // A non-owner returns before any policy is touched, so the report is then just
         // "not_owner".
         if (!isOwner(ctx)) return "not_owner"
@@ -41,15 +41,15 @@ object DeviceAdmin {
         done.add("owner")
 
         // Modes (each is independent; off clears the restriction)
-        val kioskOn = j.optBoolean("kiosk", false)
+        val kioskOn = policy.optBoolean("kiosk", false)
         // Absent keys read as false, so a field left out of the payload clears that mode or
         // restriction.
-        val lostOn = j.optBoolean("lost", false)
+        val lostOn = policy.optBoolean("lost", false)
 
         // Policies / restrictions
-        restrict(d, me, UserManager.DISALLOW_FACTORY_RESET, j.optBoolean("no_reset", false), "no_reset", done)
-        restrict(d, me, UserManager.DISALLOW_DEBUGGING_FEATURES, j.optBoolean("no_debug", false), "no_debug", done)
-        val noUninstall = j.optBoolean("no_uninstall", false)
+        restrict(d, me, UserManager.DISALLOW_FACTORY_RESET, policy.optBoolean("no_reset", false), "no_reset", done)
+        restrict(d, me, UserManager.DISALLOW_DEBUGGING_FEATURES, policy.optBoolean("no_debug", false), "no_debug", done)
+        val noUninstall = policy.optBoolean("no_uninstall", false)
         runCatching {
             d.setUninstallBlocked(me, ctx.packageName, noUninstall)
             // The label is added only after the call returns, so a thrown call leaves it out of
@@ -62,7 +62,7 @@ object DeviceAdmin {
             runCatching {
                 // Null clears the lock-screen text once lost mode is off; lost mode without
                 // lost_msg sets it to an empty string.
-                d.setDeviceOwnerLockScreenInfo(me, if (lostOn) j.optString("lost_msg", "") else null)
+                d.setDeviceOwnerLockScreenInfo(me, if (lostOn) policy.optString("lost_msg", "") else null)
                 if (lostOn) done.add("lost")
             }.onFailure { Log.w(TAG, "lock screen info failed: $it") }
         }
@@ -78,14 +78,14 @@ object DeviceAdmin {
         Kiosk.wanted = kioskOn
         // Leaving kiosk wipes the pin; a missing pin stays empty, which Kiosk.unlocks never
         // accepts.
-        Kiosk.pin = if (kioskOn) j.optString("pin", "") else ""
+        Kiosk.pin = if (kioskOn) policy.optString("pin", "") else ""
 
         // One-shot actions
-        if (lostOn || j.optBoolean("lock_now", false)) runCatching {
+        if (lostOn || policy.optBoolean("lock_now", false)) runCatching {
             // Lost mode always locks the screen, whatever lock_now says.
             d.lockNow(); done.add("locked")
         }.onFailure { Log.w(TAG, "lockNow failed: $it") }
-        if (j.optBoolean("reboot", false) && Build.VERSION.SDK_INT >= 24) {
+        if (policy.optBoolean("reboot", false) && Build.VERSION.SDK_INT >= 24) {
             // Recorded before the call, so "rebooting" is reported even when the reboot is
             // refused.
             done.add("rebooting")

@@ -11,9 +11,9 @@ import com.telsavio.pocptt.net.DmrLink
 
 /**
  * เชื่อม local-DMR เข้ากับ UI, ปุ่ม PTT และเส้นทางเสียงของแอป
- * ✅ ฟัง: แยกเฟรม DMR เป็น AMBE 3 เฟรม → ถอดด้วย Vocoder → playPcm8k
+ * ฟัง: แยกเฟรม DMR เป็น AMBE 3 เฟรม → ถอดด้วย Vocoder → playPcm8k
  *    ถ้าไม่มี vocoder → ยังบันทึก Heard/สถานะได้ ไม่พัง
- * ✅ พูด (PTT): ไมค์ → เข้ารหัส AMBE → ส่งทีละ 3 เฟรมต่อ burst
+ * พูด (PTT): ไมค์ → เข้ารหัส AMBE → ส่งทีละ 3 เฟรมต่อ burst
  *    ใส่ voice sync ทุก 6 burst → ปิดท้ายด้วย data sync burst
  */
 object LocalDmrSession {
@@ -77,7 +77,7 @@ object LocalDmrSession {
         val l = DmrLink(p.host, p.port, id, p.password, call)
         l.onState = { st ->
             state = st; failure = l.failure
-            // ✅ XLX: ต่อติดแล้วค่อยขอเข้าโมดูลที่ต้องการ (TG 4001-4026 = โมดูล A-Z)
+            // XLX: ต่อติดแล้วค่อยขอเข้าโมดูลที่ต้องการ (TG 4001-4026 = โมดูล A-Z)
             if (st == DmrLink.State.RUNNING && p.net == LocalDmr.Net.XLX) {
                 // Module linking is only requested once the link is RUNNING. A TG that is not a
                 // number becomes 0 and is skipped.
@@ -92,9 +92,8 @@ object LocalDmrSession {
             say("local-DMR: $st" + if (failure.isBlank()) "" else " — $failure")
             fire()
         }
-        l.onVoice = { srcRf, dstRf, slot, frameType, ambeAir ->
-            val svc = PttService.instance
-            val engine: AudioEngine? = svc?.audio
+        l.onVoice = { srcRf, dstRf, slot, frameType, burst ->
+            val engine: AudioEngine? = PttService.instance?.audio
             if (frameType == 2) {
                 rxCtrl++   // เฟรมควบคุม ไม่มีเสียง — นับไว้อย่างเดียว
             } else if (engine == null || !Vocoder.available) {
@@ -102,7 +101,7 @@ object LocalDmrSession {
                 rxNoVoc++
             } else {
                 // แยกเป็น AMBE 3 เฟรม ถอดแล้วเล่น พร้อมนับสถิติไว้ดูใน diag()
-                val frames = DmrFrame.split(ambeAir)
+                val frames = DmrFrame.split(burst)
                 if (frames == null) rxSplitNull++
                 else {
                     // Keeps the first AMBE frame so vocoderTest() can replay it.
@@ -161,7 +160,7 @@ object LocalDmrSession {
         link?.beginTransmission()
         val tgId = tg.toIntOrNull() ?: 0
 
-        // ✅ ส่ง data sync burst สองครั้งก่อนเริ่มเสียง
+        // ส่ง data sync burst สองครั้งก่อนเริ่มเสียง
         if (tgId > 0) link?.let { l ->
             val ds = l.dataSyncBurst()
             // Sends two data sync bursts with dataType=1 before any voice burst. stopTx ends with one
@@ -169,7 +168,7 @@ object LocalDmrSession {
             l.sendVoice(tgId, ds, frameType = 2, dataType = 1)
             l.sendVoice(tgId, ds, frameType = 2, dataType = 1)
         }
-        // ✅ เสียงไมค์เข้าทาง tap → onMicFrame → AMBE
+        // เสียงไมค์เข้าทาง tap → onMicFrame → AMBE
         eng.setPcmTap { pcm16 -> onMicFrame(pcm16) }
         eng.startCapture { /* เสียงเข้าทาง tap แล้ว */ }
         return true
@@ -196,22 +195,22 @@ object LocalDmrSession {
     private fun onMicFrame(pcm16: ShortArray) {
         if (!txOn) return
         // vocoder รับ PCM 8kHz (160 sample) — หยิบทุกตัวที่สองจาก 320 sample ของไมค์ 16k
-        if (pcm16.size < 160 * 2) return
+        if (pcm16.size < AudioEngine.FRAME) return
         // Keeps every second sample of the 16 kHz mic frame (indices 0, 2, … 318), which gives the
         // 160 samples at 8 kHz that the vocoder takes per AMBE frame.
-        val pcm8 = ShortArray(160) { pcm16[it * 2] }
+        val pcm8 = ShortArray(Vocoder.PCM_SAMPLES) { pcm16[it * 2] }
         val air = Vocoder.encode(pcm8) ?: return
         txFrames.add(air)
         // Holds frames until there are three. A partial burst left at stopTx is discarded.
         if (txFrames.size < 3) return
-        // ✅ ครบ 3 เฟรม = 1 burst
+        // ครบ 3 เฟรม = 1 burst
         val tgId = tg.toIntOrNull() ?: return
         // Bursts 0, 6, 12 … carry voice sync with frameType 1; the others carry the empty EMB.
         // dataType carries the burst's position 0–5 within each group of six.
         val marker = (txBurst % 6 == 0)
-        val air27 = DmrFrame.build(txFrames[0], txFrames[1], txFrames[2],
+        val burst = DmrFrame.build(txFrames[0], txFrames[1], txFrames[2],
             if (marker) VOICE_SYNC else NO_EMB)   // ทุก 6 burst ใส่ voice sync / ที่เหลือ EMB ว่าง
-        link?.sendVoice(tgId, air27, frameType = if (marker) 1 else 0, dataType = txBurst % 6)
+        link?.sendVoice(tgId, burst, frameType = if (marker) 1 else 0, dataType = txBurst % 6)
         txBurst++
         txFrames.clear()
     }
@@ -254,7 +253,7 @@ object LocalDmrSession {
             // Maps the TG range to a module letter, e.g. 4026 → 'A' + 25 = Z.
             p.net == LocalDmr.Net.XLX && t in 4001..4026 -> "${(t - 4001 + 'A'.code).toChar()}"  // 4003→C
             // The profile's module name shows only when no TG is set.
-            p.net == LocalDmr.Net.XLX && tg.isBlank() && !p.module.isNullOrBlank() -> p.module
+            p.net == LocalDmr.Net.XLX && tg.isBlank() && p.module.isNotBlank() -> p.module
             tg.isBlank() -> "ไม่ได้ตั้ง TG"
             else -> "TG $tg"
         }
@@ -275,7 +274,7 @@ object LocalDmrSession {
     // ===== วินิจฉัย vocoder — ไว้แก้เรื่อง "คุยแล้วไม่มีเสียง" =====
     /** เฟรม AMBE แรกของ burst เสียงล่าสุดที่รับ */
     @Volatile private var lastAir: ByteArray? = null
-    // ✅ ตัวนับฝั่งรับ — แสดงใน diag()
+    // ตัวนับฝั่งรับ — แสดงใน diag()
     @Volatile private var rxCtrl = 0      // เฟรมควบคุม (ไม่มีเสียง)
     @Volatile private var rxNoVoc = 0     // รับเฟรมเสียงแต่ไม่มีตัวเล่นเสียงหรือ vocoder
     @Volatile private var rxSplitNull = 0 // แยก AMBE จากเฟรมไม่ได้
@@ -288,14 +287,14 @@ object LocalDmrSession {
 
     private fun resetRxCounters() { rxCtrl = 0; rxNoVoc = 0; rxSplitNull = 0; rxSplitOk = 0; rxDecNull = 0; rxDecOk = 0; rxPlayed = 0; rxPeak = 0; rxSilent = 0 }
 
-    // ✅ เสียงทดสอบ 1 วิ 1000Hz ผ่าน playPcm8k — ไว้เช็กว่าเส้นทางเล่นเสียงออกลำโพงได้
+    // เสียงทดสอบ 1 วิ 1000Hz ผ่าน playPcm8k — ไว้เช็กว่าเส้นทางเล่นเสียงออกลำโพงได้
     fun testTone(): Boolean {
         val eng = PttService.instance?.audio ?: return false
         // 50 ชุด ชุดละ 160 sample ที่ 8kHz = 1 วิ
         for (k in 0 until 50) {
             // Phase runs on across chunks through k*160+i, so the 50 chunks join into one
             // continuous 1 s tone at amplitude 6000.
-            val f = ShortArray(160) { i -> (Math.sin(2 * Math.PI * 1000.0 * ((k * 160 + i) / 8000.0)) * 6000).toInt().toShort() }
+            val f = ShortArray(Vocoder.PCM_SAMPLES) { i -> (Math.sin(2 * Math.PI * 1000.0 * ((k * Vocoder.PCM_SAMPLES + i) / 8000.0)) * 6000).toInt().toShort() }
             eng.playPcm8k(f)
         }
         return true

@@ -114,17 +114,17 @@ class PhotoCaptureActivity : AppCompatActivity() {
         // Keep the latest frame and repaint the preview while no still is captured yet.
         streamer = CameraStreamer(
                 ctx = this,
-                send = { g, r -> lastJpeg = g; lastRot = r
+                send = { jpeg, rot -> lastJpeg = jpeg; lastRot = rot
                     // reflect the live frame in the preview until the user shoots
-                    val bmp = decodeRotated(g, r, 2)
+                    val bmp = decodeRotated(jpeg, rot, 2)
                     runOnUiThread { if (capturedJpeg == null && bmp != null) {
                         binding.hint.visibility = View.GONE; binding.preview.setImageBitmap(bmp)
                     } }
                     true },
-                onStatus = { stState -> runOnUiThread {
+                onStatus = { status -> runOnUiThread {
                     binding.hint.visibility = View.VISIBLE
-                    binding.hint.text = if (stState.contains("CAMERA_IN_USE") || stState.contains("MAX_CAMERAS_IN_USE"))
-                        "กล้องถูกแอปอื่นใน" + "เครื่องใช้อยู่ — ปิดแอปกล้องแล้วลองใหม่" else "เปิดกล้องไม่ได้: " + stState
+                    binding.hint.text = if (status.contains("CAMERA_IN_USE") || status.contains("MAX_CAMERAS_IN_USE"))
+                        "กล้องถูกแอปอื่นใน" + "เครื่องใช้อยู่ — ปิดแอปกล้องแล้วลองใหม่" else "เปิดกล้องไม่ได้: " + status
                 } },
                 routeLabel = "หน้าถ่ายภาพ",
                 onUnavailable = { runOnUiThread { streamer = null
@@ -139,39 +139,38 @@ class PhotoCaptureActivity : AppCompatActivity() {
     }
 
     private fun capture() {
-        val g = lastJpeg
-        if (g == null) { Toast.makeText(this, "ยังไม่มีภาพจากกล้อง", Toast.LENGTH_SHORT).show(); return }
-        capturedJpeg = g; capturedRot = lastRot
+        val jpeg = lastJpeg
+        if (jpeg == null) { Toast.makeText(this, "ยังไม่มีภาพจากกล้อง", Toast.LENGTH_SHORT).show(); return }
+        capturedJpeg = jpeg; capturedRot = lastRot
         stopStreamer()
         // Full resolution (sample 1) for review, unlike the half-size live frames.
-        binding.preview.setImageBitmap(decodeRotated(g, capturedRot, 1))
+        binding.preview.setImageBitmap(decodeRotated(jpeg, capturedRot, 1))
         showReviewUi()
     }
 
     private fun send() {
-        val g = capturedJpeg ?: return
-        val svc = PttService.instance
+        val jpeg = capturedJpeg ?: return
 
         // When room photos are enabled, let the user pick the whole group or the command center only.
-        if (svc?.photoToRoom == true) {
+        if (PttService.instance?.photoToRoom == true) {
             AlertDialog.Builder(this)
                 .setTitle("ส่งภาพนี้ให้ใคร")
                 .setItems(arrayOf("👥 ทั้งกลุ่ม (คนในห้องเห็นด้วย)", "🏢 ศูนย์สั่งการเท่านั้น")) { _, idx ->
-                    deliver(g, toRoom = (idx == 0))
+                    deliver(jpeg, toRoom = (idx == 0))
                 }
                 .setOnCancelListener { finish() }
                 .show()
             return
         }
-        deliver(g, toRoom = false)
+        deliver(jpeg, toRoom = false)
     }
 
-    private fun deliver(g: ByteArray, toRoom: Boolean) {
+    private fun deliver(jpeg: ByteArray, toRoom: Boolean) {
         // The gallery copy is rotated upright, while the service gets the raw frame plus its
         // rotation.
-        saveToCameraFolder(g, capturedRot)          // keep a copy in the phone Gallery
+        saveToCameraFolder(jpeg, capturedRot)          // keep a copy in the phone Gallery
         val svc = PttService.instance
-        svc?.sendCapturedPhoto(g, capturedRot, toRoom = toRoom)
+        svc?.sendCapturedPhoto(jpeg, capturedRot, toRoom = toRoom)
         Toast.makeText(this,
             if (svc == null) "ส่งภาพไม่ได้ (บริการไม่ทำงาน) — บันทึกลงแกลเลอรีแล้ว"
             else if (toRoom) "ส่งเข้ากลุ่มและบันทึกลงแกลเลอรีแล้ว" else "ส่งภาพและบันทึกลงแกลเลอรีแล้ว",

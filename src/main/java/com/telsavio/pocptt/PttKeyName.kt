@@ -4,5 +4,5 @@ internal class PttKeyName(private val activity: SettingsActivity) : () -> String
     /**
      * Re-read from prefs on every call, so it follows a newly learned key.
      */
-    override fun invoke(): String = activity.name(activity.prefs.pttKey)
+    override fun invoke(): String = activity.keyName(activity.prefs.pttKey)
 }

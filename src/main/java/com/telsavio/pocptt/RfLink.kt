@@ -95,8 +95,7 @@ class RfLink(private val svc: PttService) {
         while (running) {
             val carrier = runCatching {
                 // A failed read counts as no carrier.
-                val onlyCarrier = File(gpioCos).readText().trim() == profile?.cosActive
-                onlyCarrier
+                File(gpioCos).readText().trim() == profile?.cosActive
             }.getOrDefault(false)
 
             val now = SystemClock.elapsedRealtime()

@@ -7,6 +7,7 @@ import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
 import androidx.core.content.ContextCompat
+import com.telsavio.pocptt.audio.AudioEngine
 import java.io.File
 import kotlin.math.log10
 import kotlin.math.sqrt
@@ -79,8 +80,8 @@ object RfProbe {
         if (p.ampA != null || p.ampB != null) lines += "AMP  a=$ampA b=$ampB"
 
         // 4) serial fallback node
-        val tty = p.tty?.let { try { File(it).canRead() } catch (e: Throwable) { false } } ?: false
-        if (p.tty != null) lines += "TTY  ${p.tty} อ่านได้: $tty"
+        val ttyReadable = p.tty?.let { try { File(it).canRead() } catch (e: Throwable) { false } } ?: false
+        if (p.tty != null) lines += "TTY  ${p.tty} อ่านได้: $ttyReadable"
 
         // 5) AUDIO — the real question: does the radio's speaker actually reach
         //    the mic while COS is high? We listen and watch the level jump when
@@ -88,7 +89,7 @@ object RfProbe {
         val audio = audioCheck(ctx, lines, p)
 
         // Writability is checked again here, separately from the value shown in the PTT line.
-        return Report(cosRaw != null, cos, probeWritable(pttPath), tty, ampA, ampB, audio, lines)
+        return Report(cosRaw != null, cos, probeWritable(pttPath), ttyReadable, ampA, ampB, audio, lines)
     }
 
     /**
@@ -103,7 +104,7 @@ object RfProbe {
         if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO)
             != PackageManager.PERMISSION_GRANTED) return "ไม่ได้รับสิทธิ์ไมค์"
 
-        val sr = 16000
+        val sr = AudioEngine.RATE
         // 16000 / 50 = 320 samples, which is 20 ms per frame.
         val chunk = sr / 50                       // 20 ms frames
         val minBuf = AudioRecord.getMinBufferSize(

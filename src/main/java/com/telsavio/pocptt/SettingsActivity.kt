@@ -157,7 +157,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     /** A key code as its name, e.g. VOLUME_UP; a dash for 0 (unbound). */
-    fun name(keyCode: Int): String =
+    fun keyName(keyCode: Int): String =
         if (keyCode == 0) "—" else KeyEvent.keyCodeToString(keyCode).removePrefix("KEYCODE_")
 
     fun askOrgCode() {

@@ -52,8 +52,8 @@ class SimInfoActivity : AppCompatActivity() {
         viewBinding.ask.setOnClickListener  { wantExpiry = false; askNumber(pendingCode) }
         viewBinding.askExpiry.setOnClickListener { wantExpiry = true; askNumber(pendingExpiry) }
         viewBinding.pick.setOnClickListener { pickCarrier() }
-        viewBinding.manual.setOnClickListener        { openEntry("number") }
-        viewBinding.manualExpiry.setOnClickListener  { openEntry("expiry") }
+        viewBinding.manual.setOnClickListener        { openEntry(SimNumberActivity.MODE_NUMBER) }
+        viewBinding.manualExpiry.setOnClickListener  { openEntry(SimNumberActivity.MODE_EXPIRY) }
 
         render()  // works with no SIM too — it just can't verify
     }
@@ -61,7 +61,7 @@ class SimInfoActivity : AppCompatActivity() {
     // ---- state gathering ----
 
     private fun simOperator(): String = try { tm?.simOperator ?: "" } catch (_: Throwable) { "" }
-    private fun registered(): Boolean = try { val n = tm?.networkOperator; !n.isNullOrEmpty() } catch (_: Throwable) { false }
+    private fun registered(): Boolean = try { !tm?.networkOperator.isNullOrEmpty() } catch (_: Throwable) { false }
 
     /** Carrier looked up by the SIM operator's MNC (digits after the 3-digit MCC); null if unknown or no SIM. */
     private fun carrierFromCard(): SimCodes.Carrier? {
@@ -195,8 +195,8 @@ class SimInfoActivity : AppCompatActivity() {
                     remember(text)
                     done("📞 " + text.ifEmpty { "เครือข่ายตอบกลับว่างเปล่า" })
                 }
-                override fun onReceiveUssdResponseFailed(t: TelephonyManager?, req: String?, code2: Int) {
-                    done("❌ เครือข่ายปฏิเสธคำขอ (code $code2)\nถ้าซิมยังใช้งานได้ปกติ ลองเลือกค่ายเอง — รหัสอาจไม่ตรงค่าย\nถ้าลองทุกค่ายแล้วยังไม่ตอบ มักแปลว่าเลขหมายถูกยกเลิกไปแล้ว")
+                override fun onReceiveUssdResponseFailed(t: TelephonyManager?, req: String?, failureCode: Int) {
+                    done("❌ เครือข่ายปฏิเสธคำขอ (code $failureCode)\nถ้าซิมยังใช้งานได้ปกติ ลองเลือกค่ายเอง — รหัสอาจไม่ตรงค่าย\nถ้าลองทุกค่ายแล้วยังไม่ตอบ มักแปลว่าเลขหมายถูกยกเลิกไปแล้ว")
                 }
             }
             // Passing the main-thread handler runs both callbacks on the UI thread, so they can
@@ -217,7 +217,7 @@ class SimInfoActivity : AppCompatActivity() {
         try {
             startActivity(intent)
             // onResume opens the manual entry screen for this field when the user comes back.
-            awaitingDialer = if (wantExpiry) "expiry" else "number"
+            awaitingDialer = if (wantExpiry) SimNumberActivity.MODE_EXPIRY else SimNumberActivity.MODE_NUMBER
             done("ส่ง $code ผ่านแอปโทรศัพท์แล้ว — คำตอบจะขึ้นบนหน้าจอโทรศัพท์\nอ่านเบอร์ที่ขึ้นมา แล้วกลับมาที่นี่เพื่อบันทึก")
         } catch (t: Throwable) {
             done("❌ เปิดแอปโทรศัพท์ไม่สำเร็จ: ${t.javaClass.simpleName}")
@@ -250,10 +250,9 @@ class SimInfoActivity : AppCompatActivity() {
 
     // ---- manual entry ----
 
-    private fun openEntry(feed: String) {
-        val card = carrierFromCard()
-        val carrier = card?.name ?: Prefs(this).simCarrier
-        SimNumberActivity.start(this, feed, carrier, tm?.let { SimWatch.iccidOf(this, it) } ?: "")
+    private fun openEntry(mode: String) {
+        val carrier = carrierFromCard()?.name ?: Prefs(this).simCarrier
+        SimNumberActivity.start(this, mode, carrier, tm?.let { SimWatch.iccidOf(this, it) } ?: "")
     }
 
     // ---- helpers ----

@@ -152,12 +152,11 @@ object SimWatch {
      * at most 300 characters); a carrier without such a code yields an empty answer.
      */
     private fun askExpiry(ctx: Context, tm: TelephonyManager, prefs: Prefs, carrier: String, then: (String) -> Unit) {
-        val c = carrier.let { SimCodes.forName(it) }
-        val path = c?.expiry
-        if (path.isNullOrEmpty()) { then(""); return }
+        val code = SimCodes.forName(carrier)?.expiry
+        if (code.isNullOrEmpty()) { then(""); return }
 
         // A null or failed answer becomes "", the same as a carrier with no expiry code.
-        ussd(ctx, tm, path) { resp -> then(resp?.trim().orEmpty().take(300)) }
+        ussd(ctx, tm, code) { resp -> then(resp?.trim().orEmpty().take(300)) }
     }
 
     private fun finish(prefs: Prefs, tm: TelephonyManager, ctx: Context, cardChanged: Boolean, why: String) {

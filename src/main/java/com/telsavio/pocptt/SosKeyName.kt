@@ -4,5 +4,5 @@ internal class SosKeyName(private val activity: SettingsActivity) : () -> String
     /**
      * Re-read from prefs on every call, so it follows a newly learned key.
      */
-    override fun invoke(): String = activity.name(activity.prefs.sosKey)
+    override fun invoke(): String = activity.keyName(activity.prefs.sosKey)
 }

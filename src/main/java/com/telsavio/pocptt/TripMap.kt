@@ -40,8 +40,7 @@ class TripMap(ctx: Context, private val map: MapView) {
             // External storage can be unavailable (null), so this falls back to internal files.
             val base = ctx.getExternalFilesDir(null) ?: ctx.filesDir
             osmdroidBasePath = base
-            val tiles = File(base, "osmdroid-tiles").apply { mkdirs() }
-            osmdroidTileCache = tiles
+            osmdroidTileCache = File(base, "osmdroid-tiles").apply { mkdirs() }
         }
         map.setTileSource(TileSourceFactory.MAPNIK)
         map.setMultiTouchControls(true)
@@ -118,9 +117,9 @@ class TripMap(ctx: Context, private val map: MapView) {
             mark.icon = dot(colorFor(user, selfKey, talker, stale))
         }
         // Drop markers no longer backed by [positions] or [heard].
-        for (stale in members.keys.filter { it !in seen }) {
+        for (user in members.keys.filter { it !in seen }) {
             // filter copies the keys first, so removing from [members] does not disturb the loop.
-            members.remove(stale)?.let { map.overlays.remove(it) }
+            members.remove(user)?.let { map.overlays.remove(it) }
         }
 
         // The separate "self" dot is ONLY drawn when self is NOT already in the

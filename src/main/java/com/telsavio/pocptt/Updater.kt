@@ -233,17 +233,16 @@ object Updater {
             if (how == "su") {
                 // -r replaces the installed app and keeps its data; waitFor blocks the calling
                 // thread.
-                val p = Runtime.getRuntime().exec(arrayOf("su", "-c", "pm install -r ${apk.absolutePath}"))
-                p.waitFor() == 0
+                Runtime.getRuntime().exec(arrayOf("su", "-c", "pm install -r ${apk.absolutePath}")).waitFor() == 0
             } else {
-                val pi = ctx.packageManager.packageInstaller
+                val installer = ctx.packageManager.packageInstaller
                 val params = PackageInstaller.SessionParams(
                     PackageInstaller.SessionParams.MODE_FULL_INSTALL)
                 // The session id doubles as the PendingIntent request code, so each session gets
                 // its own PendingIntent.
-                val id = pi.createSession(params)
+                val id = installer.createSession(params)
                 // A session that fails before its commit is abandoned, so nothing stays staged.
-                runCatching { pi.openSession(id).use { s ->
+                runCatching { installer.openSession(id).use { s ->
                     s.openWrite("pocptt", 0, apk.length()).use { out ->
                         FileInputStream(apk).use { it.copyTo(out) }
                         // Flushes the written bytes to disk before the session is committed.
@@ -257,12 +256,12 @@ object Updater {
                     // add status extras to the intent.
                     val flags = if (Build.VERSION.SDK_INT >= 31)
                         PendingIntent.FLAG_MUTABLE else 0
-                    val pi2 = PendingIntent.getBroadcast(
+                    val statusIntent = PendingIntent.getBroadcast(
                         ctx.applicationContext, id,
                         Intent(INSTALL_RESULT).setPackage(ctx.packageName), flags)
                     // commit is asynchronous; the outcome arrives later at resultReceiver.
-                    s.commit(pi2.intentSender)
-                } }.onFailure { pi.abandonSession(id) }.getOrThrow()
+                    s.commit(statusIntent.intentSender)
+                } }.onFailure { installer.abandonSession(id) }.getOrThrow()
                 // True means committed, not installed, so the caller will not fall back if the
                 // install later fails.
                 true

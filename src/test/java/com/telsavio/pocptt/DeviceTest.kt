@@ -59,7 +59,7 @@ class DeviceTest : AppTest() {
         until("template") { prefs.pttKey == KeyEvent.KEYCODE_F1 }
         assertEquals(KeyEvent.KEYCODE_F3, prefs.chDownKey)   // bound here: kept
         phone.back(); tap("ผูกปุ่ม")
-        assertTrue(phone.screen().contains("TextView: " + act.name(KeyEvent.KEYCODE_F1)))
+        assertTrue(phone.screen().contains("TextView: " + act.keyName(KeyEvent.KEYCODE_F1)))
 
         phone.quit()
         servers.data.device.getJSONObject("key_template").put("", KeyEvent.KEYCODE_F4).put("force", true)

@@ -57,7 +57,7 @@ class SettingsTest : AppTest() {
         tap("ปุ่มพูด (PTT)")
         phone.key(KeyEvent.KEYCODE_F1)
         assertEquals(KeyEvent.KEYCODE_F1, prefs.pttKey)
-        assertTrue(phone.screen().contains("TextView: " + act.name(KeyEvent.KEYCODE_F1)))
+        assertTrue(phone.screen().contains("TextView: " + act.keyName(KeyEvent.KEYCODE_F1)))
 
         phone.longPress(phone.find("ปุ่มพูด (PTT)"))
         assertEquals(0, prefs.pttKey)

@@ -11,13 +11,13 @@ object Breadcrumb {
 
     /** commit(), not apply(): the crumb must be on disk before the call that may crash. */
     fun enter(ctx: Context, what: String) {
-        ctx.getSharedPreferences("pocptt", 0).edit().putString(KEY, what).commit()
+        ctx.getSharedPreferences("pocptt", Context.MODE_PRIVATE).edit().putString(KEY, what).commit()
     }
 
     /** The call that was in flight when the process died, or null: read at the next start. */
-    fun pending(ctx: Context): String? = ctx.getSharedPreferences("pocptt", 0).getString(KEY, null)
+    fun pending(ctx: Context): String? = ctx.getSharedPreferences("pocptt", Context.MODE_PRIVATE).getString(KEY, null)
 
     fun leave(ctx: Context) {
-        ctx.getSharedPreferences("pocptt", 0).edit().remove(KEY).apply()
+        ctx.getSharedPreferences("pocptt", Context.MODE_PRIVATE).edit().remove(KEY).apply()
     }
 }

@@ -27,7 +27,7 @@ object RogerBeep {
      * The tone as 16 kHz mono pcm16 at [vol] 0..100 (100 = half of full scale), with 5 ms fades at
      * each note's edges so it does not click.
      */
-    fun pcm(tone: Int, vol: Int, rate: Int = 16000): ShortArray {
+    fun pcm(tone: Int, vol: Int, rate: Int = AudioEngine.RATE): ShortArray {
         val t = toneAt(tone)
         val per = rate * t.noteMs / 1000
         val amp = 16384.0 * vol.coerceIn(0, 100) / 100

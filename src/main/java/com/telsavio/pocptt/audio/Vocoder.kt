@@ -89,24 +89,24 @@ object Vocoder {
 
     /** Symbols of the vocoder that last loaded successfully (empty if never). */
     fun lastBinding(ctx: android.content.Context): String =
-        ctx.getSharedPreferences("pocptt", 0).getString(KEY_BOUND, "") ?: ""
+        ctx.getSharedPreferences("pocptt", Context.MODE_PRIVATE).getString(KEY_BOUND, "") ?: ""
 
     private fun rememberBinding(ctx: android.content.Context) {
         val s = symbols()
         // If no symbols are reported, the previously remembered binding is kept rather than
         // blanked.
         if (s.isNotEmpty())
-            ctx.getSharedPreferences("pocptt", 0).edit().putString(KEY_BOUND, s).apply()
+            ctx.getSharedPreferences("pocptt", Context.MODE_PRIVATE).edit().putString(KEY_BOUND, s).apply()
     }
 
     private const val KEY_QUARANTINE = "vocoder_quarantine"
 
     /** True while vocoder use is quarantined. */
     fun quarantined(ctx: android.content.Context): Boolean =
-        ctx.getSharedPreferences("pocptt", 0).getBoolean(KEY_QUARANTINE, false)
+        ctx.getSharedPreferences("pocptt", Context.MODE_PRIVATE).getBoolean(KEY_QUARANTINE, false)
 
     fun setQuarantined(ctx: android.content.Context, v: Boolean) {
-        ctx.getSharedPreferences("pocptt", 0).edit().putBoolean(KEY_QUARANTINE, v).apply()
+        ctx.getSharedPreferences("pocptt", Context.MODE_PRIVATE).edit().putBoolean(KEY_QUARANTINE, v).apply()
     }
 
     /** Pref key for the vocoder symbols that last loaded OK. */
@@ -149,7 +149,7 @@ object Vocoder {
             // inside the native call, the crumb stays persisted.
             Breadcrumb.leave(ctx)
             // Remember what bound, only on success.
-            if (lastError.isEmpty()) ctx.let { rememberBinding(it) } else Log.w("Vocoder", lastError)
+            if (lastError.isEmpty()) rememberBinding(ctx) else Log.w("Vocoder", lastError)
             available
         }
     }
