@@ -143,7 +143,7 @@ class AdvancedSettingsActivity : AppCompatActivity() {
         // The GPS, mic gain and TOT rows mark their change; the gateway gets it as the screen closes.
         if (isFinishing && prefs.cfgDirty) PttService.instance?.pushConfig()
         // The PTT-broadcast and knob actions are listened for anew.
-        if (isFinishing) PttService.instance?.reloadZelloKeys()
+        if (isFinishing) PttService.instance?.reloadKeyBroadcasts()
         super.onDestroy()
     }
 

@@ -153,7 +153,7 @@ class MainActivity : AppCompatActivity() {
         val room = s?.room.orEmpty()
         b.channelBtn.text = when {
             LocalDmrSession.active -> LocalDmrSession.title()
-            !s?.joining.isNullOrEmpty() -> getString(R.string.entering_room, s!!.joining)
+            !s?.joining.isNullOrEmpty() -> getString(R.string.entering_room, s.joining)
             room.isNotEmpty() -> room
             else -> getString(R.string.channel)
         }
@@ -420,7 +420,7 @@ class MainActivity : AppCompatActivity() {
     private fun cameraOffer(cam: String) {
         val s = PttService.instance ?: return
         if (!s.online) return
-        if (s.camLive == null) android.widget.Toast.makeText(this, R.string.cam_room_notice, android.widget.Toast.LENGTH_SHORT).show()
+        if (s.camLive == null) Toast.makeText(this, R.string.cam_room_notice, Toast.LENGTH_SHORT).show()
         s.camToggle(cam)
     }
 

@@ -24,7 +24,7 @@ class PrivateVideoActivity : AppCompatActivity() {
     private val ui = Handler(Looper.getMainLooper())
     private val tick = object : Runnable {
         override fun run() {
-            val s = PttService.getInstance()
+            val s = PttService.instance
             // Once the conversation is gone the page closes, and the tick does not repost itself.
             if (s?.pcPeer == null) { finish(); return }
             // The lastFrameAt guard means the peer view is cleared only once per stop, not on
@@ -59,13 +59,13 @@ class PrivateVideoActivity : AppCompatActivity() {
         prefs = Prefs(this)
         // 屏幕常亮
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        binding.who.text = PttService.getInstance()?.pcPeer.orEmpty()
+        binding.who.text = PttService.instance?.pcPeer.orEmpty()
         binding.hangUp.setOnClickListener {      // 停自己的摄像头（如开着）并关闭本页
-            PttService.getInstance()?.let { if (it.pcCamOn) it.pcCam(false) }
+            PttService.instance?.let { if (it.pcCamOn) it.pcCam(false) }
             finish()
         }
         binding.myCam.setOnClickListener {   // 开/停自己的摄像头
-            val s = PttService.getInstance() ?: return@setOnClickListener
+            val s = PttService.instance ?: return@setOnClickListener
             s.pcCam(!s.pcCamOn)
             renderMyCam()
         }
@@ -75,16 +75,16 @@ class PrivateVideoActivity : AppCompatActivity() {
         }
         renderMyCam(); renderPip()
         // 对方的视频帧，切回主线程画出来
-        PttService.getInstance()?.pcVideoSink = { bmp, rot -> ui.post { draw(bmp, rot) } }
+        PttService.instance?.pcVideoSink = { bmp, rot -> ui.post { draw(bmp, rot) } }
         // 本机摄像头的 JPEG 帧：解码后画到自拍窗
-        PttService.getInstance()?.pcSelfSink = { jpeg, rot ->
+        PttService.instance?.pcSelfSink = { jpeg, rot ->
             val bmp = runCatching { android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size) }.getOrNull()
             if (bmp != null) ui.post { drawSelf(bmp, rot) }
         }
     }
 
     private fun renderMyCam() {
-        val live = PttService.getInstance()?.pcCamOn == true
+        val live = PttService.instance?.pcCamOn == true
         binding.myCam.setText(if (live) R.string.pv_cam_off else R.string.pv_cam_on)
         binding.hangUp.setText(if (live) R.string.pv_stop_send else R.string.pv_hangup)
         renderPip()
@@ -93,7 +93,7 @@ class PrivateVideoActivity : AppCompatActivity() {
     /** 自拍窗 = PiP 开 + 自己正在发摄像头。 */
     private fun renderPip() {
         val want = prefs.pcPip
-        val live = PttService.getInstance()?.pcCamOn == true
+        val live = PttService.instance?.pcCamOn == true
         binding.pip.setText(if (want) R.string.pv_pip_on else R.string.pv_pip_off)
         binding.selfView.visibility = if (want && live) View.VISIBLE else View.GONE
     }
@@ -129,8 +129,8 @@ class PrivateVideoActivity : AppCompatActivity() {
     override fun onPause() { super.onPause(); ui.removeCallbacks(tick) }
     override fun onDestroy() {
         // Drop the callbacks set in onCreate, since they capture this activity.
-        PttService.getInstance()?.pcVideoSink = null
-        PttService.getInstance()?.pcSelfSink = null
+        PttService.instance?.pcVideoSink = null
+        PttService.instance?.pcSelfSink = null
         super.onDestroy()
     }
 }

@@ -31,15 +31,15 @@ open class PttAccessibilityService : AccessibilityService() {
         // 按键探测开着时：把每次按下报告给服务，供设置页识别按的是哪个键。
         if (prefs.keyProbe && event.action == KeyEvent.ACTION_DOWN) {
             // Only key-down events are reported, so each press is reported once.
-            PttService.getInstance()?.reportKey(
+            PttService.instance?.reportKey(
                 event.keyCode, event.scanCode, event.deviceId, event.source, prefs.pttKey)
         }
         // 按下任意键时唤醒
         if (event.action == KeyEvent.ACTION_DOWN)
             // This runs for any key, including ones that are not PTT.
-            PttService.getInstance()?.wakeOnKey()
+            PttService.instance?.wakeOnKey()
         // 一对一通话的按键由服务处理（优先于 PTT 键判断）。
-        val svc = PttService.getInstance()
+        val svc = PttService.instance
         // This check runs before PTT matching, so a key bound to both goes only to the small-talk
         // path. Every action of that key is consumed, not just down and up.
         if (svc?.isSmalltalkKey(event.keyCode) == true) {
@@ -56,8 +56,8 @@ open class PttAccessibilityService : AccessibilityService() {
         if (!isPtt) return false
 
         when (event.action) {
-            KeyEvent.ACTION_DOWN -> PttService.getInstance()?.externalPtt(true)
-            KeyEvent.ACTION_UP -> PttService.getInstance()?.externalPtt(false)
+            KeyEvent.ACTION_DOWN -> PttService.instance?.externalPtt(true)
+            KeyEvent.ACTION_UP -> PttService.instance?.externalPtt(false)
         }
         return false  // 不消费，让前台应用也收到
     }

@@ -73,12 +73,12 @@ class RfLinkSetupActivity : AppCompatActivity() {
     private fun bindSwitch() {
         // The current state is set before the listener is attached, so this assignment starts
         // nothing.
-        b.rfLink.isChecked = PttService.getInstance()?.rfLink?.enabled == true
+        b.rfLink.isChecked = PttService.instance?.rfLink?.enabled == true
         b.rfLink.setOnCheckedChangeListener { _, on ->
-            val br = PttService.getInstance()?.rfLinkEnsure() ?: run {
+            val br = PttService.instance?.rfLinkEnsure() ?: run {
                 b.rfLink.isChecked = false; return@setOnCheckedChangeListener
             }
-            if (on && PttService.getInstance()?.mayRfLink != true) {
+            if (on && PttService.instance?.mayRfLink != true) {
                 b.rfLink.isChecked = false
                 Toast.makeText(this, R.string.rf_link_denied, Toast.LENGTH_LONG).show()
                 return@setOnCheckedChangeListener
@@ -92,14 +92,14 @@ class RfLinkSetupActivity : AppCompatActivity() {
                         if (err != null) {            // เริ่มไม่สำเร็จ → ปลดสวิตช์
                             b.rfLink.isChecked = false
                             Toast.makeText(this, err, Toast.LENGTH_LONG).show()
-                        } else PttService.getInstance()?.bridgeArm(true)
+                        } else PttService.instance?.bridgeArm(true)
                     }
                     .setNegativeButton(android.R.string.cancel) { _, _ -> b.rfLink.isChecked = false }
                     .setOnCancelListener { b.rfLink.isChecked = false }
                     .show()
             } else if (br.enabled) {
                 br.stop()
-                PttService.getInstance()?.bridgeArm(false)
+                PttService.instance?.bridgeArm(false)
                 Toast.makeText(this, R.string.rf_link_off, Toast.LENGTH_SHORT).show()
             }
         }
@@ -241,12 +241,12 @@ class RfLinkSetupActivity : AppCompatActivity() {
 
     /** ค่าชั่วคราว — apply ทันที ไม่แตะ prefs */
     private fun preview() {
-        PttService.getInstance()?.let { it.rfPreviewRx = b.rxGain.progress
+        PttService.instance?.let { it.rfPreviewRx = b.rxGain.progress
             it.rfPreviewTx = b.txGain.progress; it.reloadMicGain() }
         showRx(); showTx()
     }
     private fun clearPreview() {
-        PttService.getInstance()?.let {
+        PttService.instance?.let {
             it.rfPreviewRx = null; it.rfPreviewTx = null; it.reloadMicGain()
         }
     }
@@ -276,7 +276,7 @@ class RfLinkSetupActivity : AppCompatActivity() {
 
     private val tick = object : Runnable {
         override fun run() {
-            val svc = PttService.getInstance()
+            val svc = PttService.instance
             val db = svc?.bridgeRxDbfs() ?: -99.0     // ไม่มี service = เงียบ
             // หลอดมิเตอร์: -60..0 dBFS → 0..100
             b.meter.progress = (((db + 60.0) / 60.0) * 100).coerceIn(0.0, 100.0).toInt()

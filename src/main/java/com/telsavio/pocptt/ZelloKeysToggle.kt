@@ -8,7 +8,7 @@ internal class ZelloKeysToggle(
         // Saved first so the running service reloads the new flag; the reload is skipped when
         // there is no service instance.
         activity.prefs.zelloKeys = it
-        PttService.instance?.reloadZelloKeys()
+        PttService.instance?.reloadKeyBroadcasts()
         rows.refresh()
     }
 }
