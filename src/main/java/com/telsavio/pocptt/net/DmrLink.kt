@@ -121,7 +121,7 @@ class DmrLink(
                     step(State.SENT_KEY, tag("RPTK") + hash)
                 }
                 State.SENT_KEY -> step(State.SENT_CONFIG, config())
-                State.SENT_CONFIG -> { lastPong = now(); setState(State.RUNNING) }
+                State.SENT_CONFIG -> { lastPong = wallMs(); setState(State.RUNNING) }
                 else -> {}
             }
             t.startsWith("MSTNAK") -> fail(when (state) {
@@ -130,7 +130,7 @@ class DmrLink(
                 State.SENT_CONFIG -> "เซิร์ฟเวอร์ไม่รับข้อมูลสถานี"
                 else -> "เซิร์ฟเวอร์ตัดการเชื่อมต่อ"
             })
-            t.startsWith("MSTPONG") -> { lastPong = now(); pongs++ }
+            t.startsWith("MSTPONG") -> { lastPong = wallMs(); pongs++ }
             t.startsWith("MSTCL") -> fail("เซิร์ฟเวอร์ปิดการเชื่อมต่อ")
             t.startsWith("DMRD") && p.size >= 53 && state == State.RUNNING -> {
                 rxN++
@@ -142,7 +142,7 @@ class DmrLink(
 
     /** A handshake step unanswered for 5 s, or 30 s without a pong, fails the link; pings every 5 s. */
     private fun tick() {
-        val t = now()
+        val t = wallMs()
         when (state) {
             State.SENT_LOGIN, State.SENT_KEY, State.SENT_CONFIG -> if (t - stepAt > 5000) fail("เซิร์ฟเวอร์ไม่ตอบ")
             State.RUNNING -> {
@@ -163,7 +163,7 @@ class DmrLink(
         return tag("RPTC") + f.toString().toByteArray(Charsets.US_ASCII)
     }
 
-    private fun step(st: State, p: ByteArray) { stepAt = now(); setState(st); send(p) }
+    private fun step(st: State, p: ByteArray) { stepAt = wallMs(); setState(st); send(p) }
 
     private fun setState(st: State) { if (closed) return; state = st; onState(st) }
 
@@ -180,7 +180,7 @@ class DmrLink(
     /** [t] followed by this station's 4-byte id. */
     private fun tag(t: String) = t.toByteArray(Charsets.US_ASCII) + ByteArray(4).also { put(it, 0, id, 4) }
 
-    private fun now() = System.currentTimeMillis()
+    private fun wallMs() = System.currentTimeMillis()
 
     /** BS-sourced data sync, DFF57D75DF5D. */
     private val DATA_SYNC = byteArrayOf(0xDF.toByte(), 0xF5.toByte(), 0x7D, 0x75, 0xDF.toByte(), 0x5D)
